@@ -1,0 +1,13 @@
+package com.gallenex.app.ui.components
+
+/**
+ * Button variant styles.
+ */
+enum class AppButtonStyle {
+    /**
+     * Icon is the variant without a text label.
+     */
+    Primary,
+    Secondary,
+    Icon
+}
