@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.IntoSet;
 import dagger.multibindings.StringKey;
@@ -21,6 +22,7 @@ public final class DslrWarningsViewModel_HiltModules {
 
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @StringKey("com.gallenex.app.ui.viewmodel.DslrWarningsViewModel")
     public abstract ViewModel binds(DslrWarningsViewModel vm);
   }
@@ -31,6 +33,7 @@ public final class DslrWarningsViewModel_HiltModules {
 
     @Provides
     @IntoSet
+    @HiltViewModelMap.KeySet
     public static String provide() {
       // Keep in step with the @StringKey above and the class's actual package and name.
       return "com.gallenex.app.ui.viewmodel.DslrWarningsViewModel";
