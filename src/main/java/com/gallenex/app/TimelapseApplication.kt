@@ -22,7 +22,7 @@ import org.opencv.android.OpenCVLoader
  * and exposes the results as global flags.
  */
 @HiltAndroidApp
-class TimelapseApplication : Application() {
+class TimelapseApplication : Hilt_TimelapseApplication() {
     
     @Inject
     lateinit var appLifecycleObserver: AppLifecycleObserver

@@ -261,10 +261,10 @@ class Camera2CaptureController(private val context: Context) {
             physicalCameraId = physicalCameraId,
             lensType = lensType,
             focalLength = focalLength,
-            focalLength35mm = focal35mm,
+            equivalent35mm = focal35mm,
             aperture = aperture,
             zoomRatio = zoomRatio,
-            displayName = displayName
+            label = displayName
         )
     }
 
@@ -451,7 +451,7 @@ class Camera2CaptureController(private val context: Context) {
             exposureTimeRange = minShutter..maxShutter,
             aperture = aperture,
             minFocusDistance = minFocus,
-            canFocusManually = canFocusManually,
+            supportsManualFocus = canFocusManually,
             sensorOrientation = sensorOrientation,
             supportsRaw = supportsRaw,
             rawResolution = rawRes,
@@ -720,9 +720,9 @@ class Camera2CaptureController(private val context: Context) {
 
         // Build once — applied to all capture paths
         val lnmConfig = ExposureCalculator.LowNoiseConfig(
-            lnmEnabled         = config.lnmEnabled,
-            lnmMinThresholdEV  = config.lnmThreshold,
-            lnmMaxShutterSecs  = config.maxShutterSeconds
+            enabled            = config.lnmEnabled,
+            isoThresholdMultiplier = config.lnmThreshold,
+            maxExposureTimeSeconds = config.maxShutterSeconds
         )
 
         val isHdrBracketed = config.hdrMode != "off"
@@ -737,9 +737,9 @@ class Camera2CaptureController(private val context: Context) {
                 Log.d(TAG, "Shadow Fusion: capturing 2-frame pair")
                 val sfExp = ExposureCalculator.calculateShadowFusionExposures(
                     measured = measuredExposure,
-                    caps = caps,
+                    capabilities = caps,
                     evCompensation = config.evCompensation,
-                    lnmConfig = lnmConfig
+                    lowNoiseConfig = lnmConfig
                 )
                 if (sfExp != null) {
                     return captureShadowFusionBurst(sfExp, config, measuredExposure, targetDir)
@@ -758,8 +758,8 @@ class Camera2CaptureController(private val context: Context) {
                 val manualExp = ExposureCalculator.calculateManualExposure(
                     measured = measuredExposure,
                     evCompensation = config.evCompensation,
-                    caps = caps,
-                    lnmConfig = lnmConfig
+                    capabilities = caps,
+                    lowNoiseConfig = lnmConfig
                 )
                 Log.d(TAG, "Manual exposure: $manualExp")
                 return captureManual(manualExp, config, measuredExposure, targetDir)
@@ -769,10 +769,10 @@ class Camera2CaptureController(private val context: Context) {
         // ── HDR bracketing ──
         val bracket = ExposureCalculator.calculateBracketedExposures(
             measured = measuredExposure,
-            caps = caps,
+            capabilities = caps,
             hdrMode = config.hdrMode,
             evCompensation = config.evCompensation,
-            lnmConfig = lnmConfig
+            lowNoiseConfig = lnmConfig
         )
         Log.d(TAG, "HDR mode (${config.hdrMode}): capturing ${bracket.size}-frame bracket")
         return captureHdrBurst(bracket, config, measuredExposure, targetDir)
@@ -832,9 +832,9 @@ class Camera2CaptureController(private val context: Context) {
         }
 
         val lnmConfig = ExposureCalculator.LowNoiseConfig(
-            lnmEnabled        = config.lnmEnabled,
-            lnmMinThresholdEV = config.lnmThreshold,
-            lnmMaxShutterSecs = config.maxShutterSeconds
+            enabled           = config.lnmEnabled,
+            isoThresholdMultiplier = config.lnmThreshold,
+            maxExposureTimeSeconds = config.maxShutterSeconds
         )
         val isHdrBracketed = config.hdrMode != "off"
         val shouldDoLNR = config.lnrMode == "fusion"
@@ -844,9 +844,9 @@ class Camera2CaptureController(private val context: Context) {
                 Log.d(TAG, "TestSuite Shadow Fusion: 2-frame pair")
                 val sfExp = ExposureCalculator.calculateShadowFusionExposures(
                     measured = measured,      // ← reuse the already-converged reading
-                    caps = caps,
+                    capabilities = caps,
                     evCompensation = config.evCompensation,
-                    lnmConfig = lnmConfig
+                    lowNoiseConfig = lnmConfig
                 )
                 if (sfExp != null) {
                     return captureShadowFusionBurst(sfExp, config, measured, targetDir)
@@ -862,8 +862,8 @@ class Camera2CaptureController(private val context: Context) {
                 val manualExp = ExposureCalculator.calculateManualExposure(
                     measured = measured,
                     evCompensation = config.evCompensation,
-                    caps = caps,
-                    lnmConfig = lnmConfig
+                    capabilities = caps,
+                    lowNoiseConfig = lnmConfig
                 )
                 Log.d(TAG, "TestSuite manual exposure: $manualExp")
                 return captureManual(manualExp, config, measured, targetDir)
@@ -872,10 +872,10 @@ class Camera2CaptureController(private val context: Context) {
 
         val bracket = ExposureCalculator.calculateBracketedExposures(
             measured = measured,
-            caps = caps,
+            capabilities = caps,
             hdrMode = config.hdrMode,
             evCompensation = config.evCompensation,
-            lnmConfig = lnmConfig
+            lowNoiseConfig = lnmConfig
         )
         Log.d(TAG, "TestSuite HDR (${config.hdrMode}): ${bracket.size}-frame bracket")
         return captureHdrBurst(bracket, config, measured, targetDir)
@@ -1556,7 +1556,7 @@ class Camera2CaptureController(private val context: Context) {
             val outputFile = java.io.File(outputDir, "IMG_${hdrTs}.jpg")
 
             Log.d(TAG, "HDR merge: ${jpegFiles.size} frames collected")
-            val merged = HdrMerger.merge(jpegFiles, outputFile, canMergeFullRes = canMergeFullRes)
+            val merged = HdrMerger.merge(jpegFiles, outputFile, fullResolution = canMergeFullRes)
             if (!merged) {
                 Log.w(TAG, "HDR merge failed, falling back to center frame")
                 // Save the center frame directly as fallback
@@ -1622,7 +1622,7 @@ class Camera2CaptureController(private val context: Context) {
 
             val ts = java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault()).format(java.util.Date())
             val mergeFile = java.io.File(outputDir, "IMG_$ts.jpg")
-            val merged = HdrMerger.merge(jpegBuffers, mergeFile, canMergeFullRes = canMergeFullRes)
+            val merged = HdrMerger.merge(jpegBuffers, mergeFile, fullResolution = canMergeFullRes)
             if (!merged) {
                 mergeFile.outputStream().use { it.write(jpegBuffers[minOf(1, jpegBuffers.size - 1)]) }
             }
@@ -1692,9 +1692,9 @@ class Camera2CaptureController(private val context: Context) {
             Log.d(TAG, "Shadow Fusion merge: 2 frames collected")
             val merged = ShadowFusionMerger.merge(
                 centerBytes, overBytes,
-                overEvBoost = sfExposures.actualEvOffset,
+                evOffset = sfExposures.actualEvOffset,
                 outputFile = outputFile,
-                canMergeFullRes = canMergeFullRes
+                fullResolution = canMergeFullRes
             )
 
             // Delete intermediate center JPEG (outputFile is the merged result)
@@ -1748,7 +1748,7 @@ class Camera2CaptureController(private val context: Context) {
             // The EV boost passed to the merger is the requested offset, even if the steps were
             // clamped or truncated above. In that case the boost can differ from what the device
             // actually applied.
-            val merged = ShadowFusionMerger.merge(centerBytes, overBytes, evBoostSteps, outputFile, canMergeFullRes = canMergeFullRes)
+            val merged = ShadowFusionMerger.merge(centerBytes, overBytes, evBoostSteps, outputFile, fullResolution = canMergeFullRes)
             centerOutput.jpegFile.delete()
 
             return if (merged && outputFile.exists()) {

@@ -12,7 +12,6 @@ import com.gallenex.app.util.DeviceOwnerUsbHelper
 import com.gallenex.app.util.UpdateRecoveryHelper
 import com.gallenex.camera.dslr.api.CameraInfo
 import com.gallenex.camera.dslr.api.CameraParameters
-import com.gallenex.camera.dslr.api.CapturedPhotoMetadata
 import com.gallenex.camera.dslr.api.ConnectionState
 import com.gallenex.camera.dslr.api.DslrCamera
 import com.gallenex.camera.dslr.api.DslrCameraFactory
@@ -530,7 +529,7 @@ class DslrCaptureManager @Inject constructor(
                 model = state.cameraInfo.model,
                 disconnectedAt = null,
                 disconnectReason = null,
-                rawEnabled = params?.rawEnabled ?: false,
+                cameraRawEnabled = params?.rawEnabled ?: false,
                 imageQuality = buildImageQualityString(params),
                 cameraParameters = buildCameraParametersSnapshot(params),
             )
@@ -540,7 +539,7 @@ class DslrCaptureManager @Inject constructor(
                 model = "",
                 disconnectedAt = lastDisconnectedAt,
                 disconnectReason = lastDisconnectReason,
-                rawEnabled = false,
+                cameraRawEnabled = false,
                 imageQuality = "",
                 cameraParameters = null,
             )
@@ -553,7 +552,7 @@ class DslrCaptureManager @Inject constructor(
             params.jpegEnabled,
             params.rawEnabled,
             params.batteryPercent,
-            params.isOnAcPower(),
+            params.isOnAcPower,
             params.availableShots,
             params.modeDisplay,
             params.focusModeDisplay,
@@ -576,17 +575,3 @@ class DslrCaptureManager @Inject constructor(
         }
     }
 }
-
-/**
- * Result of a DSLR capture operation.
- * Files are downloaded to local storage. A callback is provided to delete
- * the files from the camera SD card after upload confirmation.
- *
- * @property metadata Camera metadata captured with the photo
- */
-data class DslrCaptureResult(
-    val jpegFile: File,
-    val rawFile: File?,
-    val photoId: String,
-    val metadata: CapturedPhotoMetadata? = null,
-)

@@ -74,7 +74,7 @@ class PtpDatabaseUpdater @Inject constructor(
             }
 
             val repo = CameraCompatRepository.getInstance(context)
-            val currentVersion = repo.version
+            val currentVersion = repo.getVersion()
 
             if (repo.needsUpdate(remoteVersion)) {
                 // A newer version without its JSON is reported as failure, so callers can tell a

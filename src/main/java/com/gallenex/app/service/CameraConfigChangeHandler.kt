@@ -18,6 +18,7 @@ internal class CameraConfigChangeHandler(
 
         Log.d(TAG, "Camera config changed: mode=$mode, lens=$lens")
         service.currentCameraConfig = cameraConfig
+        service.settingsCache.saveCameraConfig(cameraConfig)
         // The raw config is stored as is, while the settings actually used go through
         // validateSettings first.
         service.currentCameraSettings = service.cameraRepository.validateSettings(cameraConfig.internal)

@@ -15,6 +15,7 @@ internal class TimerSettingsListener(
     override suspend fun invoke(settings: TimerSettings?) {
         android.util.Log.d("CaptureService", "Timer settings changed: $settings")
         service.currentTimerSettings = settings
+        settings?.let { service.settingsCache.saveTimerSettings(it) }
         // Update capture loop with new settings
         service.updateCaptureLoop()
         service.updateNotification()

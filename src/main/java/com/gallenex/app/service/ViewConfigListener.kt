@@ -38,6 +38,7 @@ internal class ViewConfigListener(
         }
 
         service.currentViewConfig = config
+        config?.let { service.settingsCache.saveViewConfig(it) }
 
         // Update remote logger with current view context for debugging
         service.remoteLogger.updateViewInfo(
@@ -54,7 +55,7 @@ internal class ViewConfigListener(
             service.uploadQueueManager.setQuotaBlocked(quotaExceeded)
             // Assuming isQuotaExceeded reflects state from before this update, this logs only when
             // a block is actually lifted.
-            if (!quotaExceeded && service.uploadQueueManager.isQuotaExceeded) {
+            if (!quotaExceeded && service.uploadQueueManager.isQuotaExceeded()) {
                 android.util.Log.i(
                     "CaptureService",
                     "Storage freed - quota unblocked (${config.storageUsed}/${config.storageLimit} bytes)",

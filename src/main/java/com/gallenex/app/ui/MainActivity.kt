@@ -1,6 +1,8 @@
 package com.gallenex.app.ui
 
+import android.os.Bundle
 import android.util.Log
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -11,6 +13,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.gallenex.app.camera.DslrCaptureManager
 import com.gallenex.app.data.repository.TokenRepository
 import com.gallenex.app.service.CaptureService
 import com.gallenex.app.ui.navigation.Screen
@@ -21,6 +24,32 @@ import com.gallenex.app.ui.screens.PermissionsScreen
 import com.gallenex.app.ui.screens.StatusScreen
 import com.gallenex.app.ui.screens.TokenAuthScreen
 import com.gallenex.app.ui.screens.ViewfinderScreen
+import com.gallenex.app.ui.theme.TimelapseTheme
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+
+/**
+ * Launcher activity. Its Hilt base injects both fields once the context is available, before
+ * onCreate runs, and serves the Hilt view-model factory that hiltViewModel() uses in the screens.
+ */
+@AndroidEntryPoint
+class MainActivity : Hilt_MainActivity() {
+
+    @Inject
+    lateinit var tokenRepository: TokenRepository
+
+    @Inject
+    lateinit var dslrCaptureManager: DslrCaptureManager
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            TimelapseTheme {
+                TimelapseApp(tokenRepository)
+            }
+        }
+    }
+}
 
 /**
  * Root composable that decides between the token authentication screen
@@ -63,10 +92,10 @@ fun TimelapseApp(
                 // other screens only pop back.
                 composable(Screen.Home.route) {
                     HomePage(
-                        onNavigateToScreen = { destination ->
+                        onNavigate = { destination ->
                             navController.navigate(destination.route)
                         },
-                        onDisconnected = {
+                        onDisconnect = {
                             // After disconnect completes and token is cleared,
                             // increment version to force re-check of auth state
                             Log.d("TimelapseApp", "Disconnect completed, hasToken=${tokenRepository.hasToken()}")

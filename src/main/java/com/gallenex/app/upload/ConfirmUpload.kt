@@ -55,7 +55,7 @@ internal suspend fun confirmUpload(
                 // codes are final.
                 throw R2UploadException(
                     "Failed to confirm upload: ${response.code} - $errorMessage",
-                    statusCode = response.code,
+                    httpCode = response.code,
                     isRetryable = retryable
                 )
             }
@@ -65,7 +65,7 @@ internal suspend fun confirmUpload(
             if (responseBody == null) {
                 throw R2UploadException(
                     "Empty response from confirm-upload",
-                    statusCode = 0,
+                    httpCode = 0,
                     isRetryable = true
                 )
             }
@@ -103,6 +103,6 @@ internal suspend fun confirmUpload(
     } catch (e: IOException) {
         Log.e("R2UploadService", "Network error confirming upload", e)
         // Transport failures are always retryable and keep the original exception as the cause.
-        throw R2UploadException("Network error: ${e.message}", statusCode = 0, isRetryable = true, cause = e)
+        throw R2UploadException("Network error: ${e.message}", httpCode = 0, isRetryable = true, cause = e)
     }
 }

@@ -53,7 +53,7 @@ internal suspend fun getRawUploadUrl(
                 // Only 5xx is retryable. Any 4xx, including 404, is final for this request.
                 throw R2UploadException(
                     "Failed to get RAW upload URL: ${response.code} - $errorMessage",
-                    statusCode = response.code,
+                    httpCode = response.code,
                     isRetryable = response.code >= 500
                 )
             }
@@ -62,7 +62,7 @@ internal suspend fun getRawUploadUrl(
             if (responseBody == null) {
                 throw R2UploadException(
                     "Empty response from get-raw-upload-url",
-                    statusCode = 0,
+                    httpCode = 0,
                     isRetryable = true
                 )
             }
@@ -79,6 +79,6 @@ internal suspend fun getRawUploadUrl(
     } catch (e: IOException) {
         Log.e("R2UploadService", "Network error getting RAW upload URL", e)
         // Network failures map to statusCode 0 and are always retryable.
-        throw R2UploadException("Network error: ${e.message}", statusCode = 0, isRetryable = true, cause = e)
+        throw R2UploadException("Network error: ${e.message}", httpCode = 0, isRetryable = true, cause = e)
     }
 }

@@ -50,7 +50,7 @@ internal suspend fun getThumbUploadUrls(
                 // does not.
                 throw R2UploadException(
                     "Failed to get thumbnail upload URLs: ${response.code} - $errorMessage",
-                    statusCode = response.code,
+                    httpCode = response.code,
                     isRetryable = response.code >= 500
                 )
             }
@@ -59,7 +59,7 @@ internal suspend fun getThumbUploadUrls(
             if (responseBody == null) {
                 throw R2UploadException(
                     "Empty response from get-thumb-upload-urls",
-                    statusCode = 0,
+                    httpCode = 0,
                     isRetryable = true
                 )
             }
@@ -82,6 +82,6 @@ internal suspend fun getThumbUploadUrls(
     } catch (e: IOException) {
         // Wraps transport errors as retryable R2UploadException, keeping the cause for logs.
         Log.e("R2UploadService", "Network error getting thumbnail upload URLs", e)
-        throw R2UploadException("Network error: ${e.message}", statusCode = 0, isRetryable = true, cause = e)
+        throw R2UploadException("Network error: ${e.message}", httpCode = 0, isRetryable = true, cause = e)
     }
 }

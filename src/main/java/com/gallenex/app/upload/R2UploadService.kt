@@ -30,7 +30,7 @@ class R2UploadService {
      */
     companion object {
         private const val TAG = "R2UploadService"
-        private const val WORKER_BASE_URL = "https://thumbnail-worker.example"
+        private val WORKER_BASE_URL get() = System.getProperty("gallenex.workerBaseUrl") ?: "https://thumbnail-worker.example"
         private const val CONNECT_TIMEOUT_SECONDS = 30L
         private const val READ_TIMEOUT_SECONDS = 60L
         private const val WRITE_TIMEOUT_SECONDS = 300L
@@ -40,7 +40,7 @@ class R2UploadService {
      * Built lazily on first use and shared by every call of this instance. The write timeout is
      * the longest of the three because large RAW and JPEG bodies are streamed over one request.
      */
-    private val client: OkHttpClient by lazy {
+    internal val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .readTimeout(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
@@ -425,7 +425,7 @@ class R2UploadService {
     // Error parsing helper
     // ---------------------------------------------------------------
 
-    private fun parseError(body: String?): String {
+    internal fun parseError(body: String?): String {
         // A non-JSON body or a body without an "error" field is returned verbatim. Only a null
         // body gets the fixed text.
         if (body == null) return "No error body"

@@ -74,7 +74,7 @@ class DslrCameraImpl(
     override val parameters: StateFlow<CameraParameters?> = _parameters
 
     // Store object handles from last capture - used for deletion after processing confirms success
-    // CRITICAL: Objects are NOT deleted immediately after capture - only after confirmDeletion() is called
+    // CRITICAL: Objects are NOT deleted immediately after capture - only after confirmDelete() is called
     private val pendingHandles = mutableListOf<Int>()
 
     // Track connected camera info for analytics
@@ -117,12 +117,9 @@ class DslrCameraImpl(
         }
     }
 
-    override fun setUsbPermissionGranter(granter: ((UsbDevice) -> Boolean)?) {
-        // A null granter is passed through as null. Otherwise the callback is wrapped in a new
-        // lambda with the same behaviour.
-        usbDetector.setPermissionGranter(
-            granter?.let { callback -> { device: UsbDevice -> callback(device) } }
-        )
+    override fun setUsbPermissionGranter(granter: (UsbDevice) -> Boolean) {
+        // The callback becomes the detector's PermissionGranter, tried before the system dialog.
+        usbDetector.permissionGranter = UsbCameraDetector.PermissionGranter(granter)
     }
 
     override suspend fun readParameters(): Result<CameraParameters> {
@@ -171,7 +168,7 @@ class DslrCameraImpl(
     override suspend fun capture(
         outputDir: File,
         downloadRaw: Boolean,
-        onPhaseChange: (String) -> Unit
+        onPhaseChange: ((String) -> Unit)?
     ): Result<CaptureResult> {
         val strategy = cameraStrategy
         val cameraInfo = connectedCameraInfo
@@ -209,7 +206,7 @@ class DslrCameraImpl(
                         // update starts from default CameraParameters.
                         _parameters.value = (currentParams ?: CameraParameters()).copy(
                             rawEnabled = hasRawFile,
-                            rawMode = if (hasRawFile) "RAW" else "Off"
+                            rawDisplay = if (hasRawFile) "RAW" else "Off"
                         )
                         Log.d(TAG, "Updated rawEnabled from capture result: $hasRawFile")
                     }
@@ -225,12 +222,11 @@ class DslrCameraImpl(
 
                     val metadata = CaptureMetadata(
                         objectHandle = output.objectHandle,
-                        filename = output.jpegFile.name,
-                        captureTimestamp = System.currentTimeMillis(),
-                        fileSize = output.jpegFile.length(),
-                        iso = 0,
-                        shutterSpeedNumerator = 0,
-                        shutterSpeedDenominator = null
+                        originalFilename = output.jpegFile.name,
+                        capturedAtMs = System.currentTimeMillis(),
+                        fileSizeBytes = output.jpegFile.length(),
+                        width = 0,
+                        height = 0
                     )
 
                     Result.success(
@@ -238,7 +234,7 @@ class DslrCameraImpl(
                             jpegFile = output.jpegFile,
                             rawFile = output.rawFile,
                             metadata = metadata,
-                            confirmDeletion = { deleteFromCamera() }
+                            confirmDelete = { deleteFromCamera() }
                         )
                     )
                 },
@@ -279,7 +275,7 @@ class DslrCameraImpl(
             return Result.failure(DslrError.NotConnected())
         }
 
-        // Nothing is pending, for example after a second confirmDeletion or after a disconnect.
+        // Nothing is pending, for example after a second confirmDelete or after a disconnect.
         // This reports success without talking to the camera.
         if (pendingHandles.isEmpty()) {
             return Result.success(Unit)
@@ -287,7 +283,7 @@ class DslrCameraImpl(
 
         return withContext(Dispatchers.IO) {
             // A snapshot of the handles is sent to the camera. On failure the handles stay
-            // pending, so calling confirmDeletion again retries the same objects. On success they
+            // pending, so calling confirmDelete again retries the same objects. On success they
             // are cleared.
             val result = strategy.deleteObjects(pendingHandles.toList())
             if (result.isSuccess) {
@@ -407,16 +403,16 @@ class DslrCameraImpl(
                     }
                 }
 
-                Log.i(TAG, "${strategy.getVendorName()} camera connected: ${info.model}" +
+                Log.i(TAG, "${strategy.vendorName} camera connected: ${info.model}" +
                         if (config.isKnownModel) " (known: ${config.modelName})" else " (unknown model)")
 
                 // Log connection to analytics with model info
                 analytics.logCameraConnected(
                     vendorId = detected.info.vendorId,
                     productId = detected.info.productId,
-                    vendorName = strategy.getVendorName(),
-                    model = info.model,
-                    modelName = config.modelName,
+                    vendorName = strategy.vendorName,
+                    modelName = info.model,
+                    dbModelName = config.modelName,
                     isKnownModel = config.isKnownModel,
                     quirks = config.quirks.map { it.name }
                 )
@@ -431,13 +427,13 @@ class DslrCameraImpl(
                     analytics.logUnknownCamera(
                         vendorId = detected.info.vendorId,
                         productId = detected.info.productId,
-                        vendorName = strategy.getVendorName(),
-                        model = info.model
+                        vendorName = strategy.vendorName,
+                        modelName = info.model
                     )
                 }
             },
             onFailure = { error ->
-                Log.e(TAG, "Failed to connect to ${strategy.getVendorName()} camera", error)
+                Log.e(TAG, "Failed to connect to ${strategy.vendorName} camera", error)
                 val dslrError = error as? DslrError ?: DslrError.Unknown(error.message ?: "Unknown error", error)
                 _connectionState.value = ConnectionState.Error(dslrError, detected.info)
 

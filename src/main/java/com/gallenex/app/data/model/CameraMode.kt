@@ -8,7 +8,7 @@ enum class CameraMode(val value: String) {
         /**
          * Unknown or unmatched stored strings fall back to INTERNAL rather than throwing.
          */
-        fun fromValue(value: String): CameraMode {
+        fun fromValue(value: String?): CameraMode {
             return values().find { it.value == value } ?: INTERNAL
         }
     }

@@ -123,6 +123,11 @@ class CameraRepository @Inject constructor(
      */
     fun getCachedCapabilities(): List<CameraCapabilities> = cachedCapabilities ?: emptyList()
 
+    /**
+     * Return the settings last parsed by an observer, or null before any snapshot.
+     */
+    fun getCachedSettings(): CameraSettings? = cachedSettings
+
     // ─── Extraction ──────────────────────────────────────────────────
 
     private fun extractCameraCapabilities(
@@ -200,9 +205,9 @@ class CameraRepository @Inject constructor(
             hdrModes = hdrModes,
             isoRange = isoRange,
             evRange = evRange,
-            resolution = resolution,
+            maxResolution = resolution,
             minFocusDistance = minFocusDistance,
-            maxExposureTimeSeconds = maxExposureTime
+            maxShutterSpeed = maxExposureTime
         )
     }
 

@@ -314,9 +314,9 @@ class TestShotRepository @Inject constructor(
             return TestShotMetadata(
                 camera = cameraName,
                 iso = manualExposure.iso,
-                shutterSpeed = manualExposure.getShutterSpeedString(),
+                shutterSpeed = manualExposure.shutterSpeedString,
                 aperture = "f/${manualExposure.aperture}",
-                evCompensation = settings?.evCompensation ?: 0.0,
+                evCompensation = settings?.evCompensation?.toDouble() ?: 0.0,
                 hdrMode = settings?.hdrMode ?: "off",
                 focusMode = settings?.focusMode ?: "auto"
             )
@@ -335,7 +335,7 @@ class TestShotRepository @Inject constructor(
             iso = extractedIso,
             shutterSpeed = if (hasValidExif) exifData!!.shutterSpeed else "unknown",
             aperture = if (hasValidExif) exifData!!.aperture else "f/unknown",
-            evCompensation = settings?.evCompensation ?: 0.0,
+            evCompensation = settings?.evCompensation?.toDouble() ?: 0.0,
             hdrMode = settings?.hdrMode ?: "off",
             focusMode = settings?.focusMode ?: "auto"
         )

@@ -40,7 +40,7 @@ class TimerRepository @Inject constructor(
     fun observeTimerSettings(): Flow<TimerSettings?> = callbackFlow {
         // Ids are read once when collection starts. If the saved ids change later, the flow keeps
         // listening to the old document until it is re-collected.
-        val viewId = tokenRepository.savedViewId
+        val viewId = tokenRepository.getSavedViewId()
         
         if (viewId == null) {
             Log.w(TAG, "No view ID saved, cannot observe timer settings")
@@ -95,9 +95,9 @@ class TimerRepository @Inject constructor(
      * Observe view configuration from Firestore.
      */
     fun observeViewConfig(): Flow<ViewConfig?> = callbackFlow {
-        val userId = tokenRepository.savedUserId
-        val projectId = tokenRepository.savedProjectId
-        val viewId = tokenRepository.savedViewId
+        val userId = tokenRepository.getSavedUserId()
+        val projectId = tokenRepository.getSavedProjectId()
+        val viewId = tokenRepository.getSavedViewId()
         
         if (userId == null || projectId == null || viewId == null) {
             Log.w(TAG, "Missing credentials, cannot observe view config")
@@ -155,9 +155,9 @@ class TimerRepository @Inject constructor(
         deviceStatus: DeviceStatus?
     ): Result<Unit> {
         return try {
-            val userId = tokenRepository.savedUserId
-            val projectId = tokenRepository.savedProjectId
-            val viewId = tokenRepository.savedViewId
+            val userId = tokenRepository.getSavedUserId()
+            val projectId = tokenRepository.getSavedProjectId()
+            val viewId = tokenRepository.getSavedViewId()
 
             if (userId == null || projectId == null || viewId == null) {
                 return Result.failure(Exception("Missing credentials"))
@@ -198,9 +198,9 @@ class TimerRepository @Inject constructor(
      * Clear androidStatus from the view document (used during unpairing).
      */
     suspend fun clearAndroidStatus(): Result<Unit> {
-        val userId = tokenRepository.savedUserId
-        val projectId = tokenRepository.savedProjectId
-        val viewId = tokenRepository.savedViewId
+        val userId = tokenRepository.getSavedUserId()
+        val projectId = tokenRepository.getSavedProjectId()
+        val viewId = tokenRepository.getSavedViewId()
 
         if (userId == null || projectId == null || viewId == null) {
             Log.w(TAG, "Cannot clear Android status: missing credentials")
@@ -246,7 +246,7 @@ class TimerRepository @Inject constructor(
         return try {
             // Returning here inside try gives null without logging, the same value as a fetch
             // failure.
-            val viewId = tokenRepository.savedViewId ?: return null
+            val viewId = tokenRepository.getSavedViewId() ?: return null
             
             val snapshot = firestore
                 .collection("timerTemplates")
@@ -272,9 +272,9 @@ class TimerRepository @Inject constructor(
      */
     suspend fun getViewConfig(): ViewConfig? {
         return try {
-            val userId = tokenRepository.savedUserId ?: return null
-            val projectId = tokenRepository.savedProjectId ?: return null
-            val viewId = tokenRepository.savedViewId ?: return null
+            val userId = tokenRepository.getSavedUserId() ?: return null
+            val projectId = tokenRepository.getSavedProjectId() ?: return null
+            val viewId = tokenRepository.getSavedViewId() ?: return null
             
             val snapshot = firestore
                 .collection("users")
@@ -302,9 +302,9 @@ class TimerRepository @Inject constructor(
      */
     suspend fun updateFcmToken(token: String?): Result<Unit> {
         return try {
-            val userId = tokenRepository.savedUserId
-            val projectId = tokenRepository.savedProjectId
-            val viewId = tokenRepository.savedViewId
+            val userId = tokenRepository.getSavedUserId()
+            val projectId = tokenRepository.getSavedProjectId()
+            val viewId = tokenRepository.getSavedViewId()
 
             if (userId == null || projectId == null || viewId == null) {
                 return Result.failure(Exception("Missing credentials"))
@@ -335,9 +335,9 @@ class TimerRepository @Inject constructor(
      * Listens to commands.restart field in the view document.
      */
     fun observeRestartCommand(): Flow<RestartCommand?> = callbackFlow {
-        val userId = tokenRepository.savedUserId
-        val projectId = tokenRepository.savedProjectId
-        val viewId = tokenRepository.savedViewId
+        val userId = tokenRepository.getSavedUserId()
+        val projectId = tokenRepository.getSavedProjectId()
+        val viewId = tokenRepository.getSavedViewId()
         
         if (userId == null || projectId == null || viewId == null) {
             trySend(null)
@@ -395,9 +395,9 @@ class TimerRepository @Inject constructor(
      */
     suspend fun updateRestartCommandStatus(status: String): Result<Unit> {
         return try {
-            val userId = tokenRepository.savedUserId ?: return Result.failure(Exception("No user ID"))
-            val projectId = tokenRepository.savedProjectId ?: return Result.failure(Exception("No project ID"))
-            val viewId = tokenRepository.savedViewId ?: return Result.failure(Exception("No view ID"))
+            val userId = tokenRepository.getSavedUserId() ?: return Result.failure(Exception("No user ID"))
+            val projectId = tokenRepository.getSavedProjectId() ?: return Result.failure(Exception("No project ID"))
+            val viewId = tokenRepository.getSavedViewId() ?: return Result.failure(Exception("No view ID"))
             
             firestore.collection("users/$userId/projects/$projectId/views")
                 .document(viewId)
@@ -422,9 +422,9 @@ class TimerRepository @Inject constructor(
      * Listens to commands.bandwidthTest field in the view document.
      */
     fun observeBandwidthTestCommand(): Flow<BandwidthTestCommand?> = callbackFlow {
-        val userId = tokenRepository.savedUserId
-        val projectId = tokenRepository.savedProjectId
-        val viewId = tokenRepository.savedViewId
+        val userId = tokenRepository.getSavedUserId()
+        val projectId = tokenRepository.getSavedProjectId()
+        val viewId = tokenRepository.getSavedViewId()
 
         if (userId == null || projectId == null || viewId == null) {
             trySend(null)
@@ -482,11 +482,11 @@ class TimerRepository @Inject constructor(
      */
     suspend fun updateBandwidthTestResult(result: BandwidthTestResult): Result<Unit> {
         return try {
-            val userId = tokenRepository.savedUserId
+            val userId = tokenRepository.getSavedUserId()
                 ?: return Result.failure(Exception("No user ID"))
-            val projectId = tokenRepository.savedProjectId
+            val projectId = tokenRepository.getSavedProjectId()
                 ?: return Result.failure(Exception("No project ID"))
-            val viewId = tokenRepository.savedViewId
+            val viewId = tokenRepository.getSavedViewId()
                 ?: return Result.failure(Exception("No view ID"))
 
             firestore.collection("users/$userId/projects/$projectId/views")

@@ -78,7 +78,7 @@ fun AppTopBar(
             AppIconButton(
                 icon = navigationIcon,
                 onClick = onNavigationClick,
-                contentDesc = "Back"
+                contentDescription = "Back"
             )
             Spacer(modifier = Modifier.width(AppDimensions.gapMd))
         }
@@ -236,7 +236,7 @@ fun AppOverlayTopBar(
             AppIconButton(
                 icon = navigationIcon,
                 onClick = onNavigationClick,
-                contentDesc = "Back"
+                contentDescription = "Back"
             )
         } else {
             // Without a back button, this spacer of the small button height keeps the actions

@@ -87,6 +87,6 @@ fun AppUnifiedHeader(
     if (showMenuDialog) {
         // All update, kiosk and device actions pass straight through; dismissing only clears the
         // local flag.
-        AppSettingsDialog(onDismiss = { showMenuDialog = false }, isKioskMode = isKioskMode, currentVersionCode = currentVersionCode, currentVersionName = currentVersionName, otaVersionCode = otaVersionCode, isOtaEnabled = isOtaEnabled, isUpdateAvailable = isUpdateAvailable, isUpdating = isUpdating, onUpdateActionClick = onTriggerUpdate, onUnpair = onUnpair, onRemoveKioskMode = onRemoveKioskMode, onRebootDevice = onRebootDevice, onDeviceStatus = onDeviceStatus)
+        AppSettingsDialog(onDismiss = { showMenuDialog = false }, isKioskMode = isKioskMode, currentVersionCode = currentVersionCode, currentVersionName = currentVersionName, otaVersionCode = otaVersionCode, isOtaEnabled = isOtaEnabled, isUpdateAvailable = isUpdateAvailable, isUpdating = isUpdating, onTriggerUpdate = onTriggerUpdate, onUnpair = onUnpair, onRemoveKioskMode = onRemoveKioskMode, onRebootDevice = onRebootDevice, onDeviceStatus = onDeviceStatus)
     }
 }

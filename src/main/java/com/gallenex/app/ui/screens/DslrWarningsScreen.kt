@@ -267,7 +267,7 @@ fun DslrWarningsScreen(
                     } else {
                         AppIconButton(
                             icon = Icons.Default.Refresh,
-                            onClick = { viewModel.refresh() },
+                            onClick = RefreshDslrWarningsAction(viewModel),
                             contentDescription = "Refresh"
                         )
                     }
@@ -304,7 +304,7 @@ fun DslrWarningsScreen(
 private fun DisconnectedCard() {
     AppCard(
         modifier = Modifier.fillMaxWidth(),
-        contentPadding = PaddingValues(AppDimensions.paddingLg)
+        padding = PaddingValues(AppDimensions.paddingLg)
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Icon(Icons.Default.AccountCircle, null, Modifier.size(64.dp), tint = AppColors.textDisabled)
@@ -320,7 +320,7 @@ private fun DisconnectedCard() {
 private fun LoadingCard() {
     AppCard(
         modifier = Modifier.fillMaxWidth(),
-        contentPadding = PaddingValues(AppDimensions.paddingLg)
+        padding = PaddingValues(AppDimensions.paddingLg)
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             CircularProgressIndicator(color = AppColors.primary)
@@ -612,4 +612,15 @@ private fun StatusDialog(status: ParameterStatus, onDismiss: () -> Unit) {
         },
         containerColor = AppColors.bgCard
     )
+}
+
+/**
+ * Wraps refresh as a plain function value so it can be passed as a callback.
+ */
+private class RefreshDslrWarningsAction(
+    private val viewModel: DslrWarningsViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.refresh()
+    }
 }

@@ -1,6 +1,8 @@
 package com.gallenex.app.ui.screens
 
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -35,6 +37,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -58,6 +61,7 @@ import com.gallenex.app.ui.theme.AppColors
 import com.gallenex.app.ui.theme.AppDimensions
 import com.gallenex.app.ui.theme.AppTypography
 import com.gallenex.app.ui.viewmodel.DslrTestShotState
+import com.gallenex.app.ui.viewmodel.HomeUiState
 import com.gallenex.app.ui.viewmodel.HomeViewModel
 
 @Composable
@@ -88,20 +92,19 @@ fun HomePage(
             // Unified Header: Version + Status
             AppUnifiedHeader(
                 title = "Gallenex",
-                statusText = if (state.isDeviceOwner) "Kiosk" else null,
-                statusColor = AppColors.success,
+                titleSuffix = if (state.isDeviceOwner) "Kiosk" else null,
+                titleSuffixColor = AppColors.success,
                 subtitle = "Token: ${state.token} · v1.0.778-dev",
-                showVersion = true,
-                isExpanded = true,
-                isDeviceOwner = state.isDeviceOwner,
+                showLogo = true,
+                isKioskMode = state.isDeviceOwner,
                 currentVersionCode = state.currentVersionCode,
                 currentVersionName = state.currentVersionName,
                 otaVersionCode = state.otaVersionCode,
-                otaEnabled = state.isOtaEnabled,
-                updateAvailable = state.isUpdateAvailable,
-                updating = state.isUpdating,
-                onTriggerOtaUpdate = { viewModel.triggerOtaUpdate() },
-                onDisconnect = {
+                isOtaEnabled = state.isOtaEnabled,
+                isUpdateAvailable = state.isUpdateAvailable,
+                isUpdating = state.isUpdating,
+                onTriggerUpdate = { viewModel.triggerOtaUpdate() },
+                onUnpair = {
                     viewModel.disconnect()
                     onDisconnect()
                 },
@@ -111,7 +114,7 @@ fun HomePage(
                 onRebootDevice = {
                     viewModel.rebootDevice()
                 },
-                onStatusClick = { onNavigate(Screen.Status) }
+                onDeviceStatus = { onNavigate(Screen.Status) }
             )
 
             // Main Content
@@ -170,15 +173,15 @@ fun HomePage(
                     HomeCard(
                         title = "Capturing",
                         icon = if (state.isCapturing) Icons.Outlined.PlayCircleOutline else Icons.Outlined.PauseCircleOutline,
-                        value = if (state.isCapturing) {
+                        subtitle = if (state.isCapturing) {
                             // The time-ranges note is added only while capturing. A paused state
                             // always reads "Paused", whatever the interval.
                             if (state.hasTimeRanges) "Every $intervalText (with time ranges)" else "Every $intervalText"
                         } else "Paused",
                         isWarning = !state.isCapturing,
-                        isPositive = state.isCapturing,
-                        isReadOnly = true,
-                        action = {
+                        isSuccess = state.isCapturing,
+                        fullWidth = true,
+                        trailingAction = {
                             // Settings gear button (edit in Dashboard)
                             Box(
                                 modifier = Modifier
@@ -207,14 +210,14 @@ fun HomePage(
                                 )
                             }
                         },
-                        onClick = { }
+                        onClick = NoOpAction
                     )
 
                     // Upload Card
                     HomeCard(
                         title = "Cloud",
-                        customIcon = painterResource(R.drawable.cloud_upload_24),
-                        value = when {
+                        iconPainter = painterResource(R.drawable.cloud_upload_24),
+                        subtitle = when {
                             // The order sets the priority. Any failed uploads outrank being
                             // offline, and offline outranks pending uploads. For example, 3 failed
                             // and 5 pending while offline still shows "3 failed". "Synced" shows
@@ -225,8 +228,8 @@ fun HomePage(
                             else -> "Synced"
                         },
                         isAlert = state.failedUploadsCount > 0 || !state.isUploadOnline,
-                        isPositive = state.isUploadOnline && state.failedUploadsCount == 0 && state.pendingUploadsCount == 0,
-                        isReadOnly = true,
+                        isSuccess = state.isUploadOnline && state.failedUploadsCount == 0 && state.pendingUploadsCount == 0,
+                        fullWidth = true,
                         onClick = { onNavigate(Screen.Log) }
                     )
                 }
@@ -246,14 +249,14 @@ fun HomePage(
                     HomeCard(
                         title = "Permissions",
                         icon = Icons.Outlined.Security,
-                        value = if (state.hasAllPermissions) {
+                        subtitle = if (state.hasAllPermissions) {
                             "All granted"
                         } else {
                             "${state.missingPermissionsCount} missing"
                         },
                         isAlert = !state.hasAllPermissions,
-                        isPositive = state.hasAllPermissions,
-                        isReadOnly = true,
+                        isSuccess = state.hasAllPermissions,
+                        fullWidth = true,
                         onClick = { onNavigate(Screen.Permissions) }
                     )
 
@@ -264,10 +267,10 @@ fun HomePage(
                     HomeCard(
                         title = "Charger",
                         icon = Icons.Outlined.Power,
-                        value = if (state.isChargerConnected) "Power on" else "Power off",
+                        subtitle = if (state.isChargerConnected) "Power on" else "Power off",
                         isAlert = !state.isChargerConnected,
-                        isPositive = state.isChargerConnected,
-                        isReadOnly = true,
+                        isSuccess = state.isChargerConnected,
+                        fullWidth = true,
                         onClick = { onNavigate(Screen.Status) }
                     )
                 }
@@ -614,5 +617,28 @@ private fun CameraOptionCard(
                 )
             }
         }
+    }
+}
+
+/**
+ * Shared do-nothing callback for places that require an action but have none.
+ */
+private val NoOpAction: () -> Unit = {}
+
+private class ViewInBrowserAction(
+    private val context: Context,
+    private val uiState: State<HomeUiState>
+) : () -> Unit {
+    override fun invoke() {
+        val viewIdFromWebApp = uiState.value.viewId
+        // An empty viewId opens the bare web app; otherwise the timer tab for that view.
+        val url = if (viewIdFromWebApp.isNotEmpty()) {
+            "https://dev.webapp.example?viewId=$viewIdFromWebApp&tab=timer"
+        } else {
+            "https://dev.webapp.example"
+        }
+        // Uses the Activity-less context as given; ACTION_VIEW lets the system pick a browser.
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        context.startActivity(intent)
     }
 }

@@ -49,7 +49,7 @@ fun LogScreen(
     ) {
         AppTopBarWithBack(
             title = "Upload Status",
-            onBackClick = onBack
+            onBack = onBack
         )
 
         Box(
@@ -141,7 +141,7 @@ private fun StatusCard(
 ) {
     AppCard(
         modifier = Modifier.fillMaxWidth(),
-        contentPadding = PaddingValues(AppDimensions.paddingLg)
+        padding = PaddingValues(AppDimensions.paddingLg)
     ) {
         Row(
             modifier = Modifier.fillMaxWidth(),

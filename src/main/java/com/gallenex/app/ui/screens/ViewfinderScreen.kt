@@ -44,6 +44,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
 import com.gallenex.app.camera.Camera2PreviewController
@@ -56,6 +57,7 @@ import com.gallenex.app.ui.theme.AppTypography
 import com.gallenex.app.ui.viewmodel.ViewfinderViewModel
 import kotlinx.coroutines.delay
 
+@OptIn(ExperimentalPermissionsApi::class)
 @Composable
 fun ViewfinderScreen(
     onBack: () -> Unit,

@@ -19,6 +19,7 @@ object AppColors {
     val bgHover = Color(0xFF334155)
     val text = Color(0xFFF8FAFC)
     val textMuted = Color(0xFF94A3B8)
+    val textDisabled = Color(0xFF64748B)
     val border = Color(0xFF334155)
 
     // === Semi-transparent variants ===

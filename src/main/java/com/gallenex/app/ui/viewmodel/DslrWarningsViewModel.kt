@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.gallenex.app.camera.DslrCaptureManager
 import com.gallenex.camera.dslr.api.CameraParameters
 import com.gallenex.camera.dslr.api.ConnectionState
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,6 +25,7 @@ import kotlinx.coroutines.flow.stateIn
  *
  * Uses [DslrCaptureManager] as the source of camera state.
  */
+@HiltViewModel
 class DslrWarningsViewModel @Inject constructor(
     private val dslrCaptureManager: DslrCaptureManager
 ) : ViewModel() {
@@ -40,7 +42,7 @@ class DslrWarningsViewModel @Inject constructor(
      */
     private val scope = CoroutineScope(Dispatchers.Main)
 
-    val parameters: StateFlow<CameraParameters> = dslrCaptureManager.parameters
+    val parameters: StateFlow<CameraParameters?> = dslrCaptureManager.parameters
 
     val isConnected: StateFlow<Boolean> = dslrCaptureManager.connectionState
         .map { it is ConnectionState.Connected }

@@ -1,5 +1,6 @@
 package com.gallenex.app.ui.viewmodel
 
+import com.gallenex.app.BuildConfig
 import com.gallenex.app.data.model.CameraMode
 
 /**
@@ -44,5 +45,7 @@ data class HomeUiState(
     val dslrWarningCount: Int = 0,
     // Camera
     val cameraMode: CameraMode = CameraMode.INTERNAL,
-    val isChargerConnected: Boolean = false
+    val isChargerConnected: Boolean = false,
+    // Dashboard opened by the Capturing card's settings button
+    val dashUrl: String = BuildConfig.DASHBOARD_URL
 )

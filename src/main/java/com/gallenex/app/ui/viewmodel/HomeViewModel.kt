@@ -106,9 +106,9 @@ class HomeViewModel @Inject constructor(
             uploadQueueManager.stats.collectLatest { stats ->
                 _uiState.update {
                     it.copy(
-                        uploadsOnline = stats.isOnline,
-                        pendingUploads = stats.pendingCount,
-                        failedUploads = stats.failedCount
+                        isUploadOnline = stats.isOnline,
+                        pendingUploadsCount = stats.pendingCount,
+                        failedUploadsCount = stats.failedCount
                     )
                 }
             }
@@ -119,7 +119,7 @@ class HomeViewModel @Inject constructor(
         viewModelScope.launch {
             cameraRepository.observeCameraConfig().collectLatest { config ->
                 _uiState.update {
-                    it.copy(currentCameraMode = config.mode)
+                    it.copy(cameraMode = config.mode)
                 }
                 Log.d(TAG, "Camera mode updated: ${config.mode}")
             }
@@ -134,8 +134,8 @@ class HomeViewModel @Inject constructor(
     private fun checkDslrStatus() {
         Log.d(TAG, "checkDslrStatus() called, manager=${dslrCaptureManager.hashCode()}")
         try {
-            val isConnected = dslrCaptureManager.isDslrConnected
-            val cameraInfo = dslrCaptureManager.connectedCameraInfo
+            val isConnected = dslrCaptureManager.isDslrConnected()
+            val cameraInfo = dslrCaptureManager.getConnectedCameraInfo()
             val modelName = cameraInfo?.model
 
             // Check if parameters are loaded
@@ -186,7 +186,7 @@ class HomeViewModel @Inject constructor(
 
         _uiState.update {
             it.copy(
-                deviceToken = userId,
+                token = userId,
                 viewId = viewId
             )
         }
@@ -197,7 +197,7 @@ class HomeViewModel @Inject constructor(
         val isDeviceOwner = dpm.isDeviceOwnerApp(context.packageName)
 
         _uiState.update {
-            it.copy(isDeviceOwnerApp = isDeviceOwner)
+            it.copy(isDeviceOwner = isDeviceOwner)
         }
 
         Log.d(TAG, "Device Owner status: $isDeviceOwner")
@@ -234,7 +234,7 @@ class HomeViewModel @Inject constructor(
                 val stillConnected = isNetworkAvailable(connectivityManager)
                 Log.d(TAG, "Network lost - checking if still connected: $stillConnected")
                 hasNetworkConnectivity = stillConnected
-                // Only isConnected is cleared here. lastSyncTime is reset by the next
+                // Only isConnected is cleared here. lastSyncAgo is reset by the next
                 // updateConnectionStatus pass, at most 10 s later.
                 if (!stillConnected) {
                     _uiState.update { it.copy(isConnected = false) }
@@ -362,7 +362,7 @@ class HomeViewModel @Inject constructor(
                 _uiState.update { state ->
                     state.copy(
                         isCapturing = config?.capturing ?: false,
-                        uploadBlocked = config?.uploadBlocked ?: false
+                        isUploadBlocked = config?.uploadBlocked ?: false
                     )
                 }
             }
@@ -385,7 +385,7 @@ class HomeViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     isConnected = false,
-                    lastSyncTime = null
+                    lastSyncAgo = null
                 )
             }
             return
@@ -396,7 +396,7 @@ class HomeViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     isConnected = false,
-                    lastSyncTime = null
+                    lastSyncAgo = null
                 )
             }
             return
@@ -422,7 +422,7 @@ class HomeViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 isConnected = isRecentlySynced,
-                lastSyncTime = syncText
+                lastSyncAgo = syncText
             )
         }
     }
@@ -472,7 +472,7 @@ class HomeViewModel @Inject constructor(
 
                 _uiState.update { state ->
                     state.copy(
-                        nextCaptureCountdown = nextCaptureCountdown,
+                        nextCaptureIn = nextCaptureCountdown,
                         captureInterval = timerSettings?.interval ?: 30,
                         hasTimeRanges = hasTimeRanges
                     )
@@ -564,10 +564,10 @@ class HomeViewModel @Inject constructor(
 
         _uiState.update {
             it.copy(
-                cameraPermissionGranted = cameraPermission,
-                notificationPermissionGranted = notificationPermission,
-                batteryOptimizationIgnored = batteryOptimizationIgnored,
-                allCriticalPermissionsGranted = allGranted,
+                hasCameraPermission = cameraPermission,
+                hasNotificationPermission = notificationPermission,
+                isBatteryOptimizationDisabled = batteryOptimizationIgnored,
+                hasAllPermissions = allGranted,
                 missingPermissionsCount = missingCount
             )
         }
@@ -622,8 +622,8 @@ class HomeViewModel @Inject constructor(
                 _uiState.update { state ->
                     state.copy(
                         otaVersionCode = config.otaVersionCode,
-                        otaUpdateEnabled = config.otaEnabled,
-                        otaUpdateAvailable = updateAvailable
+                        isOtaEnabled = config.otaEnabled,
+                        isUpdateAvailable = updateAvailable
                     )
                 }
 
@@ -638,7 +638,7 @@ class HomeViewModel @Inject constructor(
                 cameraRepository.setCameraMode(mode)
                 // The UI is updated only after the repository call returns without throwing. A
                 // failure leaves the previous mode shown.
-                _uiState.update { it.copy(currentCameraMode = mode) }
+                _uiState.update { it.copy(cameraMode = mode) }
                 Log.i(TAG, "Camera mode set to: ${mode.value}")
             } catch (e: Exception) {
                 Log.e(TAG, "Error setting camera mode", e)
@@ -648,9 +648,9 @@ class HomeViewModel @Inject constructor(
 
     fun triggerOtaUpdate() {
         viewModelScope.launch {
-            // isOtaInProgress is reset only when an exception is thrown. A returned result leaves
+            // isUpdating is reset only when an exception is thrown. A returned result leaves
             // it set.
-            _uiState.update { it.copy(isOtaInProgress = true) }
+            _uiState.update { it.copy(isUpdating = true) }
             Log.i(TAG, "Starting OTA update...")
 
             try {
@@ -660,7 +660,7 @@ class HomeViewModel @Inject constructor(
                 Log.i(TAG, "OTA update result: $result")
             } catch (e: Exception) {
                 Log.e(TAG, "OTA update failed", e)
-                _uiState.update { it.copy(isOtaInProgress = false) }
+                _uiState.update { it.copy(isUpdating = false) }
             }
         }
     }
@@ -677,7 +677,7 @@ class HomeViewModel @Inject constructor(
                 Log.i(TAG, "Device Owner cleared - kiosk mode removed")
 
                 // Update UI state
-                _uiState.update { it.copy(isDeviceOwnerApp = false) }
+                _uiState.update { it.copy(isDeviceOwner = false) }
             } catch (e: Exception) {
                 Log.e(TAG, "Error removing kiosk mode", e)
             }
@@ -721,9 +721,9 @@ class HomeViewModel @Inject constructor(
             try {
                 // Capture photo into the cache directory
                 val result = dslrCaptureManager.captureDslrPhoto(
-                    cacheDir = context.cacheDir,
-                    cleanupAfterUpload = false,  // We'll confirm completion after we've processed it
-                    uploadId = "dslr_test_shot"
+                    outputDir = context.cacheDir,
+                    downloadRaw = false,  // JPEG only; completion is confirmed after we've processed it
+                    photoId = "dslr_test_shot"
                 ) { phase ->
                     // Progress callback - update UI
                     Log.d(TAG, "DSLR test shot phase: $phase")
@@ -744,7 +744,7 @@ class HomeViewModel @Inject constructor(
                             val metadata = testShotRepository.extractMetadata(photoFile, modelName)
 
                             _dslrTestShotState.value = DslrTestShotState.Success(
-                                file = photoFile,
+                                photoFile = photoFile,
                                 metadata = metadata
                             )
                             Log.i(TAG, "Test shot success with metadata: $metadata")

@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.gallenex.app.upload.UploadQueueManager
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.launch
  * ViewModel for the Upload Log screen.
  * Tracks the local upload queue for visibility.
  */
+@HiltViewModel
 class LogViewModel @Inject constructor(
     private val uploadQueueManager: UploadQueueManager
 ) : ViewModel() {
@@ -34,7 +36,7 @@ class LogViewModel @Inject constructor(
     private fun observeLocalQueueStats() {
         // Collection is tied to viewModelScope, so it stops when the ViewModel is cleared.
         viewModelScope.launch {
-            uploadQueueManager.stats_2.collect { stats ->
+            uploadQueueManager.stats.collect { stats ->
                 _uiState.update {
                     // Only the queue fields are replaced; isRetrying and isLoading keep their
                     // current values.

@@ -291,17 +291,17 @@ class MainScreenViewModel @Inject constructor(
             model = DeviceStatusUtils.getDeviceModel(),
             androidVersion = DeviceStatusUtils.getAndroidVersion(),
             batteryLevel = batteryLevel,
-            isCharging = isCharging,
+            batteryCharging = isCharging,
             storageUsedGB = usedBytes / (1024f * 1024f * 1024f),
             storageTotalGB = totalBytes / (1024f * 1024f * 1024f),
             networkType = networkType,
             signalStrength = signalStrength,
             appState = appState,
-            timerInterval = timerInterval,
-            deviceRotation = deviceRotation,
-            cachedCapabilities = cachedCapabilities,
-            cachedSettings = cachedSettings,
-            timerSnapshot = _uiState.value.timerSettings?.let { settings ->
+            currentInterval = timerInterval,
+            deviceOrientation = deviceRotation,
+            cameras = cachedCapabilities,
+            currentCameraSettings = cachedSettings,
+            currentTimerSettings = _uiState.value.timerSettings?.let { settings ->
                 TimerSettingsSnapshot(
                     enabled = settings.enabled,
                     interval = settings.interval,
@@ -322,18 +322,18 @@ class MainScreenViewModel @Inject constructor(
         var currentState = _uiState.value
         while (true) {
             var newState = currentState.copy(
-                isRunning = false,
+                isLoading = false,
                 batteryLevel = batteryLevel,
-                isCharging = isCharging,
+                batteryCharging = isCharging,
                 storageUsedGB = status.storageUsedGB,
                 storageTotalGB = status.storageTotalGB,
                 networkType = networkType,
                 signalStrength = signalStrength,
                 deviceModel = status.model,
                 androidVersion = status.androidVersion,
-                isBatteryOptimized = isBatteryOptimized,
+                isBatteryOptimizationActive = isBatteryOptimized,
                 appState = appState,
-                cachedCapabilities = cachedCapabilities
+                cameras = cachedCapabilities
             )
             // compareAndSet compares by equals on the data class, so the loop retries only when
             // another writer changed some field since currentState was read; on a retry the copy
@@ -419,9 +419,9 @@ class MainScreenViewModel @Inject constructor(
 
         _uiState.update {
             it.copy(
-                manufacturer = manufacturer,
+                deviceManufacturer = manufacturer,
                 isAggressiveOem = isAggressive,
-                isOemConfigConfirmed = isConfirmed
+                oemConfigConfirmed = isConfirmed
             )
         }
 
@@ -438,7 +438,7 @@ class MainScreenViewModel @Inject constructor(
             .putBoolean(OEM_CONFIG_CONFIRMED_KEY, true)
             .apply()
 
-        _uiState.update { it.copy(isOemConfigConfirmed = true) }
+        _uiState.update { it.copy(oemConfigConfirmed = true) }
         Log.i(TAG, "OEM configuration confirmed by user")
     }
 
@@ -453,7 +453,7 @@ class MainScreenViewModel @Inject constructor(
             .putBoolean(OEM_CONFIG_CONFIRMED_KEY, true)
             .apply()
 
-        _uiState.update { it.copy(isOemConfigConfirmed = true) }
+        _uiState.update { it.copy(oemConfigConfirmed = true) }
         Log.i(TAG, "OEM configuration skipped by user (marked as not applicable)")
     }
 
@@ -467,7 +467,7 @@ class MainScreenViewModel @Inject constructor(
             .remove(OEM_CONFIG_CONFIRMED_KEY)
             .apply()
 
-        _uiState.update { it.copy(isOemConfigConfirmed = false) }
+        _uiState.update { it.copy(oemConfigConfirmed = false) }
         Log.i(TAG, "OEM configuration reset")
     }
 }

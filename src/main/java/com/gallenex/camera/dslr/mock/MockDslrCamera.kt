@@ -147,12 +147,12 @@ class MockDslrCamera(
         // Width and height are fixed and do not depend on the written bytes; the size is the real
         // JPEG file length.
         val metadata = CaptureMetadata(
-            frameNumber = counter,
-            fileName = jpegFile.name,
-            timestampMs = System.currentTimeMillis(),
-            sizeBytes = jpegFile.length(),
-            imageWidth = 6000,
-            imageHeight = 4000,
+            objectHandle = counter,
+            originalFilename = jpegFile.name,
+            capturedAtMs = System.currentTimeMillis(),
+            fileSizeBytes = jpegFile.length(),
+            width = 6000,
+            height = 4000,
             parameters = config.simulatedParameters
         )
 

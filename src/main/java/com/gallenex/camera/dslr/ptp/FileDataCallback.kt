@@ -2,6 +2,7 @@ package com.gallenex.camera.dslr.ptp
 
 import android.util.Log
 import com.rupiapps.ptp.datacallbacks.DataCallback
+import java.io.Closeable
 import java.io.File
 import java.io.FileOutputStream
 
@@ -10,7 +11,7 @@ import java.io.FileOutputStream
  */
 class FileDataCallback(
     private val destinationFile: File
-) : DataCallback {
+) : DataCallback, Closeable {
 
     companion object {
         private const val TAG = "FileDataCallback"
@@ -74,7 +75,7 @@ class FileDataCallback(
      * Close the file and release resources.
      * Call this when the download is complete.
      */
-    fun close() {
+    override fun close() {
         try {
             outputStream?.close()
             outputStream = null

@@ -62,7 +62,7 @@ class UsbCameraDetector(private val context: Context) {
      * Interface for granting USB permission programmatically,
      * tried before Android's permission dialog.
      */
-    interface PermissionGranter {
+    fun interface PermissionGranter {
         /**
          * Attempt to grant USB permission for the device.
          * @param device The USB device to get permission for

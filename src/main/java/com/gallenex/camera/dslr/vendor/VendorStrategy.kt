@@ -1,5 +1,6 @@
 package com.gallenex.camera.dslr.vendor
 
+import com.gallenex.camera.dslr.api.CameraInfo
 import com.gallenex.camera.dslr.compat.model.Quirk
 import java.io.File
 
@@ -16,14 +17,14 @@ interface VendorStrategy {
     val vendorName: String
 
     /** Whether the camera is currently connected */
-    val isConnected: Boolean
+    fun isConnected(): Boolean
 
     /**
      * Initialize connection to the camera.
      * @param quirks Set of quirks that apply to this camera
-     * @return Result with success message or error
+     * @return Result with the connected camera's info or error
      */
-    fun connect(quirks: Set<Quirk>): Result<String>
+    fun connect(quirks: Set<Quirk>): Result<CameraInfo>
 
     /**
      * Disconnect from the camera and clean up resources.

@@ -99,7 +99,7 @@ class CameraCompatRepository private constructor(
         private fun createFallbackDatabase(): PtpDatabase {
             return PtpDatabase(
                 version = "fallback",
-                lastUpdated = "embedded",
+                generated = "embedded",
                 source = "fallback",
                 vendors = mapOf(
                     "canon" to VendorConfig(
@@ -127,12 +127,12 @@ class CameraCompatRepository private constructor(
                         models = emptyMap()
                     )
                 ),
-                quirkDefinitions = mapOf(
+                quirks = mapOf(
                     "CAPTURE" to "Supports remote capture",
                     "CAPTURE_PREVIEW" to "Supports live view preview",
                     "DONT_CLOSE_SESSION" to "Do not send CloseSession command"
                 ),
-                capabilityDefinitions = mapOf(
+                capabilities = mapOf(
                     "CAPTURE" to "Remote shutter release",
                     "BATTERY_LEVEL" to "Battery level reading"
                 )

@@ -430,8 +430,8 @@ class CanonStrategy(
             }
 
             val params = CameraParameters(
-                shootingMode = shootingMode,
-                shootingModeDisplay = shootingModeDisplay,
+                mode = shootingMode,
+                modeDisplay = shootingModeDisplay,
                 iso = iso,
                 isoDisplay = isoDisplay,
                 rawEnabled = hasRaw,
@@ -443,7 +443,7 @@ class CanonStrategy(
                 focusMode = focusMode,
                 focusModeDisplay = focusModeDisplay,
                 // Battery info
-                batteryLevel = batteryLevel,
+                batteryPercent = batteryLevel,
                 isOnAcPower = isOnAcPower,
                 batteryDisplay = batteryDisplay,
                 // Available shots
@@ -478,12 +478,12 @@ class CanonStrategy(
 
             // Read all parameters via direct property reads
             val params = CameraParameters(
-                shootingMode = readShootingMode(session),
-                shootingModeDisplay = readShootingModeDisplay(session),
+                mode = readShootingMode(session),
+                modeDisplay = readShootingModeDisplay(session),
                 iso = readIso(session),
                 isoDisplay = readIsoDisplay(session),
-                shutterSpeedMicros = readShutterSpeed(session),
-                shutterSpeedDisplay = readShutterSpeedDisplay(session),
+                shutterUs = readShutterSpeed(session),
+                shutterDisplay = readShutterSpeedDisplay(session),
                 aperture = readAperture(session),
                 apertureDisplay = readApertureDisplay(session),
                 rawEnabled = readRawEnabled(session),
@@ -498,7 +498,7 @@ class CanonStrategy(
                 evCompensationDisplay = readEvCompensationDisplay(session),
                 focusMode = readFocusMode(session),
                 focusModeDisplay = readFocusModeDisplay(session),
-                batteryLevel = readBatteryLevel(session),
+                batteryPercent = readBatteryLevel(session),
                 batteryDisplay = readBatteryDisplay(session),
                 isOnAcPower = readIsOnAcPower(session),
                 availableShots = readAvailableShots(session)
@@ -598,7 +598,7 @@ class CanonStrategy(
                 jpegFile = jpegFile,
                 rawFile = rawFile,
                 objectHandle = objectHandles.first(),
-                allHandles = objectHandles
+                handles = objectHandles
             ))
 
         } catch (e: Exception) {

@@ -171,12 +171,11 @@ class FujiStrategy(
             }
 
             val params = CameraParameters(
-                isRawEnabled = isRaw,
-                rawMode = if (isRaw == true) "RAW" else "Off",
-                isJpegEnabled = isRaw != true, // RAW is treated as excluding JPEG
-                jpegMode = if (isRaw != true) "JPEG" else "Off",
+                rawEnabled = isRaw,
+                rawDisplay = if (isRaw == true) "RAW" else "Off",
+                jpegEnabled = isRaw != true, // RAW is treated as excluding JPEG
+                jpegDisplay = if (isRaw != true) "JPEG" else "Off",
                 jpegQuality = quality,
-                downloadTarget = if (isRaw == true) "RAW" else "JPEG"
             )
 
             Log.d(TAG, "Essential parameters: rawEnabled=$isRaw")
@@ -230,21 +229,20 @@ class FujiStrategy(
 
             val params = CameraParameters(
                 iso = isoValue,
-                isoLabel = isoLabel,
-                shutterSpeedUs = shutterUs,
-                shutterSpeedLabel = shutterLabel,
-                apertureFNum = apertureFNum,
-                apertureLabel = apertureLabel,
-                isRawEnabled = isRaw,
-                rawMode = if (isRaw == true) "RAW" else "Off",
-                isJpegEnabled = isRaw != true,
-                jpegMode = if (isRaw != true) "JPEG" else "Off",
+                isoDisplay = isoLabel,
+                shutterUs = shutterUs,
+                shutterDisplay = shutterLabel,
+                aperture = apertureFNum,
+                apertureDisplay = apertureLabel,
+                rawEnabled = isRaw,
+                rawDisplay = if (isRaw == true) "RAW" else "Off",
+                jpegEnabled = isRaw != true,
+                jpegDisplay = if (isRaw != true) "JPEG" else "Off",
                 jpegQuality = quality,
-                downloadTarget = if (isRaw == true) "RAW" else "JPEG",
                 whiteBalance = wbValue?.let { mapWhiteBalance(it) } ?: WhiteBalance.Unknown,
-                whiteBalanceLabel = wbLabel,
-                battery = batteryLevel,
-                batteryLabel = batteryPercent
+                whiteBalanceDisplay = wbLabel,
+                batteryPercent = batteryLevel,
+                batteryDisplay = batteryPercent
             )
 
             Result.success(params)
@@ -362,18 +360,18 @@ class FujiStrategy(
                 // gives primary = RAF and rawFile = null.
                 val primary = rafFile ?: downloadedFiles.first()
                 return Result.success(CaptureOutput(
-                    primaryFile = primary,
+                    jpegFile = primary,
                     rawFile = if (primary == rafFile) null else rafFile,
                     objectHandle = newObjects.first(),
-                    allObjectHandles = newObjects
+                    handles = newObjects
                 ))
             }
 
             Result.success(CaptureOutput(
-                primaryFile = jpegFile,
+                jpegFile = jpegFile,
                 rawFile = rafFile,
                 objectHandle = newObjects.first(),
-                allObjectHandles = newObjects
+                handles = newObjects
             ))
 
         } catch (e: DslrError) {

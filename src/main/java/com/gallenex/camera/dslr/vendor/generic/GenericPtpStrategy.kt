@@ -80,7 +80,7 @@ class GenericPtpStrategy(
                 manufacturer = deviceInfo!!.manufacturer,
                 model = deviceInfo!!.model,
                 serialNumber = deviceInfo!!.serialNumber,
-                deviceVersion = deviceInfo!!.deviceVersion
+                firmwareVersion = deviceInfo!!.deviceVersion
             )
             Log.i(TAG, "Connected to: ${info.manufacturer} ${info.model}")
             Log.w(TAG, "Warning: Using generic PTP - some features may not work correctly")
@@ -141,7 +141,7 @@ class GenericPtpStrategy(
             val compression = readProperty(session, StandardPtpProperty.COMPRESSION_SETTING)
             val params = CameraParameters(
                 jpegQuality = JpegQuality.Unknown,
-                imageQuality = compression?.let { "Level $it" } ?: "Unknown"
+                jpegQualityDisplay = compression?.let { "Level $it" } ?: "Unknown"
             )
             Log.d(TAG, "Essential parameters: compression=$compression")
             Result.success(params)
@@ -165,20 +165,20 @@ class GenericPtpStrategy(
             val expModeRaw = readProperty(session, StandardPtpProperty.EXPOSURE_PROGRAM_MODE)
 
             val params = CameraParameters(
-                shootingMode = expModeRaw?.let { mapExposureMode(it) } ?: ShootingMode.Unknown,
-                shootingModeDisplay = expModeRaw?.let { mapExposureModeDisplay(it) } ?: "Unknown",
+                mode = expModeRaw?.let { mapExposureMode(it) } ?: ShootingMode.Unknown,
+                modeDisplay = expModeRaw?.let { mapExposureModeDisplay(it) } ?: "Unknown",
                 iso = isoRaw,
                 isoDisplay = isoRaw?.let { "ISO $it" } ?: "Unknown",
-                shutterSpeed = shutterRaw?.toLong()?.times(100),
-                shutterSpeedDisplay = shutterRaw?.let { formatShutterSpeed(it) } ?: "Unknown",
+                shutterUs = shutterRaw?.toLong()?.times(100),
+                shutterDisplay = shutterRaw?.let { formatShutterSpeed(it) } ?: "Unknown",
                 aperture = apertureRaw?.let { it / 100 },
                 apertureDisplay = apertureRaw?.let { "f/${it.toFloat() / 100}" } ?: "Unknown",
                 jpegQuality = JpegQuality.Unknown,
-                imageQuality = "Unknown",
+                jpegQualityDisplay = "Unknown",
                 whiteBalance = wbRaw?.let { mapWhiteBalance(it) } ?: WhiteBalance.Unknown,
                 whiteBalanceDisplay = wbRaw?.let { mapWhiteBalanceDisplay(it) } ?: "Unknown",
-                batteryLevel = batteryRaw,
-                batteryLevelDisplay = batteryRaw?.let { "$it%" } ?: "Unknown"
+                batteryPercent = batteryRaw,
+                batteryDisplay = batteryRaw?.let { "$it%" } ?: "Unknown"
             )
             Result.success(params)
         } catch (e: Exception) {
@@ -250,10 +250,10 @@ class GenericPtpStrategy(
             val rawFile = if (primaryFile != rawCandidate) rawCandidate else null
 
             Result.success(CaptureOutput(
-                primaryFile = primaryFile,
+                jpegFile = primaryFile,
                 rawFile = rawFile,
-                outputHandle = newHandles.first(),
-                allHandles = newHandles
+                objectHandle = newHandles.first(),
+                handles = newHandles
             ))
         } catch (e: Exception) {
             Log.e(TAG, "Capture and download failed", e)

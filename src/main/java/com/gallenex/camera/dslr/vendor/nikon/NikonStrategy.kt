@@ -152,14 +152,14 @@ class NikonStrategy(
         Log.d(TAG, "Disconnected")
     }
 
-    override val isConnected: Boolean
-        get() = connection != null && ptpConnection?.isConnected == true
+    override fun isConnected(): Boolean =
+        connection != null && ptpConnection?.isConnected == true
 
     override fun readEssentialParameters(): Result<CameraParameters> {
         val session = ptpSession ?: return Result.failure(DslrError.NotConnected())
         // The session field alone is not enough. A session left over from a dropped link is
         // rejected by the isConnected check.
-        if (!isConnected) return Result.failure(DslrError.NotConnected())
+        if (!isConnected()) return Result.failure(DslrError.NotConnected())
 
         return try {
             // Lightweight reads: just battery and image quality for RAW determination
@@ -188,14 +188,14 @@ class NikonStrategy(
             val imageFormatLabel = if (isRaw == true) "NEF" else "JPEG"
 
             val parameters = CameraParameters(
-                batteryLevel = batteryLevel,
-                batteryLevelLabel = batteryLevel?.let { "$it%" } ?: "Unknown",
+                batteryPercent = batteryLevel,
+                batteryDisplay = batteryLevel?.let { "$it%" } ?: "Unknown",
                 rawEnabled = isRaw,
-                rawParamLabel = if (isRaw == true) "RAW" else "Off",
+                rawDisplay = if (isRaw == true) "RAW" else "Off",
                 jpegEnabled = isRaw != true,
-                jpegParamLabel = if (isRaw == true) "Off" else "JPEG",
+                jpegDisplay = if (isRaw == true) "Off" else "JPEG",
                 jpegQuality = quality,
-                imageFormat = imageFormatLabel
+                jpegQualityDisplay = imageFormatLabel
             )
 
             Log.d(TAG, "Essential parameters: rawEnabled=$isRaw, battery=$batteryLevel%")
@@ -208,7 +208,7 @@ class NikonStrategy(
 
     override fun readParameters(): Result<CameraParameters> {
         val session = ptpSession ?: return Result.failure(DslrError.NotConnected())
-        if (!isConnected) return Result.failure(DslrError.NotConnected())
+        if (!isConnected()) return Result.failure(DslrError.NotConnected())
 
         return try {
             // Read camera properties using property codes:
@@ -263,22 +263,22 @@ class NikonStrategy(
             // Create typed parameters
             val parameters = CameraParameters(
                 // Exposure
-                shutterSpeedParamLabel = shutterSpeed,
-                shutterSpeedParamFull = shutterSpeedValue,
-                apertureParamLabel = aperture,
-                apertureParamValue = fnumberValue,
-                isoParamLabel = iso,
-                isoParamValue = isoValue,
+                shutterDisplay = shutterSpeed,
+                shutterUs = shutterSpeedValue,
+                apertureDisplay = aperture,
+                aperture = fnumberValue,
+                isoDisplay = iso,
+                iso = isoValue,
                 rawEnabled = isRaw,
-                rawParamLabel = if (isRaw == true) "RAW" else "Off",
+                rawDisplay = if (isRaw == true) "RAW" else "Off",
                 jpegEnabled = isRaw != true,
-                jpegParamLabel = if (isRaw == true) "Off" else "JPEG",
+                jpegDisplay = if (isRaw == true) "Off" else "JPEG",
                 jpegQuality = quality,
-                imageFormat = imageFormatLabel,
-                batteryLevel = batteryLevel,
-                batteryLevelLabel = batteryLevelLabel,
+                jpegQualityDisplay = imageFormatLabel,
+                batteryPercent = batteryLevel,
+                batteryDisplay = batteryLevelLabel,
                 whiteBalance = whiteBalance,
-                whiteBalanceLabel = wbParamLabel
+                whiteBalanceDisplay = wbParamLabel
             )
 
             Result.success(parameters)
@@ -294,7 +294,7 @@ class NikonStrategy(
         onPhaseChange: ((String) -> Unit)?
     ): Result<CaptureOutput> {
         val session = ptpSession ?: return Result.failure(DslrError.NotConnected())
-        if (!isConnected) return Result.failure(DslrError.NotConnected())
+        if (!isConnected()) return Result.failure(DslrError.NotConnected())
 
         return try {
             Log.d(TAG, "Starting Nikon capture sequence...")
@@ -363,8 +363,8 @@ class NikonStrategy(
                 CaptureOutput(
                     jpegFile = selectedJpeg,
                     rawFile = selectedRaw,
-                    handle = newHandles.first(),
-                    allHandles = newHandles
+                    objectHandle = newHandles.first(),
+                    handles = newHandles
                 )
             )
         } catch (e: Exception) {
@@ -375,7 +375,7 @@ class NikonStrategy(
 
     override fun deleteObject(handle: Int): Result<Unit> {
         val session = ptpSession ?: return Result.failure(DslrError.NotConnected())
-        if (!isConnected) return Result.failure(DslrError.NotConnected())
+        if (!isConnected()) return Result.failure(DslrError.NotConnected())
 
         return try {
             Log.d(TAG, "Deleting object handle: 0x${handle.toString(16)}")
@@ -483,7 +483,7 @@ class NikonStrategy(
                 // Get object info directly as ObjectInfoPacket
                 val objInfo = session.getObjectInfo(handle) ?: return@forEach
                 val packet = ObjectInfoPacket(objInfo)
-                val fmt = packet.formatCode and 0xFFFF
+                val fmt = packet.formatCode.toInt() and 0xFFFF
 
                 // Check if we should skip RAW files
                 if (!downloadRaw && (fmt == 0x3002 || fmt == 0xB000)) {

@@ -55,8 +55,8 @@ class OlympusStrategy(
     private var ptpSession: PtpSession? = null
     private var deviceInfo: DeviceInfoPacket? = null
 
-    private val vendorId: Int = device.vendorId
-    private val vendorName: String = when (device.vendorId) {
+    override val vendorId: Int = device.vendorId
+    override val vendorName: String = when (device.vendorId) {
         // Any vendor id other than 2636 is labelled Olympus.
         2636 -> "OM System"
         else -> "Olympus"
@@ -112,7 +112,7 @@ class OlympusStrategy(
                 manufacturer = deviceInfo!!.manufacturer,
                 model = deviceInfo!!.model,
                 serialNumber = deviceInfo!!.serialNumber,
-                version = deviceInfo!!.deviceVersion
+                firmwareVersion = deviceInfo!!.deviceVersion
             )
 
             Log.i(TAG, "Connected to: ${cameraInfo.manufacturer} ${cameraInfo.model}")
@@ -207,13 +207,13 @@ class OlympusStrategy(
 
             val params = CameraParameters(
                 rawEnabled = finalRawEnabled,
-                rawEnabledDisplay = rawEnabledDisplay,
+                rawDisplay = rawEnabledDisplay,
                 jpegEnabled = jpegEnabled,
-                jpegEnabledDisplay = jpegEnabledDisplay,
+                jpegDisplay = jpegEnabledDisplay,
                 jpegQuality = jpegQuality,
-                fileFormatDisplay = fileFormatDisplay,
-                batteryLevel = batteryPercent,
-                batteryLevelDisplay = batteryLevelDisplay
+                jpegQualityDisplay = fileFormatDisplay,
+                batteryPercent = batteryPercent,
+                batteryDisplay = batteryLevelDisplay
             )
 
             Log.d(TAG, "Essential parameters: rawEnabled=$finalRawEnabled, battery=$batteryPercent%")
@@ -296,21 +296,21 @@ class OlympusStrategy(
 
             val params = CameraParameters(
                 rawEnabled = rawEnabled,
-                rawEnabledDisplay = rawEnabledDisplay,
+                rawDisplay = rawEnabledDisplay,
                 jpegEnabled = jpegEnabled,
-                jpegEnabledDisplay = jpegEnabledDisplay,
+                jpegDisplay = jpegEnabledDisplay,
                 jpegQuality = jpegQuality,
-                fileFormatDisplay = fileFormatDisplay,
+                jpegQualityDisplay = fileFormatDisplay,
                 whiteBalance = wb,
                 whiteBalanceDisplay = whiteBalance,
-                iso = iso,
-                isoNumeric = isoValue,
-                shutterSpeed = shutterSpeed,
-                shutterSpeedNumeric = shutterSpeedNumeric,
-                aperture = aperture,
-                apertureNumeric = apertureNumeric,
-                batteryLevel = batteryValue,
-                batteryLevelDisplay = bl
+                isoDisplay = iso,
+                iso = isoValue,
+                shutterDisplay = shutterSpeed,
+                shutterUs = shutterSpeedNumeric,
+                apertureDisplay = aperture,
+                aperture = apertureNumeric,
+                batteryPercent = batteryValue,
+                batteryDisplay = bl
             )
 
             Result.success(params)
@@ -374,10 +374,10 @@ class OlympusStrategy(
 
             Result.success(
                 CaptureOutput(
-                    primaryFile = primaryFile,
-                    secondaryFile = secondaryFile,
-                    deleteHandle = newHandles.first(),
-                    allHandles = newHandles
+                    jpegFile = primaryFile,
+                    rawFile = secondaryFile,
+                    objectHandle = newHandles.first(),
+                    handles = newHandles
                 )
             )
 
@@ -512,7 +512,7 @@ class OlympusStrategy(
                 val objInfo = ObjectInfoPacket(rawInfo)
 
                 // Check if we should skip RAW
-                val formatCode = objInfo.formatCode and 0xFFFF
+                val formatCode = objInfo.formatCode.toInt() and 0xFFFF
                 if (!downloadRaw && formatCode == 0xB000) {
                     Log.d(TAG, "Skipping RAW file: ${objInfo.fileName}")
                     continue
@@ -646,6 +646,4 @@ class OlympusStrategy(
 
     // endregion
 
-    override fun getVendorId(): Int = vendorId
-    override fun getVendorName(): String = vendorName
 }

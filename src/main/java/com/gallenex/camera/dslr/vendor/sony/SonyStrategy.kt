@@ -183,13 +183,11 @@ class SonyStrategy(
                 }
 
             val params = CameraParameters(
-                colorTemperature = null,
-                colorTemperatureLabel = "Unknown",
-                rawFormat = null,
-                rawFormatLabel = "Unknown",
+                rawEnabled = null,
+                rawDisplay = "Unknown",
                 jpegQuality = JpegQuality.Unknown,
-                jpegQualityLabel = "Unknown",
-                batteryLevel = batteryLevel,
+                jpegQualityDisplay = "Unknown",
+                batteryPercent = batteryLevel,
                 batteryDisplay = batteryLevel?.let { "$it%" } ?: "Unknown"
             )
 
@@ -249,20 +247,18 @@ class SonyStrategy(
 
             val params = CameraParameters(
                 iso = isoValue,
-                isoValue = isoDisplay,
-                shutterSpeedMicros = shutterSpeedMicros,
-                shutterSpeed = shutterDisplay,
-                apertureValue = apertureValue,
-                aperture = apertureDisplay,
-                colorTemperature = null,
-                colorTemperatureLabel = "Unknown",
-                rawFormat = null,
-                rawFormatLabel = "Unknown",
+                isoDisplay = isoDisplay,
+                shutterUs = shutterSpeedMicros,
+                shutterDisplay = shutterDisplay,
+                aperture = apertureValue,
+                apertureDisplay = apertureDisplay,
+                rawEnabled = null,
+                rawDisplay = "Unknown",
                 jpegQuality = JpegQuality.Unknown,
-                jpegQualityLabel = "Unknown",
+                jpegQualityDisplay = "Unknown",
                 whiteBalance = wb,
-                whiteBalanceLabel = wbDisplay,
-                batteryLevel = batteryLevel,
+                whiteBalanceDisplay = wbDisplay,
+                batteryPercent = batteryLevel,
                 batteryDisplay = batteryLevel?.let { "$it%" } ?: "Unknown"
             )
 
@@ -338,14 +334,14 @@ class SonyStrategy(
             // same file is not reported twice.
             val rawFileToUse = if (primaryFile != rawFile) rawFile else null
             // This is the first handle in set-difference order, not necessarily the primary file's
-            // handle. Callers that need every object should use allObjectHandles.
+            // handle. Callers that need every object should use handles.
             val deviceHandle = newHandles.first()
 
             Result.success(CaptureOutput(
-                jpgFile = primaryFile,
+                jpegFile = primaryFile,
                 rawFile = rawFileToUse,
                 objectHandle = deviceHandle,
-                allObjectHandles = newHandles
+                handles = newHandles
             ))
 
         } catch (e: Exception) {

@@ -1,0 +1,85 @@
+package com.gallenex.app.ui.screens
+
+import android.Manifest
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import com.gallenex.app.camera.ShadowStandInCameraDevice
+import com.gallenex.app.camera.ShadowStandInCaptureSession
+import com.gallenex.app.camera.ShadowStandInImageReader
+import com.gallenex.app.camera.ShadowStandInSurfaceImage
+import com.gallenex.app.camera.StandInPhoneCameras
+import com.gallenex.app.ui.ComposeScreen
+import com.google.firebase.firestore.FirebaseFirestore
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The viewfinder from Home's Android Camera row, on the stand-in phone camera: the preview
+ * streams, a button per detected lens, a lens choice goes to the view's settings, and the screen
+ * closes itself after two minutes.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    shadows = [
+        ShadowStandInCaptureSession::class, ShadowStandInCameraDevice::class,
+        ShadowStandInImageReader::class, ShadowStandInSurfaceImage::class
+    ]
+)
+class ViewfinderScreenTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun textureView(view: View): TextureView? = when (view) {
+        is TextureView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textureView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun internalLens(): Any? = runBlocking {
+        val settings = FirebaseFirestore.getInstance().document(ComposeScreen.VIEW_PATH).get().await().get("settings")
+        (((settings as? Map<*, *>)?.get("camera") as? Map<*, *>)?.get("internal") as? Map<*, *>)?.get("lens")
+    }
+
+    @Test
+    fun viewfinder_previewsSwitchesLensAndClosesAfterTwoMinutes() {
+        ComposeScreen.pairDevice(app)
+        ComposeScreen.seedView()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        StandInPhoneCameras.install(app)
+        val screen = ComposeScreen.launch()
+
+        screen.click(screen.clickableChild(screen.node("Android Camera")))
+        screen.waitUntil("the lens buttons") { has("Wide") && has("Normal") }
+
+        // Robolectric draws no hardware layer, so the test hands the TextureView its surface.
+        val view = textureView(screen.activity.window.decorView)!!
+        val texture = SurfaceTexture(0)
+        val frames = AtomicInteger()
+        texture.setOnFrameAvailableListener { frames.incrementAndGet() }
+        view.surfaceTextureListener!!.onSurfaceTextureAvailable(texture, 1080, 1440)
+        screen.waitUntil("preview frames") { frames.get() >= 5 }
+
+        screen.click("Wide")
+        screen.waitUntil("the lens written to the view") { internalLens() == "wide" }
+        val before = frames.get()
+        screen.waitUntil("the wide lens previewing") { frames.get() > before + 5 }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
+        screen.frames()
+        assertFalse(screen.has("Wide"))
+        assertTrue(screen.has("Android Camera"))
+    }
+}

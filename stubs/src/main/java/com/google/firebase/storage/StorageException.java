@@ -1,0 +1,31 @@
+// Stand-in for Firebase Storage's com.google.firebase.storage.StorageException: why a storage task
+// failed, as one of the error codes below (the values of the public API reference).
+package com.google.firebase.storage;
+
+import com.google.firebase.FirebaseException;
+
+public class StorageException extends FirebaseException {
+
+    public static final int ERROR_UNKNOWN = -13000;
+    public static final int ERROR_OBJECT_NOT_FOUND = -13010;
+    public static final int ERROR_BUCKET_NOT_FOUND = -13011;
+    public static final int ERROR_PROJECT_NOT_FOUND = -13012;
+    public static final int ERROR_QUOTA_EXCEEDED = -13013;
+    public static final int ERROR_NOT_AUTHENTICATED = -13020;
+    public static final int ERROR_NOT_AUTHORIZED = -13021;
+    public static final int ERROR_RETRY_LIMIT_EXCEEDED = -13030;
+    public static final int ERROR_INVALID_CHECKSUM = -13031;
+    public static final int ERROR_CANCELED = -13040;
+
+    private final int errorCode;
+
+    /** How this stand-in (or a run that needs a storage failure) raises one. */
+    public StorageException(int errorCode, String message, Throwable cause) {
+        super(message, cause);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
