@@ -64,6 +64,7 @@ import java.util.Locale
 import java.util.UUID
 import javax.inject.Inject
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -468,6 +469,9 @@ class CaptureService : Hilt_CaptureService() {
             if (shot.fromDslr) dslrCaptureManager.confirmUploadComplete("remote_test_shot")
             shot.jpegFile.delete()
             shot.rawFile?.delete()
+        } catch (e: CancellationException) {
+            // Service stopped: the command stays pending for resetPendingTestShot on the next start
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Remote test shot failed", e)
             testShotRepository.updateTestShotError("UNKNOWN", e.message ?: "Unknown error")

@@ -68,8 +68,9 @@ class Camera2CaptureControllerTest {
         assertTrue(out.jpegFile.name.matches(Regex("IMG_\\d{8}_\\d{6}\\.jpg")))
         assertEquals(listOf(out.jpegFile), dir.listFiles()!!.toList())
         assertEquals(expected.iso, ExifUtils.extract(out.jpegFile)!!.iso)
+        // ExifInterface keeps exposure times to 1/10000 s.
         val exposure = ExifInterface(out.jpegFile.absolutePath).getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0.0)
-        assertEquals(expected.exposureTimeSeconds, exposure, 1e-5)
+        assertEquals(expected.exposureTimeSeconds, exposure, 1e-4)
     }
 
     @Test

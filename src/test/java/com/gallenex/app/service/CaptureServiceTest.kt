@@ -76,7 +76,9 @@ class CaptureServiceTest {
 
     /** The DSLR as the capture camera, so photos come from a stand-in camera on USB. */
     private fun useDslr(attach: Boolean = true) {
+        // The mode is local; CameraRepository reads it once the view has camera settings.
         app.getSharedPreferences("camera_mode", Context.MODE_PRIVATE).edit().putString("mode", "dslr").commit()
+        view.update("settings", mapOf("camera" to mapOf("internal" to mapOf("jpegQuality" to "good"))))
         if (attach) {
             StandInCameras.attach(app, StandInDslrCamera(StandInDslrCamera.VENDOR_CANON, 0x32D9, "Canon EOS 6D Mark II", 8))
         }

@@ -120,6 +120,8 @@ internal class ComposeScreen(val activity: MainActivity) {
     }
 
     companion object {
+        /** A phone-sized screen, so the whole token screen and keypad fit. */
+        const val PHONE = "w411dp-h891dp"
         const val USER = "user-1"
         const val PROJECT = "project-1"
         const val VIEW = "view-1"

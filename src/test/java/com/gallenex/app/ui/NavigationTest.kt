@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowStandInUsbDeviceConnection::class])
+@Config(qualifiers = ComposeScreen.PHONE, shadows = [ShadowStandInUsbDeviceConnection::class])
 class NavigationTest {
 
     private val app = RuntimeEnvironment.getApplication()

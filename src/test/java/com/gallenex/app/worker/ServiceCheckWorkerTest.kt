@@ -1,5 +1,6 @@
 package com.gallenex.app.worker
 
+import android.os.Looper
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import com.gallenex.app.di.AppModule
@@ -30,6 +31,7 @@ class ServiceCheckWorkerTest {
 
     private fun runCheck() {
         WorkManager.getInstance(app).enqueue(OneTimeWorkRequestBuilder<ServiceCheckWorker>().build()).result.get()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

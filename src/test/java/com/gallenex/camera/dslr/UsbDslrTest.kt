@@ -73,8 +73,9 @@ class UsbDslrTest {
     }
 
     private fun assertJpeg(file: File, width: Int, height: Int) {
+        val bytes = file.readBytes()
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(file.path, bounds)
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
         assertEquals("image/jpeg", bounds.outMimeType)
         assertEquals(width to height, bounds.outWidth to bounds.outHeight)
     }
@@ -183,7 +184,8 @@ class UsbDslrTest {
         StandInCameras.attach(app, camera)
         val dslr = DslrCameraImpl(app)
         dslr.start()
-        waitUntil("the camera connected") { dslr.connectionState.value is ConnectionState.Connected }
+        // The session opens with the first operation in it: the settings read after connecting.
+        waitUntil("the settings read after connecting") { dslr.parameters.value != null }
 
         dslr.disconnect()
 

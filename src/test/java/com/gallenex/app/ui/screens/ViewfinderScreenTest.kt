@@ -17,7 +17,6 @@ import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,9 +76,9 @@ class ViewfinderScreenTest {
         val before = frames.get()
         screen.waitUntil("the wide lens previewing") { frames.get() > before + 5 }
 
+        // The two-minute countdown runs on the clock its delays use; back on Home when it ends.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
-        screen.frames()
-        assertFalse(screen.has("Wide"))
+        screen.waitUntil("the viewfinder closed", timeoutMs = 150_000) { !has("Wide") }
         assertTrue(screen.has("Android Camera"))
     }
 }

@@ -198,7 +198,7 @@ public final class StandInPhoneCamera {
             exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL,
                     new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date()));
             exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, String.valueOf(exposure.iso));
-            exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, exposure.exposureTimeNs / 1000 + "/1000000");
+            exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, String.valueOf(exposure.exposureTimeNs / 1e9));
             exif.setAttribute(ExifInterface.TAG_F_NUMBER, String.valueOf(lens.aperture));
             exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, Math.round(lens.focalLength * 100) + "/100");
             exif.setAttribute(ExifInterface.TAG_WHITE_BALANCE, autoWhiteBalance ? "0" : "1");

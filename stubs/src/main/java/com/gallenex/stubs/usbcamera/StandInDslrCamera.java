@@ -575,7 +575,8 @@ public class StandInDslrCamera {
 
     /**
      * The current value of a device property in this camera's encoding, or null when it has no
-     * such property. Standard properties that PTP types as UINT8 are sent 16 bits wide.
+     * such property. Standard properties that PTP types as UINT8 are sent 16 bits wide; the
+     * vendors' exposure times are in 0.0001 s and their f-numbers times 100, as PTP's are.
      */
     private byte[] propertyValue(int code) {
         int rawPlusJpeg = rawEnabled ? 5 : 2; // 0-2 JPEG basic/normal/fine, 3-4 RAW, 5-6 RAW + JPEG
@@ -592,10 +593,10 @@ public class StandInDslrCamera {
         }
         switch (vendorId) {
             case VENDOR_CANON: return canonPropertyValue(code);
-            case VENDOR_NIKON: return code == 0xD100 ? u32(shutterFraction()) : null;
+            case VENDOR_NIKON: return code == 0xD100 ? u32(exposureTime) : null;
             case VENDOR_SONY:
                 switch (code) {
-                    case 0xD20D: return u32(shutterFraction());
+                    case 0xD20D: return u32(exposureTime);
                     case 0xD218: return u16(batteryPercent);
                     case 0xD21E: return u32(iso);
                     default: return null;
@@ -609,10 +610,10 @@ public class StandInDslrCamera {
                 }
             case VENDOR_OLYMPUS:
                 switch (code) {
-                    case 0xD002: return u16(fNumber / 10);
+                    case 0xD002: return u16(fNumber);
                     case 0xD007: return u16(iso);
                     case 0xD00D: return u16(rawPlusJpeg);
-                    case 0xD01C: return u32(shutterFraction());
+                    case 0xD01C: return u32(exposureTime);
                     case 0xD01E: return u16(whiteBalance);
                     default: return null;
                 }
@@ -650,11 +651,6 @@ public class StandInDslrCamera {
             }
             default: return null;
         }
-    }
-
-    /** Exposure time as numerator << 16 | denominator (1/125 s = 0x0001007D). */
-    private int shutterFraction() {
-        return exposureTime >= 10000 ? (exposureTime / 10000) << 16 | 1 : 1 << 16 | Math.round(10000f / exposureTime);
     }
 
     private void queueCanonPropertyEvent(int property) {
