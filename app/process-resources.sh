@@ -10,7 +10,7 @@ rdir="$target/generated-sources/r"
 work="$target/aapt"
 rm -rf "$rdir" "$work" && mkdir -p "$rdir" "$work"
 
-# Framework attributes newer than API 29 that libraries use, declared at their real ids in a
+# Framework attributes (and flags) newer than API 29 that the manifest and libraries use, declared at their real ids in a
 # second tiny "android" package.
 mkdir -p "$work/android-extra/res/values"
 cat > "$work/android-extra/AndroidManifest.xml" <<'XML'
@@ -20,7 +20,9 @@ cat > "$work/android-extra/res/values/attrs.xml" <<'XML'
 <resources>
   <attr name="dataExtractionRules" format="reference"/>
   <attr name="lStar" format="float"/>
+  <attr name="foregroundServiceType"><flag name="dataSync" value="0x01"/><flag name="mediaPlayback" value="0x02"/><flag name="phoneCall" value="0x04"/><flag name="location" value="0x08"/><flag name="connectedDevice" value="0x10"/><flag name="mediaProjection" value="0x20"/><flag name="camera" value="0x40"/><flag name="microphone" value="0x80"/></attr>
   <public type="attr" name="dataExtractionRules" id="0x0101063e"/>
+  <public type="attr" name="foregroundServiceType" id="0x01010599"/>
   <public type="attr" name="lStar" id="0x01010647"/>
 </resources>
 XML

@@ -224,8 +224,10 @@ class CaptureServiceTest {
 
         waitUntil("the restart") { field("commands.restart.status") == "completed" }
         assertTrue(statuses.indexOf("processing") in 0 until statuses.indexOf("completed"))
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()))
+        waitUntil("the process kill") {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            ShadowProcess.wasKilled(android.os.Process.myPid())
+        }
     }
 
     @Test
