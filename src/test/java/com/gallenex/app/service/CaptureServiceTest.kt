@@ -1,5 +1,6 @@
 package com.gallenex.app.service
 
+import android.app.AlarmManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -11,6 +12,7 @@ import com.gallenex.app.camera.ShadowStandInSurfaceImage
 import com.gallenex.app.camera.StandInPhoneCameras
 import com.gallenex.app.data.model.TestSuiteMode
 import com.gallenex.app.data.repository.TokenRepository
+import com.gallenex.app.receiver.AlarmRestartReceiver
 import com.gallenex.app.upload.PhotoMetadata
 import com.gallenex.camera.dslr.ShadowStandInUsbDeviceConnection
 import com.gallenex.camera.dslr.StandInCameras
@@ -224,6 +226,8 @@ class CaptureServiceTest {
 
         waitUntil("the restart") { field("commands.restart.status") == "completed" }
         assertTrue(statuses.indexOf("processing") in 0 until statuses.indexOf("completed"))
+        val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms.single()
+        assertEquals(AlarmRestartReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
         waitUntil("the process kill") {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
             ShadowProcess.wasKilled(android.os.Process.myPid())

@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import com.gallenex.app.receiver.TimelapseDeviceAdminReceiver
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
@@ -12,6 +14,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The settings dialog's device actions on a paired device: "Update App" (the OTA download handed
@@ -56,13 +60,18 @@ class SettingsActionsTest {
         val screen = openSettings()
         screen.waitUntil("the update offered") { has("Update Available") }
 
-        screen.click("Update Available")
-
+        // The row's progress spinner animates for as long as the update runs, so frames stop here
+        // and the main looper only runs what is due while the download completes.
+        ShadowChoreographer.setPaused(true)
+        screen.node("Update Available").config[SemanticsActions.OnClick].action!!.invoke()
         var install: Intent? = null
-        screen.waitUntil("the install dialog") {
-            install = shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } ?: install
-            install != null
+        val deadline = System.currentTimeMillis() + 15_000
+        while (install == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            install = shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }
+            Thread.sleep(10)
         }
+        assertNotNull(install)
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("${app.packageName}.fileprovider", install!!.data?.authority)
         assertEquals(4096L, File(app.cacheDir, "update.apk").length())
