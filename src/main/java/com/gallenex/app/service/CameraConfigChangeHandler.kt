@@ -3,6 +3,7 @@ package com.gallenex.app.service
 import android.util.Log
 
 import com.gallenex.app.data.model.CameraConfig
+import com.gallenex.app.data.model.CameraMode
 
 private const val TAG = "CaptureService"
 
@@ -22,5 +23,7 @@ internal class CameraConfigChangeHandler(
         // The raw config is stored as is, while the settings actually used go through
         // validateSettings first.
         service.currentCameraSettings = service.cameraRepository.validateSettings(cameraConfig.internal)
+        service.cameraConfigReceived.complete(Unit)
+        if (mode == CameraMode.DSLR) service.startDslrCaptureManager()
     }
 }

@@ -65,6 +65,7 @@ import java.util.UUID
 import javax.inject.Inject
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -109,6 +110,8 @@ class CaptureService : Hilt_CaptureService() {
     @Volatile internal var currentTimerSettings: TimerSettings? = null
     @Volatile internal var currentCameraConfig: CameraConfig = CameraConfig()
     @Volatile internal var currentCameraSettings: CameraSettings = CameraSettings()
+    /** Completed by the first camera config (cached or from the view); the first capture waits for it. */
+    internal val cameraConfigReceived = CompletableDeferred<Unit>()
 
     // Command de-duplication (requestedAt in milliseconds)
     @Volatile internal var lastProcessedTestShotTimestamp = 0L
@@ -134,6 +137,7 @@ class CaptureService : Hilt_CaptureService() {
     @Volatile private var captureOrigin: Timestamp? = null
     @Volatile private var nextCaptureAtMillis = 0L
     private var started = false
+    private var dslrStarted = false
 
     private class Shot(
         val jpegFile: File,
@@ -189,12 +193,13 @@ class CaptureService : Hilt_CaptureService() {
         settingsCache.loadCameraConfig()?.let {
             currentCameraConfig = it
             currentCameraSettings = it.internal
+            cameraConfigReceived.complete(Unit)
         }
         cameraRepository.detectCameraCapabilities()
 
         uploadQueueManager.start()
         if (cameraRepository.getCameraMode() == CameraMode.DSLR) {
-            dslrCaptureManager.start()
+            startDslrCaptureManager()
         }
 
         serviceScope.launch {
@@ -222,6 +227,14 @@ class CaptureService : Hilt_CaptureService() {
         }
         updateCaptureLoop()
         updateNotification()
+    }
+
+    /** Starts the DSLR manager once: at the start in DSLR mode, or when the mode becomes DSLR. */
+    @Synchronized
+    internal fun startDslrCaptureManager() {
+        if (dslrStarted) return
+        dslrStarted = true
+        dslrCaptureManager.start()
     }
 
     // ==================== Capture loop ====================
@@ -273,6 +286,7 @@ class CaptureService : Hilt_CaptureService() {
 
     private suspend fun capturePhoto() {
         val credentials = tokenRepository.getRequiredCredentials() ?: return
+        cameraConfigReceived.await()
         val settings = currentCameraSettings
         val photoId = UUID.randomUUID().toString()
         val shot = takePhoto(uploadQueueManager.getPhotoPendingDir(), photoId, settings, null).getOrElse { e ->

@@ -172,6 +172,7 @@ class UploadQueueManager(
         }
 
         updateFailedCount()
+        updateStats()
 
         processingJob = scope.launch {
             processQueue()
@@ -588,8 +589,8 @@ class UploadQueueManager(
             // rawPath and rawUrl stay null in that case.
             task.rawFile?.let { rawFile ->
                 try {
-                    rawPath = uploadRaw(task)
-                    rawUrl = "${task.metadata.userId}/${task.metadata.viewId}/raw/${rawFile.name}"
+                    rawUrl = uploadRaw(task)
+                    rawPath = "${task.metadata.userId}/${task.metadata.viewId}/raw/${rawFile.name}"
                     Log.d(TAG, "RAW uploaded: ${task.metadata.photoId} (${rawFile.extension})")
                 } catch (e: Exception) {
                     Log.e(TAG, "RAW upload failed, continuing without RAW: ${e.message}")

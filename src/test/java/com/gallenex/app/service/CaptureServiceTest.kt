@@ -135,13 +135,14 @@ class CaptureServiceTest {
     }
 
     @Test
-    fun cameraSettingsChangedOnTheView_areUsedByTheNextCapture() {
-        useDslr()
+    fun cameraSettingsOfTheView_areUsedFromTheFirstCaptureAndAfterAChange() {
+        StandInPhoneCameras.install(app)
+        view.update("settings", mapOf("camera" to mapOf("internal" to mapOf("jpegQuality" to "medium"))))
         timerTemplate.set(mapOf("enabled" to true, "interval" to 2))
         view.update(mapOf("capturing" to true, "uploadBlocked" to true))
         startService()
         waitUntil("a first photo") { queuedPhotos().isNotEmpty() }
-        assertEquals("good", queuedPhotos().first().cameraSettings.jpegQuality)
+        assertEquals("medium", queuedPhotos().first().cameraSettings.jpegQuality)
 
         view.update("settings", mapOf("camera" to mapOf("internal" to mapOf("jpegQuality" to "max"))))
 
@@ -160,6 +161,9 @@ class CaptureServiceTest {
         assertEquals("completed", field("commands.testShot.status"))
         assertNotNull(field("commands.testShot.url"))
         assertEquals("Canon EOS 6D Mark II", field("commands.testShot.metadata.camera"))
+        // Read from the JPEG's EXIF: the stand-in's ISO 100 at 1/125 s
+        assertEquals(100, (field("commands.testShot.metadata.iso") as Number).toInt())
+        assertEquals("1/125s", field("commands.testShot.metadata.shutterSpeed"))
     }
 
     @Test
@@ -224,9 +228,11 @@ class CaptureServiceTest {
         view.update("commands", mapOf("restart" to mapOf("status" to "pending", "requestedAt" to Timestamp.now())))
         startService()
 
-        waitUntil("the restart") { field("commands.restart.status") == "completed" }
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        // The alarm is set just after the status is written.
+        waitUntil("the restart") { field("commands.restart.status") == "completed" && alarms.scheduledAlarms.isNotEmpty() }
         assertTrue(statuses.indexOf("processing") in 0 until statuses.indexOf("completed"))
-        val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms.single()
+        val alarm = alarms.scheduledAlarms.single()
         assertEquals(AlarmRestartReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
         waitUntil("the process kill") {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))

@@ -43,6 +43,8 @@ class DslrTestShotTest {
         assertTrue(screen.has("Test shot photo"))
         assertTrue(screen.has("Camera"))
         assertTrue(screen.has("ISO"))
+        // The camera's ISO 100, 1/125 s and f/5.6, read from the JPEG's EXIF
+        assertTrue(screen.has("100") && screen.has("1/125s") && screen.has("f/5.6"))
 
         screen.click("Close")
         screen.waitUntil("the overlay closed") { !has("Test shot") }

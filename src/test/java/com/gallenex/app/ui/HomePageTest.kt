@@ -4,7 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.gallenex.app.service.CaptureService
 import com.gallenex.app.ui.ComposeScreen.Companion.VIEW_PATH
+import com.gallenex.camera.dslr.ShadowStandInUsbDeviceConnection
+import com.gallenex.camera.dslr.StandInCameras
+import com.gallenex.stubs.usbcamera.StandInDslrCamera
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -14,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,7 +32,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = ComposeScreen.PHONE)
+@Config(qualifiers = ComposeScreen.PHONE, shadows = [ShadowStandInUsbDeviceConnection::class])
 class HomePageTest {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -68,14 +73,19 @@ class HomePageTest {
     }
 
     @Test
-    fun choosingACamera_storesItAndWritesItToTheView() {
+    fun choosingACamera_storesItWritesItToTheViewAndConnectsTheDslr() {
         ComposeScreen.seedView()
+        StandInCameras.attach(app, StandInDslrCamera(StandInDslrCamera.VENDOR_CANON, 0x32D9, "Canon EOS 6D Mark II", 8))
+        val service = Robolectric.buildService(CaptureService::class.java).create().startCommand(0, 1)
         val screen = ComposeScreen.launch()
         val prefs = app.getSharedPreferences("camera_mode", Context.MODE_PRIVATE)
 
         screen.click("External Camera")
         screen.waitUntil("the DSLR mode stored") { prefs.getString("mode", null) == "dslr" }
         assertEquals("dslr", ((viewDoc()!!["settings"] as Map<*, *>)["camera"] as Map<*, *>)["mode"])
+        // The running service connects the camera without a restart.
+        screen.waitUntil("the connected camera", timeoutMs = 30_000) { has("Canon EOS 6D Mark II") }
+        service.destroy()
 
         screen.click("Android Camera")
         screen.waitUntil("the phone mode stored") { prefs.getString("mode", null) == "internal" }

@@ -59,9 +59,13 @@ class UploadQueueManagerTest {
                 .collection("views").document(VIEW)
                 .set(hashMapOf<String, Any>("token" to "123456"), SetOptions.merge()).await()
         }
-        val storage = FirebaseStorage.getInstance()
-        queue = UploadQueueManager(context, storage, PhotoRepository(tokenRepository, storage, firestore), R2UploadService())
+        queue = newQueue()
         queue.start()
+    }
+
+    private fun newQueue(): UploadQueueManager {
+        val storage = FirebaseStorage.getInstance()
+        return UploadQueueManager(context, storage, PhotoRepository(TokenRepository(context, firestore), storage, firestore), R2UploadService())
     }
 
     @After
@@ -87,6 +91,8 @@ class UploadQueueManagerTest {
 
         val photo = runBlocking { firestore.collection("photos").document("p1").get().await() }
         assertEquals("https://photos.example/${prefix}original/p1.jpg", photo.getString("downloadUrl"))
+        assertEquals("https://photos.example/${prefix}raw/p1.dng", photo.getString("rawUrl"))
+        assertEquals("${prefix}raw/p1.dng", photo.getString("rawStoragePath"))
         assertEquals("uploaded", photo.getString("status"))
         val view = runBlocking {
             firestore.collection("users").document(USER).collection("projects").document(PROJECT)
@@ -118,12 +124,17 @@ class UploadQueueManagerTest {
     }
 
     @Test
-    fun retryAllOnTheLogScreenUploadsFailedPhotos() {
+    fun retryAllOnTheLogScreenUploadsFailedPhotos_alsoAfterARestart() {
         worker.failNext("/upload-url", 403, 1)
         queue.enqueue(USER, VIEW, "p4", writeJpeg("p4"), null, 1_700_000_000_000L, CameraSettings())
         waitUntil { queue.failedCount.value == 1 }
+        // A new start finds the failed photo on disk and shows it.
+        queue.stop()
+        queue = newQueue().apply { start() }
 
         val viewModel = LogViewModel(queue)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, viewModel.uiState.value.localFailedCount)
         viewModel.retryFailedUploads()
         shadowOf(Looper.getMainLooper()).idle()
 

@@ -4,9 +4,9 @@
 // endpoints. It keeps its own settings (battery, image format, exposure program, ISO, shutter,
 // aperture, white balance, focus mode, available shots), reports them as device properties in
 // its vendor's encoding, and on a capture stores a new JPEG rendered from those settings with
-// android.graphics (plus a RAW object when RAW is set), listed by GetObjectHandles and, for Canon,
-// by EOS events. Tests attach it through Robolectric's USB shadows and route the connection's
-// bulk transfers to transfer().
+// android.graphics and given the EXIF a camera writes (plus a RAW object when RAW is set),
+// listed by GetObjectHandles and, for Canon, by EOS events. Tests attach it through
+// Robolectric's USB shadows and route the connection's bulk transfers to transfer().
 package com.gallenex.stubs.usbcamera;
 
 import android.graphics.Bitmap;
@@ -17,10 +17,15 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.os.Parcelable;
+import androidx.exifinterface.media.ExifInterface;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -57,6 +62,8 @@ public class StandInDslrCamera {
     private static final int SESSION_ALREADY_OPEN = 0x201E;
 
     private static final int FORMAT_JPEG = 0x3801;
+    /** Focal length of the lens mounted on the camera, in millimetres. */
+    private static final int FOCAL_LENGTH_MM = 50;
 
     private final int vendorId;
     private final String model;
@@ -414,7 +421,8 @@ public class StandInDslrCamera {
             added.add(new PtpObject(nextHandle++, rawFormat(), base + rawExtension(), raw(pixels, width, height),
                     width, height, date));
         }
-        added.add(new PtpObject(nextHandle++, FORMAT_JPEG, base + ".JPG", jpeg.toByteArray(), width, height, date));
+        added.add(new PtpObject(nextHandle++, FORMAT_JPEG, base + ".JPG", withExif(jpeg.toByteArray(), width, height),
+                width, height, date));
         for (PtpObject object : added) {
             objects.put(object.handle, object);
             // Canon EOS ObjectAddedEx: handle, storage, format, size
@@ -424,6 +432,34 @@ public class StandInDslrCamera {
         availableShots--;
         queueCanonPropertyEvent(0xD11B);
         return OK;
+    }
+
+    /** The JPEG with the EXIF the camera writes from its current settings. */
+    private byte[] withExif(byte[] jpeg, int width, int height) {
+        try {
+            File file = File.createTempFile("standin-dslr", ".jpg");
+            try {
+                Files.write(file.toPath(), jpeg);
+                ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+                exif.setAttribute(ExifInterface.TAG_MAKE, manufacturer());
+                exif.setAttribute(ExifInterface.TAG_MODEL, model);
+                exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL,
+                        new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date()));
+                exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, String.valueOf(iso));
+                exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, String.valueOf(exposureTime / 10000.0));
+                exif.setAttribute(ExifInterface.TAG_F_NUMBER, String.valueOf(fNumber / 100.0));
+                exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, FOCAL_LENGTH_MM + "/1");
+                exif.setAttribute(ExifInterface.TAG_WHITE_BALANCE, whiteBalance == 0x0002 ? "0" : "1");
+                exif.setAttribute(ExifInterface.TAG_PIXEL_X_DIMENSION, String.valueOf(width));
+                exif.setAttribute(ExifInterface.TAG_PIXEL_Y_DIMENSION, String.valueOf(height));
+                exif.saveAttributes();
+                return Files.readAllBytes(file.toPath());
+            } finally {
+                file.delete();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
