@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -279,8 +280,10 @@ class Camera2CaptureController(private val context: Context) {
         }
 
         // The coroutine resumes only once the AE session is configured, or with null on error or
-        // disconnect.
+        // disconnect. A disconnect or error after that only closes the device.
         return suspendCoroutine { continuation ->
+            val resumed = AtomicBoolean(false)
+            val resumeOnce = { caps: CameraCapabilities? -> if (resumed.compareAndSet(false, true)) continuation.resume(caps) }
             try {
                 // Find back camera (lens facing = BACK)
                 val backCameraId = cameraId ?: cameraManager.cameraIdList.firstOrNull { id ->
@@ -347,14 +350,14 @@ class Camera2CaptureController(private val context: Context) {
                         cameraDevice = device
                         Log.d(TAG, "Camera opened: $backCameraId")
                         // Start AE metering; initialization completes once the session is ready
-                        createAESession { continuation.resume(capabilities) }
+                        createAESession { ok -> resumeOnce(if (ok) capabilities else null) }
                     }
 
                     override fun onDisconnected(device: CameraDevice) {
                         device.close()
                         cameraDevice = null
                         Log.d(TAG, "Camera disconnected")
-                        continuation.resume(null)
+                        resumeOnce(null)
                     }
 
                     override fun onError(device: CameraDevice, error: Int) {
@@ -369,13 +372,13 @@ class Camera2CaptureController(private val context: Context) {
                             else -> "Unknown error $error"
                         }
                         Log.e(TAG, "Camera error: $msg")
-                        continuation.resume(null)
+                        resumeOnce(null)
                     }
                 }, handler)
 
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to initialize camera", e)
-                continuation.resume(null)
+                resumeOnce(null)
             }
         }
     }
@@ -523,18 +526,18 @@ class Camera2CaptureController(private val context: Context) {
 
     /**
      * Create the AE metering session on the dummy surface and start metering.
-     * Calls [onReady] once the session is configured.
+     * Calls [onReady] with true once the session is configured, or with false if it can't be.
      *
      * When [currentPhysicalCameraId] is set, the output is targeted
      * at that specific physical sub-camera.
      */
-    private fun createAESession(onReady: () -> Unit) {
-        val device = cameraDevice ?: return
-        val surface = dummyImageReader?.surface ?: return
+    private fun createAESession(onReady: (Boolean) -> Unit) {
+        val device = cameraDevice ?: return onReady(false)
+        val surface = dummyImageReader?.surface ?: return onReady(false)
 
         try {
             val outputConfig = OutputConfiguration(surface)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 currentPhysicalCameraId?.let { outputConfig.setPhysicalCameraId(it) }
                 if (currentPhysicalCameraId != null) {
                     Log.d(TAG, "AE session: targeting physical camera $currentPhysicalCameraId")
@@ -551,18 +554,29 @@ class Camera2CaptureController(private val context: Context) {
                         captureSession = session
                         Log.d(TAG, "AE session configured")
                         startAEMeasurement()
-                        onReady()
+                        onReady(true)
                     }
 
                     override fun onConfigureFailed(session: CameraCaptureSession) {
                         Log.e(TAG, "Failed to configure AE session")
+                        onReady(false)
                     }
                 }
             )
             device.createCaptureSession(sessionConfig)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to create AE session", e)
+            onReady(false)
         }
+    }
+
+    /**
+     * The AE metering session, created again first when a capture session has replaced it
+     * (captureManual and captureWithAeComp clear [captureSession]). Null if it can't be created.
+     */
+    private suspend fun ensureAESession(): CameraCaptureSession? {
+        if (captureSession == null) suspendCoroutine<Boolean> { c -> createAESession { c.resume(it) } }
+        return captureSession
     }
 
     /**
@@ -717,6 +731,10 @@ class Camera2CaptureController(private val context: Context) {
             // moving.
             preFocusManual(config.manualFocusDistance, caps)
         }
+        // Auto-lock focus is found on the AE session too, before the shutter fires.
+        if (config.focusMode == FocusMode.AUTO_LOCK) {
+            preFocusAuto()
+        }
 
         // Build once — applied to all capture paths
         val lnmConfig = ExposureCalculator.LowNoiseConfig(
@@ -830,6 +848,9 @@ class Camera2CaptureController(private val context: Context) {
         if (config.focusMode == FocusMode.MANUAL && config.manualFocusDistance > 0f) {
             preFocusManual(config.manualFocusDistance, caps)
         }
+        if (config.focusMode == FocusMode.AUTO_LOCK) {
+            preFocusAuto()
+        }
 
         val lnmConfig = ExposureCalculator.LowNoiseConfig(
             enabled           = config.lnmEnabled,
@@ -888,6 +909,7 @@ class Camera2CaptureController(private val context: Context) {
      * shutter within 5 ms). On timeout the last received reading is used.
      */
     private suspend fun measureAutoExposure(): MeasuredExposure? {
+        ensureAESession()
         // The whole convergence loop is bounded by the two-second timeout. If no reading ever
         // arrives, the result falls back to lastMeasuredExposure, which is null before the first
         // AE frame.
@@ -945,7 +967,7 @@ class Camera2CaptureController(private val context: Context) {
      */
     private suspend fun preFocusManual(focusDistance: Float, caps: CameraCapabilities) {
         val dev = cameraDevice ?: return
-        val sess = captureSession ?: return
+        val sess = ensureAESession() ?: return
         val surf = dummyImageReader?.surface ?: return
         if (!caps.canFocusManually) {
             Log.w(TAG, "Manual focus not supported, skipping pre-focus")
@@ -1001,6 +1023,51 @@ class Camera2CaptureController(private val context: Context) {
         } catch (e: Exception) {
             Log.e(TAG, "Pre-focus failed", e)
             // Non-fatal — continue with capture regardless
+        }
+    }
+
+    /**
+     * Run one autofocus scan on the AE session and wait (at most 2 s) until focus locks, so the
+     * AUTO_LOCK capture, in CONTROL_AF_MODE_AUTO without a trigger, keeps the lens where it is.
+     */
+    private suspend fun preFocusAuto() {
+        val dev = cameraDevice ?: return
+        val sess = ensureAESession() ?: return
+        val surf = dummyImageReader?.surface ?: return
+        try {
+            val builder = dev.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
+                addTarget(surf)
+                set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO)
+                set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON)
+                set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO)
+                set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO)
+                applyZoomToRequest(this, currentZoomRatio)
+            }
+            var locked = false
+            val callback = object : CameraCaptureSession.CaptureCallback() {
+                override fun onCaptureCompleted(
+                    session: CameraCaptureSession,
+                    request: CaptureRequest,
+                    result: TotalCaptureResult
+                ) {
+                    val afState = result.get(CaptureResult.CONTROL_AF_STATE)
+                    if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
+                        afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
+                        locked = true
+                    }
+                }
+            }
+            sess.setRepeatingRequest(builder.build(), callback, handler)
+            builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START)
+            sess.capture(builder.build(), callback, handler)
+            val startTime = System.currentTimeMillis()
+            while (!locked && System.currentTimeMillis() - startTime < 2000L) {
+                delay(33L)
+            }
+            Log.d(TAG, "Auto pre-focus: locked=$locked after ${System.currentTimeMillis() - startTime}ms")
+            sess.stopRepeating()
+        } catch (e: Exception) {
+            Log.e(TAG, "Auto pre-focus failed", e)
         }
     }
 
@@ -1081,7 +1148,7 @@ class Camera2CaptureController(private val context: Context) {
                 // Otherwise the logical camera routes the capture.
                 val outputConfigs = mutableListOf(
                     OutputConfiguration(jpegReader.surface).apply {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             currentPhysicalCameraId?.let { setPhysicalCameraId(it) }
                             if (currentPhysicalCameraId != null) {
                                 Log.d(TAG, "Capture session: targeting physical camera $currentPhysicalCameraId")
@@ -1091,7 +1158,7 @@ class Camera2CaptureController(private val context: Context) {
                 )
                 if (rawReader != null) {
                     outputConfigs.add(OutputConfiguration(rawReader.surface).apply {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             currentPhysicalCameraId?.let { setPhysicalCameraId(it) }
                         }
                     })
@@ -1265,6 +1332,7 @@ class Camera2CaptureController(private val context: Context) {
                                             Log.w(TAG, "Capture failed: reason=${failure.reason}")
                                             jpegReader.close()
                                             rawReader?.close()
+                                            session.close()
                                             continuation.resume(null)
                                         }
                                     },
@@ -1288,6 +1356,8 @@ class Camera2CaptureController(private val context: Context) {
                     }
                 )
 
+                // This session replaces the AE metering session; ensureAESession starts it again.
+                captureSession = null
                 device.createCaptureSession(sessionConfig)
 
             } catch (e: Exception) {
@@ -1334,7 +1404,7 @@ class Camera2CaptureController(private val context: Context) {
 
                 val outputs = listOf(lowRes, jpeg).map { reader ->
                     OutputConfiguration(reader.surface).apply {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             currentPhysicalCameraId?.let { setPhysicalCameraId(it) }
                         }
                     }
@@ -1343,6 +1413,8 @@ class Camera2CaptureController(private val context: Context) {
                 val captureResult = AtomicReference<TotalCaptureResult?>(null)
                 val jpegImage = AtomicReference<Image?>(null)
 
+                // This session replaces the AE metering session; ensureAESession starts it again.
+                captureSession = null
                 device.createCaptureSession(
                     SessionConfiguration(
                         SessionConfiguration.SESSION_REGULAR,
@@ -1459,7 +1531,7 @@ class Camera2CaptureController(private val context: Context) {
                                         ) {
                                             Log.w(TAG, "AE-comp capture failed: ${f.reason}")
                                             jpegImage.getAndSet(null)?.close()
-                                            lowRes.close(); jpeg.close()
+                                            lowRes.close(); jpeg.close(); session.close()
                                             continuation.resume(null)
                                         }
                                     },
@@ -1906,10 +1978,10 @@ class Camera2CaptureController(private val context: Context) {
                     CaptureRequest.CONTROL_AF_MODE,
                     CaptureRequest.CONTROL_AF_MODE_AUTO
                 )
-                // This triggers an autofocus scan on this single capture request.
+                // No trigger here: preFocusAuto already locked focus, and AUTO mode keeps the lens.
                 builder.set(
                     CaptureRequest.CONTROL_AF_TRIGGER,
-                    CaptureRequest.CONTROL_AF_TRIGGER_START
+                    CaptureRequest.CONTROL_AF_TRIGGER_IDLE
                 )
                 Log.d(TAG, "Focus: AUTO_LOCK")
             }

@@ -69,7 +69,8 @@ class Camera2PreviewController(private val context: Context) {
 
             // Set up the preview surface
             surfaceTexture.setDefaultBufferSize(previewSize.width, previewSize.height)
-            previewSurface = Surface(surfaceTexture)
+            val surface = Surface(surfaceTexture)
+            previewSurface = surface
 
             // Open the logical camera device. When targeting a physical camera,
             // use OutputConfiguration.setPhysicalCameraId() in the session config
@@ -77,6 +78,11 @@ class Camera2PreviewController(private val context: Context) {
             cameraManager.openCamera(logicalCameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
                     Log.d(TAG, "Camera opened: $logicalCameraId")
+                    // stopPreview (or a newer start) ran while this camera was opening: give it back.
+                    if (previewSurface !== surface) {
+                        camera.close()
+                        return
+                    }
                     cameraDevice = camera
                     createPreviewSession(onError)
                 }
@@ -110,9 +116,9 @@ class Camera2PreviewController(private val context: Context) {
 
         try {
             val outputConfig = OutputConfiguration(surface)
-            // setPhysicalCameraId exists only from API 29, so on older devices the preview always
+            // setPhysicalCameraId exists only from API 28, so on older devices the preview always
             // streams from the logical camera even when a physical ID was passed.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q &&
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P &&
                 currentPhysicalCameraId != null) {
                 outputConfig.setPhysicalCameraId(currentPhysicalCameraId)
                 Log.d(TAG, "Preview session: targeting physical camera $currentPhysicalCameraId")
@@ -128,7 +134,7 @@ class Camera2PreviewController(private val context: Context) {
                     override fun onConfigured(session: CameraCaptureSession) {
                         Log.d(TAG, "Preview session configured")
                         captureSession = session
-                        startRepeatingPreview()
+                        startRepeatingPreview(onError)
                     }
 
                     override fun onConfigureFailed(session: CameraCaptureSession) {
@@ -144,7 +150,7 @@ class Camera2PreviewController(private val context: Context) {
         }
     }
 
-    private fun startRepeatingPreview() {
+    private fun startRepeatingPreview(onError: (String) -> Unit) {
         val device = cameraDevice ?: return
         val session = captureSession ?: return
         val surface = previewSurface ?: return
@@ -175,9 +181,8 @@ class Camera2PreviewController(private val context: Context) {
             Log.d(TAG, "Preview started")
 
         } catch (e: Exception) {
-            // Failures here are only logged; onError is not reachable from this method, so the
-            // caller is not told the preview never started.
             Log.e(TAG, "Failed to start repeating preview", e)
+            onError(e.message ?: "Unknown error")
         }
     }
 

@@ -57,8 +57,12 @@ class DslrCaptureManager @Inject constructor(
 
     // Job for the delayed startup
     private var startupDelayJob: Job? = null
+    private var startupDelayEndsAt = 0L
     var isStartupDelayed = false
         private set
+
+    // Collector of connection state changes, replaced on each start()
+    private var stateCollectorJob: Job? = null
 
     // Connection state tracking for heartbeat reporting
     private var wasConnected = false
@@ -125,6 +129,7 @@ class DslrCaptureManager @Inject constructor(
 
         if (shouldDelay) {
             isStartupDelayed = true
+            startupDelayEndsAt = System.currentTimeMillis() + delayMs
             Log.i(TAG, "🔄 POST-UPDATE RECOVERY: Delaying DSLR init by ${delayMs / 1000}s")
             Log.i(TAG, "   → This prevents Huawei Smart Recovery from triggering")
             // isStartupDelayed stays true until the delay ends, so requestPermission ignores
@@ -144,7 +149,8 @@ class DslrCaptureManager @Inject constructor(
         }
 
         // Track connection state changes for heartbeat reporting
-        scope.launch {
+        stateCollectorJob?.cancel()
+        stateCollectorJob = scope.launch {
             connectionState.collect { state ->
                 trackConnectionState(state)
             }
@@ -160,12 +166,9 @@ class DslrCaptureManager @Inject constructor(
      * Returns 0 if startup is not delayed.
      */
     fun getRemainingStartupDelayMs(): Long {
-        // The remaining time comes from UpdateRecoveryHelper, not from this job's own timer, so it
-        // can differ from the 60s delay, for example when only the application flags triggered the
-        // delay.
         if (!isStartupDelayed) return 0L
 
-        return updateRecoveryHelper.getRemainingRecoveryTimeMs()
+        return (startupDelayEndsAt - System.currentTimeMillis()).coerceAtLeast(0L)
     }
 
     /**

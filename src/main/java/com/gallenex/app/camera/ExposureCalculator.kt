@@ -139,7 +139,7 @@ object ExposureCalculator {
      * Under or over frames that collapse onto the center frame are dropped.
      *
      * @param measured Auto-metered exposure from AE
-     * @param capabilities Device camera capabilities (used for ISO limits)
+     * @param capabilities Device camera capabilities (used for ISO and shutter limits)
      * @param hdrMode HDR strength: "strong", "medium" or "low"
      * @param evCompensation Center exposure compensation in stops. The whole bracket
      *        slides with this center: under/over = center ± spread.
@@ -174,8 +174,8 @@ object ExposureCalculator {
         val shutterUnder = (centerShutter * underFactor).toLong()
         val shutterOver = (centerShutter * overFactor).toLong()
 
-        // The over shutter is not capped, so the ISO boost branch never applies.
-        val cappedOverShutter = shutterOver
+        // The over shutter is capped at the sensor's longest exposure; ISO makes up the rest.
+        val cappedOverShutter = shutterOver.coerceAtMost(capabilities.exposureTimeRange.last)
         val overIso = if (cappedOverShutter < shutterOver) {
             val cappedShutterNanos = cappedOverShutter.toDouble()
             // The ratio is floored at 1 so the boost never exceeds overFactor. For example, with
@@ -281,9 +281,9 @@ object ExposureCalculator {
         val centerExposure = calculateManualExposure(measured, evCompensation, capabilities, lowNoiseConfig)
         
         /**
-         * Hard cap for over-frame exposure time in nanoseconds.
+         * Hard cap for over-frame exposure time in nanoseconds: the sensor's longest exposure.
          */
-        val hwMaxExposureNanos = 4611686018427387903L
+        val hwMaxExposureNanos = capabilities.exposureTimeRange.last
         
         // Try +3, +2, +1 EV offsets in order
         for (evOffset in 3 downTo 1) {

@@ -1,5 +1,7 @@
 package com.gallenex.app.camera
 
+import kotlin.math.roundToInt
+
 data class ManualExposure(
     val iso: Int,
     val exposureTimeNanos: Long,
@@ -23,7 +25,7 @@ data class ManualExposure(
             // and anything shorter prints as a reciprocal, e.g. 0.004 s becomes "1/250s".
             secs >= 1.0 -> "%.1fs".format(secs)
             secs >= 0.1 -> "%.2fs".format(secs)
-            else -> "1/${(1.0 / secs).toInt()}s"
+            else -> "1/${(1.0 / secs).roundToInt()}s"
         }
     }
 

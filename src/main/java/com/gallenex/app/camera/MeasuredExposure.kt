@@ -1,5 +1,7 @@
 package com.gallenex.app.camera
 
+import kotlin.math.roundToInt
+
 data class MeasuredExposure(
     val iso: Int,
     val exposureTimeNanos: Long,
@@ -20,7 +22,7 @@ data class MeasuredExposure(
         return when {
             secs >= 1.0 -> "${secs}s"
             secs >= 0.1 -> "%.1fs".format(secs)
-            else -> "1/${(1.0 / secs).toInt()}s"
+            else -> "1/${(1.0 / secs).roundToInt()}s"
         }
     }
 

@@ -1,5 +1,7 @@
 package com.gallenex.app.camera
 
+import android.hardware.camera2.CameraManager
+import android.os.Handler
 import androidx.exifinterface.media.ExifInterface
 import com.gallenex.app.camera.Camera2CaptureController.CaptureConfig
 import com.gallenex.app.data.model.TestSuiteMode
@@ -10,13 +12,16 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The phone capture pipeline on the stand-in camera: AE metering, the exposure the calculator
@@ -71,6 +76,26 @@ class Camera2CaptureControllerTest {
         // ExifInterface keeps exposure times to 1/10000 s.
         val exposure = ExifInterface(out.jpegFile.absolutePath).getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0.0)
         assertEquals(expected.exposureTimeSeconds, exposure, 1e-4)
+    }
+
+    @Test
+    fun metering_followsTheSceneAgainAfterAPhoto() {
+        runBlocking { controller.measureAndCapture(CaptureConfig(), dir) }!!
+        // Dusk falls after the photo: the next reading is the new scene's, not the last one kept.
+        camera.sceneLuminance = 5.0
+        val measured = runBlocking { controller.measureAE() }!!
+
+        assertEquals(camera.autoExposure(camera.normal, 0).iso, measured.iso)
+    }
+
+    @Test
+    fun disconnect_afterInitialization_closesTheCameraWithoutACrash() {
+        shadowOf(app.getSystemService(CameraManager::class.java)).triggerDisconnect()
+        // Runs the disconnect on the controller's camera thread; what that thread throws comes back here.
+        val cameraThread = ReflectionHelpers.getField<Handler>(controller, "handler").looper
+        shadowOf(cameraThread).idle()
+
+        assertNull(runBlocking { controller.measureAE() })
     }
 
     @Test

@@ -62,4 +62,26 @@ class ExposureCalculatorTest {
             assertEquals(mode, listOf(50, 50, 50), bracket.map { it.iso })
         }
     }
+
+    @Test
+    fun overFrames_ofALongCenterStayWithinTheSensorShutterAndBoostIso() {
+        // The center is 30 s at ISO 106 (see above); +3 EV would need 240 s, the sensor allows 30 s.
+        val measured = measured(3200, 1_000_000_000L)
+        val hdrOver = ExposureCalculator.calculateBracketedExposures(measured, caps, "strong", 0f, LowNoiseConfig()).last()
+        val fusion = ExposureCalculator.calculateShadowFusionExposures(measured, caps, 0f, LowNoiseConfig())!!
+
+        for (over in listOf(hdrOver, fusion.over)) {
+            assertEquals(30_000_000_000L, over.exposureTimeNanos)
+            assertEquals(848, over.iso)
+        }
+    }
+
+    @Test
+    fun shutterLabels_roundToTheNearestSpeed() {
+        // A sixtieth of a second as the camera reports it in nanoseconds.
+        val sixtieth = measured(50, 16_666_667L)
+
+        assertEquals("1/60s", sixtieth.shutterSpeedString)
+        assertEquals("1/60s", ExposureCalculator.calculateManualExposure(sixtieth, 0f, caps, LowNoiseConfig()).shutterSpeedString)
+    }
 }

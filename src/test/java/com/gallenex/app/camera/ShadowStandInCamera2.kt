@@ -34,6 +34,9 @@ class ShadowStandInCaptureSession {
 
     private val cameraId: String get() = session.device.id
 
+    /** This session's streaming request: closing a session stops its own stream, not a newer session's. */
+    private var streaming: ScheduledFuture<*>? = null
+
     @Implementation
     protected fun capture(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
         val result = StandInPhoneCameras.expose(cameraId, request, still = true)
@@ -53,13 +56,14 @@ class ShadowStandInCaptureSession {
             val result = StandInPhoneCameras.expose(cameraId, request, still = false)
             callback?.let { cb -> target.post { cb.onCaptureCompleted(session, request, result) } }
         }, 0, 33, TimeUnit.MILLISECONDS)
+        streaming = job
         synchronized(repeating) { repeating[cameraId] = job }
         return 0
     }
 
     @Implementation
     protected fun stopRepeating() {
-        stopStreaming(cameraId)
+        streaming?.let { job -> synchronized(repeating) { repeating.remove(cameraId, job) }; job.cancel(false) }
     }
 
     @Implementation

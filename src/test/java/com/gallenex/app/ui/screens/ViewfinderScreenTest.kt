@@ -2,10 +2,13 @@ package com.gallenex.app.ui.screens
 
 import android.Manifest
 import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraDevice
 import android.os.Looper
+import android.util.Size
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import com.gallenex.app.camera.Camera2PreviewController
 import com.gallenex.app.camera.ShadowStandInCameraDevice
 import com.gallenex.app.camera.ShadowStandInCaptureSession
 import com.gallenex.app.camera.ShadowStandInImageReader
@@ -17,6 +20,7 @@ import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCameraManager
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The viewfinder from Home's Android Camera row, on the stand-in phone camera: the preview
@@ -80,5 +87,24 @@ class ViewfinderScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
         screen.waitUntil("the viewfinder closed", timeoutMs = 150_000) { !has("Wide") }
         assertTrue(screen.has("Android Camera"))
+    }
+
+    @Test
+    fun previewStoppedWhileTheCameraOpens_givesTheCameraBack() {
+        StandInPhoneCameras.install(app)
+        val loopers = ShadowLooper.getAllLoopers().toSet()
+        val controller = Camera2PreviewController(app)
+        val cameraThread = (ShadowLooper.getAllLoopers() - loopers).single()
+
+        // The screen pauses right after starting: the camera opens only after the stop.
+        shadowOf(cameraThread).pause()
+        controller.startPreview(SurfaceTexture(0), Size(640, 480))
+        controller.stopPreview()
+        shadowOf(cameraThread).idle()
+
+        val opened = ReflectionHelpers.getStaticField<CameraDevice>(ShadowCameraManager::class.java, "lastDevice")
+        assertThrows(IllegalStateException::class.java) { opened.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }
+        shadowOf(cameraThread).unPause()
+        controller.release()
     }
 }
