@@ -186,6 +186,7 @@ class OtaUpdateManager(private val context: Context) {
 
             // Commit the session - will trigger system install
             session.commit(pendingIntent.intentSender)
+            session.close()
 
             Log.i(TAG, "Silent install session committed")
             // Commit is asynchronous: this result means the session was handed to the system, not

@@ -58,8 +58,9 @@ class NetworkObserver(context: Context) {
                 val hasInternet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 val isValidated = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                 // Both capabilities are required. A network that reports INTERNET but has not
-                // passed validation, such as one behind a sign-in portal, counts as offline.
-                val online = hasInternet && isValidated
+                // passed validation, such as one behind a sign-in portal, counts as offline unless
+                // another validated network is still available.
+                val online = (hasInternet && isValidated) || checkCurrentConnectivity()
 
                 // StateFlow already ignores equal values, so this check mainly keeps the log to
                 // real transitions.

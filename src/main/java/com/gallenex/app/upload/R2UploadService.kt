@@ -155,6 +155,7 @@ class R2UploadService {
                     response.code >= 500
                 )
             }
+            response.close()
         }
     }
 

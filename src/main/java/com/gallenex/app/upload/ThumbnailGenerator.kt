@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import kotlin.math.roundToInt
 
 /**
@@ -163,10 +164,12 @@ object ThumbnailGenerator {
      * Save bitmap to file as JPEG
      */
     private fun saveBitmap(bitmap: Bitmap, file: File, quality: Int) {
-        // The compress result is not checked, so a failed encode can leave an empty or partial
-        // file.
+        // A failed encode throws, so generateThumbnails returns null instead of an empty or
+        // partial file.
         FileOutputStream(file).use { out ->
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                throw IOException("Failed to encode ${file.name}")
+            }
         }
     }
 

@@ -105,8 +105,10 @@ object ImageRotationUtils {
             // before recycling guards against recycling that one bitmap twice.
             val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
 
-            // Save rotated bitmap
-            FileOutputStream(photoFile).use { out ->
+            // Save rotated bitmap to a file beside the original, which it replaces only once
+            // fully written, so a failed encode or write leaves the original intact.
+            val rotatedFile = File(photoFile.parentFile, "${photoFile.name}.rotated")
+            val saved = FileOutputStream(rotatedFile).use { out ->
                 rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)
             }
 
@@ -117,6 +119,11 @@ object ImageRotationUtils {
             // Both bitmaps are freed here. If compress throws, they are left to the garbage
             // collector instead.
             rotatedBitmap.recycle()
+
+            if (!saved || !rotatedFile.renameTo(photoFile)) {
+                rotatedFile.delete()
+                return false
+            }
 
             // Write back EXIF tags and update orientation to normal
             writeExifTags(photoFile, exifTags)

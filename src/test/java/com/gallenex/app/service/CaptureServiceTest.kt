@@ -10,7 +10,9 @@ import com.gallenex.app.camera.ShadowStandInCaptureSession
 import com.gallenex.app.camera.ShadowStandInImageReader
 import com.gallenex.app.camera.ShadowStandInSurfaceImage
 import com.gallenex.app.camera.StandInPhoneCameras
+import com.gallenex.app.data.model.CameraMode
 import com.gallenex.app.data.model.TestSuiteMode
+import com.gallenex.app.data.repository.CameraRepository
 import com.gallenex.app.data.repository.TokenRepository
 import com.gallenex.app.receiver.AlarmRestartReceiver
 import com.gallenex.app.upload.PhotoMetadata
@@ -22,6 +24,8 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import java.util.Calendar
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -273,6 +277,41 @@ class CaptureServiceTest {
         assertEquals(false, field("androidStatus.capturing.enabled"))
         assertEquals("capturing_off", field("androidStatus.capturing.reason"))
         assertEquals(false, field("androidStatus.device.dslr.connected"))
+    }
+
+    @Test
+    fun lensChosenOnAViewWithFlatCameraSettings_keepsItsOtherSettings() = runBlocking {
+        view.update("settings", mapOf("camera" to mapOf("lens" to "normal", "rawEnabled" to true, "hdrMode" to "strong")))
+        val repository = CameraRepository(app, firestore, TokenRepository(app, firestore))
+
+        repository.updateCameraLens("wide").getOrThrow()
+
+        val settings = repository.getCameraSettings()
+        assertEquals("wide", settings.lens)
+        assertTrue(settings.rawEnabled)
+        assertEquals("strong", settings.hdrMode)
+    }
+
+    @Test
+    fun zoomRatioOfTheWideLens_allowsForItsSmallerSensor() {
+        StandInPhoneCameras.install(app)
+        val repository = CameraRepository(app, firestore, TokenRepository(app, firestore))
+        repository.detectCameraCapabilities()
+
+        // 2.2 mm on a 7.0 mm sensor diagonal against 5.4 mm on 9.5 mm: 13.6 mm against 24.6 mm
+        // in 35mm terms.
+        assertEquals(0.553f, repository.getZoomRatioForLens("wide")!!, 0.001f)
+    }
+
+    @Test
+    fun cameraModeSetWhileNoConfigObserverRuns_isTheModeReadBack() = runBlocking {
+        view.update("settings", mapOf("camera" to mapOf("internal" to mapOf("jpegQuality" to "good"))))
+        val repository = CameraRepository(app, firestore, TokenRepository(app, firestore))
+        repository.observeCameraConfig().first()
+
+        repository.setCameraMode(CameraMode.DSLR)
+
+        assertEquals(CameraMode.DSLR, repository.getCameraMode())
     }
 
     @Test

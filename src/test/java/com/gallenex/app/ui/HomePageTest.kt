@@ -105,6 +105,27 @@ class HomePageTest {
     }
 
     @Test
+    fun settingsGear_withNoBrowserOnTheDevice_keepsHomeOpen() {
+        ComposeScreen.seedView()
+        val screen = ComposeScreen.launch()
+        // Robolectric has no browser, so with this on nothing takes the dashboard URL.
+        shadowOf(app).checkActivities(true)
+
+        screen.click("Edit settings in Dashboard")
+
+        assertTrue(screen.has("Select camera"))
+    }
+
+    @Test
+    fun headerMenuButton_isNamedForScreenReaders() {
+        ComposeScreen.seedView()
+        val screen = ComposeScreen.launch()
+        screen.waitUntil("Home") { has("Select camera") }
+
+        assertTrue(screen.has("Menu"))
+    }
+
+    @Test
     fun unpairFromTheSettingsDialog_returnsToTheTokenScreen() {
         ComposeScreen.seedView("androidStatus" to mapOf("model" to "Pixel"))
         val screen = ComposeScreen.launch()

@@ -7,14 +7,18 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.ViewModelProvider
 import com.gallenex.app.receiver.TimelapseDeviceAdminReceiver
+import com.gallenex.app.ui.viewmodel.HomeViewModel
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,6 +79,26 @@ class SettingsActionsTest {
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("${app.packageName}.fileprovider", install!!.data?.authority)
         assertEquals(4096L, File(app.cacheDir, "update.apk").length())
+    }
+
+    @Test
+    fun updateApp_endingWithoutAnInstall_isNoLongerShownInProgress() {
+        runBlocking {
+            FirebaseFirestore.getInstance().document("config/mobile")
+                .set(mapOf("otaEnabled" to true, "otaVersionCode" to 779, "otaUrl" to "releases/missing.apk")).await()
+        }
+        val viewModel = ViewModelProvider(ComposeScreen.launch().activity)[HomeViewModel::class.java]
+
+        // The APK is not in storage, so the update returns without installing anything.
+        viewModel.triggerOtaUpdate()
+        assertTrue(viewModel.uiState.value.isUpdating)
+        val deadline = System.currentTimeMillis() + 15_000
+        while (viewModel.uiState.value.isUpdating && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+
+        assertFalse(viewModel.uiState.value.isUpdating)
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
@@ -161,6 +162,19 @@ class UploadQueueManagerTest {
         assertTrue(queue.isQuotaExceeded())
         assertTrue(queue.stats.value.isQuotaBlocked)
         assertFalse(worker.objectPaths().any { "p6" in it })
+    }
+
+    @Test
+    fun aSecondNetworkStillUnvalidated_leavesTheQueueOnline() {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val portal = ShadowNetwork.newInstance(2)
+        val portalCapabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(portalCapabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(portal, portalCapabilities)
+
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(portal, portalCapabilities) }
+
+        assertTrue(queue.getStats().isOnline)
     }
 
     private fun writeJpeg(photoId: String): File {

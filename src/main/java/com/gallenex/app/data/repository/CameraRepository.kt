@@ -303,15 +303,22 @@ class CameraRepository @Inject constructor(
             return null
         }
         
-        // The ratio is relative to the first "normal" camera. A 6.0 mm tele against a 4.0 mm
-        // normal gives 1.5, and a 2.0 mm wide gives 0.5.
+        // The ratio is relative to the first "normal" camera. On sensors of the same size a 6.0 mm
+        // tele against a 4.0 mm normal gives 1.5, and a 2.0 mm wide gives 0.5; otherwise each
+        // focal length is first scaled by its sensor's crop factor (inverse sensor diagonal).
         val normal = capabilities.firstOrNull { it.lens == "normal" }
         val target = capabilities.firstOrNull { it.lens == lens }
         
         // Null is returned when either lens label is absent from the detected list, even if two or
         // more cameras exist.
         return if (normal != null && target != null) {
-            val ratio = target.focalLength / normal.focalLength
+            val cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+            val normalSensor = cameraManager.getCameraCharacteristics(normal.cameraId)[CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE]
+            val targetSensor = cameraManager.getCameraCharacteristics(target.cameraId)[CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE]
+            val cropRatio = if (normalSensor != null && targetSensor != null) {
+                kotlin.math.hypot(normalSensor.width, normalSensor.height) / kotlin.math.hypot(targetSensor.width, targetSensor.height)
+            } else 1f
+            val ratio = target.focalLength / normal.focalLength * cropRatio
             Log.d(TAG, "Zoom ratio for $lens: $ratio (${target.focalLength}mm / ${normal.focalLength}mm)")
             ratio
         } else {
@@ -627,6 +634,7 @@ fun getCameraMode(): CameraMode {
 suspend fun setCameraMode(mode: CameraMode): Result<Unit> {
     // Save locally first
     prefs.edit().putString("mode", mode.value).apply()
+    cachedConfig = cachedConfig?.copy(mode = mode)
     Log.d(TAG, "Camera mode saved locally: ${mode.value}")
 
     // Sync to Firestore
@@ -728,7 +736,8 @@ fun observeCameraLens(): Flow<String?> = callbackFlow {
 /**
  * Update camera lens in Firestore settings.
  * Firestore path: settings.camera.internal.lens
- * Also updates legacy path settings.camera.lens for backward compatibility.
+ * Also updates legacy path settings.camera.lens for backward compatibility; a document still in
+ * the legacy flat format gets only that path.
  */
 suspend fun updateCameraLens(lens: String): Result<Unit> {
     val userId = tokenRepository.getSavedUserId()
@@ -746,13 +755,21 @@ suspend fun updateCameraLens(lens: String): Result<Unit> {
             .collection("projects").document(projectId)
             .collection("views").document(viewId)
 
-        // Update both new nested path and legacy flat path for compatibility
-        docRef.update(
-            mapOf(
-                "settings.camera.internal.lens" to lens,
-                "settings.camera.lens" to lens  // Legacy compatibility
-            )
-        ).await()
+        // A document still in the legacy flat format gets only its flat lens: a nested path would
+        // create an "internal" map holding just the lens, which parsing would then use instead of
+        // the flat settings.
+        val cameraMap = docRef.get().await().get("settings.camera") as? Map<*, *>
+        if (cameraMap != null && !cameraMap.containsKey("internal")) {
+            docRef.update("settings.camera.lens", lens).await()
+        } else {
+            // Update both new nested path and legacy flat path for compatibility
+            docRef.update(
+                mapOf(
+                    "settings.camera.internal.lens" to lens,
+                    "settings.camera.lens" to lens  // Legacy compatibility
+                )
+            ).await()
+        }
         Log.i(TAG, "Camera lens updated to Firestore: $lens")
         Result.success(Unit)
     } catch (e: Exception) {

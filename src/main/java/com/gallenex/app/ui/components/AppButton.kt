@@ -42,7 +42,8 @@ fun AppButton(
     icon: ImageVector? = null,
     style: AppButtonStyle = AppButtonStyle.Primary,
     enabled: Boolean = true,
-    small: Boolean = false
+    small: Boolean = false,
+    contentDescription: String? = null
 ) {
     // The same source feeds both clickable and the pressed state, so colors change exactly while a
     // touch is held.
@@ -120,7 +121,7 @@ fun AppButton(
             if (icon != null) {
                 Icon(
                     imageVector = icon,
-                    contentDescription = null,
+                    contentDescription = contentDescription,
                     modifier = Modifier.size(
                         if (small) AppDimensions.iconMd else AppDimensions.iconLg
                     ),
@@ -204,6 +205,7 @@ fun AppIconButton(
         icon = icon,
         style = AppButtonStyle.Icon,
         enabled = enabled,
-        small = true
+        small = true,
+        contentDescription = contentDescription
     )
 }

@@ -142,7 +142,7 @@ private fun KeypadDigitButton(
                     val pressStartTime = System.currentTimeMillis()
 
                     // Wait until the press is released or cancelled.
-                    tryAwaitRelease()
+                    val released = tryAwaitRelease()
 
                     // Keep the pressed look visible for at least minMs.
                     val pressEndTime = System.currentTimeMillis()
@@ -150,13 +150,13 @@ private fun KeypadDigitButton(
                     val minMs = 80L
                     if (duration < minMs) {
                         // Short taps are padded to 80 ms so the pressed colours can be seen.
-                        // onClick fires only after this wait and only after release, including a
-                        // cancelled press, since tryAwaitRelease's result is ignored.
+                        // onClick fires only after this wait and only after a real release, not
+                        // for a cancelled press.
                         delay(minMs - duration)
                     }
 
                     isPressed = false
-                    onClick()
+                    if (released) onClick()
                 }
             )
         }

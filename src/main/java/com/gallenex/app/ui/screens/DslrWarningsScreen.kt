@@ -422,7 +422,11 @@ private fun CameraInfoSection(params: CameraParameters) {
         val focusStatus = evaluateFocusModeStatus(params.focusMode)
         StatusCard(
             label = "Focus",
-            value = if (params.focusMode == FocusMode.Manual) "Manual" else "Autofocus",
+            value = when (params.focusMode) {
+                FocusMode.Manual -> "Manual"
+                FocusMode.Unknown -> "Unknown"
+                else -> "Autofocus"
+            },
             icon = Icons.Outlined.CenterFocusStrong,
             status = focusStatus,
             onClick = { selectedStatus.value = focusStatus }

@@ -1,5 +1,6 @@
 package com.gallenex.app.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -198,7 +199,12 @@ fun HomePage(
                                         // ACTION_VIEW intent, which is handled by whatever app the
                                         // system picks for that URI.
                                         val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(settingsUrl))
-                                        context.startActivity(intent)
+                                        try {
+                                            context.startActivity(intent)
+                                        } catch (e: ActivityNotFoundException) {
+                                            // No app takes the URL (an empty one, or no browser on
+                                            // a locked kiosk device), so nothing opens.
+                                        }
                                     },
                                 contentAlignment = Alignment.Center
                             ) {

@@ -8,8 +8,6 @@ import com.gallenex.camera.dslr.api.CameraParameters
 import com.gallenex.camera.dslr.api.ConnectionState
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -36,17 +34,11 @@ class DslrWarningsViewModel @Inject constructor(
         private const val REFRESH_TIMEOUT_MS = 10_000L
     }
 
-    /**
-     * This scope is separate from viewModelScope and is not cancelled in the shown code, so the
-     * eager isConnected collection keeps running after the ViewModel is cleared.
-     */
-    private val scope = CoroutineScope(Dispatchers.Main)
-
     val parameters: StateFlow<CameraParameters?> = dslrCaptureManager.parameters
 
     val isConnected: StateFlow<Boolean> = dslrCaptureManager.connectionState
         .map { it is ConnectionState.Connected }
-        .stateIn(scope, SharingStarted.Eagerly, false)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     private val _isRefreshing = MutableStateFlow(false)
 

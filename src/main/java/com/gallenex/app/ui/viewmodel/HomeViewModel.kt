@@ -648,8 +648,7 @@ class HomeViewModel @Inject constructor(
 
     fun triggerOtaUpdate() {
         viewModelScope.launch {
-            // isUpdating is reset only when an exception is thrown. A returned result leaves
-            // it set.
+            // isUpdating is reset once a result is returned or an exception is thrown.
             _uiState.update { it.copy(isUpdating = true) }
             Log.i(TAG, "Starting OTA update...")
 
@@ -658,6 +657,7 @@ class HomeViewModel @Inject constructor(
                 val result = otaUpdateManager.checkAndInstallUpdate(config)
 
                 Log.i(TAG, "OTA update result: $result")
+                _uiState.update { it.copy(isUpdating = false) }
             } catch (e: Exception) {
                 Log.e(TAG, "OTA update failed", e)
                 _uiState.update { it.copy(isUpdating = false) }
