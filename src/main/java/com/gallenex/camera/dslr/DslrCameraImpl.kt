@@ -19,8 +19,9 @@ import com.gallenex.camera.dslr.vendor.VendorStrategyFactory
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -73,7 +74,7 @@ class DslrCameraImpl(
     private val _parameters = MutableStateFlow<CameraParameters?>(null)
     override val parameters: StateFlow<CameraParameters?> = _parameters
 
-    // Store object handles from last capture - used for deletion after processing confirms success
+    // Store object handles of captures not yet deleted - used for deletion after processing confirms success
     // CRITICAL: Objects are NOT deleted immediately after capture - only after confirmDelete() is called
     private val pendingHandles = mutableListOf<Int>()
 
@@ -101,11 +102,14 @@ class DslrCameraImpl(
 
     override fun stop() {
         Log.d(TAG, "Stopping DSLR camera module")
-        scope.launch {
+        // NonCancellable keeps the disconnect out of the cancellation below, so the session is
+        // still closed.
+        scope.launch(NonCancellable) {
             disconnect()
         }
         usbDetector.stop()
-        scope.cancel()
+        // Only the children are cancelled, so a later start() can launch in this scope again.
+        scope.coroutineContext.cancelChildren()
     }
 
     override fun requestPermission() {
@@ -191,7 +195,6 @@ class DslrCameraImpl(
             captureResult.fold(
                 onSuccess = { output ->
                     // Store handles for later confirmation - DO NOT delete yet
-                    pendingHandles.clear()
                     pendingHandles.addAll(output.handles)
 
                     // Update parameters to reflect capture result:
@@ -234,7 +237,7 @@ class DslrCameraImpl(
                             jpegFile = output.jpegFile,
                             rawFile = output.rawFile,
                             metadata = metadata,
-                            confirmDelete = { deleteFromCamera() }
+                            confirmDelete = { deleteFromCamera(output.handles) }
                         )
                     )
                 },
@@ -269,27 +272,31 @@ class DslrCameraImpl(
         }
     }
 
-    private suspend fun deleteFromCamera(): Result<Unit> {
+    private suspend fun deleteFromCamera(handles: List<Int>): Result<Unit> {
         val strategy = cameraStrategy
         if (strategy == null || !strategy.isConnected()) {
             return Result.failure(DslrError.NotConnected())
         }
 
-        // Nothing is pending, for example after a second confirmDelete or after a disconnect.
-        // This reports success without talking to the camera.
-        if (pendingHandles.isEmpty()) {
-            return Result.success(Unit)
-        }
-
-        return withContext(Dispatchers.IO) {
-            // A snapshot of the handles is sent to the camera. On failure the handles stay
-            // pending, so calling confirmDelete again retries the same objects. On success they
-            // are cleared.
-            val result = strategy.deleteObjects(pendingHandles.toList())
-            if (result.isSuccess) {
-                pendingHandles.clear()
+        // Use mutex to prevent concurrent PTP operations (e.g., delete during a capture)
+        return operationMutex.withLock {
+            // Only this capture's handles that are still pending are deleted. None are left, for
+            // example, after a second confirmDelete or after a disconnect; this reports success
+            // without talking to the camera.
+            val pending = handles.filter { it in pendingHandles }
+            if (pending.isEmpty()) {
+                return@withLock Result.success(Unit)
             }
-            result
+
+            withContext(Dispatchers.IO) {
+                // On failure the handles stay pending, so calling confirmDelete again retries the
+                // same objects. On success they are cleared.
+                val result = strategy.deleteObjects(pending)
+                if (result.isSuccess) {
+                    pendingHandles.removeAll(pending)
+                }
+                result
+            }
         }
     }
 

@@ -1,12 +1,22 @@
 package com.gallenex.camera.dslr
 
 import android.graphics.BitmapFactory
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbManager
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.gallenex.app.camera.DslrCaptureManager
 import com.gallenex.app.ui.viewmodel.DslrWarningsViewModel
 import com.gallenex.app.util.UpdateRecoveryHelper
 import com.gallenex.camera.dslr.api.ConnectionState
+import com.gallenex.camera.dslr.api.ShootingMode
 import com.gallenex.camera.dslr.compat.repository.CameraCompatRepository
+import com.gallenex.camera.dslr.vendor.VendorStrategy
+import com.gallenex.camera.dslr.vendor.VendorStrategyFactory
 import com.gallenex.stubs.usbcamera.StandInDslrCamera
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -15,6 +25,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -155,6 +166,24 @@ class UsbDslrTest {
     }
 
     @Test
+    fun closedWarningsScreen_followsTheCameraNoMore() {
+        val camera = canon()
+        val manager = connect(camera)
+        val store = ViewModelStore()
+        val viewModel = ViewModelProvider(store, viewModelFactory { initializer { DslrWarningsViewModel(manager) } })
+            .get(DslrWarningsViewModel::class.java)
+        waitUntil("the connection shown") { viewModel.isConnected.value }
+
+        // Leaving the screen clears its view model, which ends its collection of the camera state.
+        store.clear()
+        StandInCameras.detach(app, camera)
+        waitUntil("the disconnect") { manager.connectionState.value is ConnectionState.Disconnected }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(viewModel.isConnected.value)
+    }
+
+    @Test
     fun unpluggingTheCamera_disconnects() {
         val camera = canon()
         val manager = connect(camera)
@@ -218,5 +247,132 @@ class UsbDslrTest {
 
         waitUntil("the forced disconnect") { !manager.isDslrConnected() }
         assertEquals(ConnectionState.Disconnected, manager.connectionState.value)
+    }
+
+    @Test
+    fun stop_closesTheCameraSession_andStartConnectsAgain() {
+        val camera = canon()
+        StandInCameras.attach(app, camera)
+        val dslr = DslrCameraImpl(app)
+        dslr.start()
+        waitUntil("the settings read after connecting") { dslr.parameters.value != null }
+
+        dslr.stop()
+        waitUntil("the disconnect", 5_000) { dslr.connectionState.value is ConnectionState.Disconnected }
+        assertTrue(0x1003 in camera.operations)
+
+        dslr.start()
+        waitUntil("the camera connected again", 5_000) { dslr.connectionState.value is ConnectionState.Connected }
+        dslr.stop()
+    }
+
+    @Test
+    fun uploadConfirmedAfterTheNextCapture_deletesItsOwnPhoto() = runBlocking {
+        val camera = canon()
+        val manager = connect(camera)
+
+        manager.captureDslrPhoto(outputDir, downloadRaw = false, photoId = "first").getOrThrow()
+        manager.captureDslrPhoto(outputDir, downloadRaw = false, photoId = "second").getOrThrow()
+        manager.confirmUploadComplete("first").getOrThrow()
+        manager.confirmUploadComplete("second").getOrThrow()
+
+        assertEquals(0, camera.objectCount)
+    }
+
+    @Test
+    fun canonInProgramMode_reportsItsShootingMode() {
+        // The mode dial on P, which the camera reports as 0.
+        val camera = canon().apply {
+            StandInDslrCamera::class.java.getDeclaredField("exposureProgram").apply { isAccessible = true }
+                .setInt(this, 0x0002)
+        }
+        val manager = connect(camera)
+
+        waitUntil("the settings read after connecting") { manager.parameters.value != null }
+        assertNotEquals(ShootingMode.Unknown, manager.parameters.value!!.mode)
+    }
+
+    // ---- Vendor strategies ----
+
+    private val strategies = mutableListOf<VendorStrategy>()
+
+    @After
+    fun disconnectStrategies() = strategies.forEach { it.disconnect() }
+
+    /** Plugs the camera in and connects the strategy the app picks for its vendor. */
+    private fun connectStrategy(camera: StandInDslrCamera): VendorStrategy {
+        StandInCameras.attach(app, camera)
+        val strategy = VendorStrategyFactory.create(app.getSystemService(UsbManager::class.java)!!, camera.usbDevice, app)
+        strategy.connect(emptySet()).getOrThrow()
+        return strategy.also { strategies += it }
+    }
+
+    /** A camera that refuses the next GetObjectHandles, as a busy camera can. */
+    private class ListingRefusedOnce(vendorId: Int, productId: Int, model: String, busAddress: Int) :
+        StandInDslrCamera(vendorId, productId, model, busAddress) {
+
+        @Volatile
+        var refuseNextListing = false
+
+        override fun transfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int): Int {
+            val listing = endpoint.direction == UsbConstants.USB_DIR_OUT && length >= 12 &&
+                buffer[offset + 4].toInt() == 1 && buffer[offset + 6].toInt() == 0x07 && buffer[offset + 7].toInt() == 0x10
+            if (!listing || !refuseNextListing) return super.transfer(endpoint, buffer, offset, length)
+            refuseNextListing = false
+            // Passed on as an operation the camera doesn't know, which it answers with an error.
+            return super.transfer(endpoint, buffer.copyOf().also { it[offset + 7] = 0x7F }, offset, length)
+        }
+    }
+
+    @Test
+    fun shutterFasterThanATenthOfASecond_withoutALabel_isShownAsAFraction() {
+        // The cameras expose for 80 in PTP's 0.0001 s, 1/125 s, and the compat database labels
+        // no shutter speeds of these vendors. A Panasonic gets the generic PTP strategy.
+        val fuji = connectStrategy(StandInDslrCamera(StandInDslrCamera.VENDOR_FUJI, 0x02E3, "X-T4", 4))
+        val panasonic = connectStrategy(StandInDslrCamera(0x04DA, 0x2382, "DC-G9", 5))
+
+        assertEquals(
+            listOf("1/125", "1/125"),
+            listOf(fuji, panasonic).map { it.readParameters().getOrThrow().shutterDisplay }
+        )
+    }
+
+    @Test
+    fun rawPlusJpeg_reportsJpegOn() {
+        val cameras = listOf(
+            StandInDslrCamera(StandInDslrCamera.VENDOR_OLYMPUS, 0x0130, "E-M1", 6),
+            nikon(),
+            StandInDslrCamera(StandInDslrCamera.VENDOR_FUJI, 0x02E3, "X-T4", 4)
+        )
+        val reads = cameras.flatMap { camera ->
+            camera.setRawEnabled(true) // RAW + Fine JPEG
+            val strategy = connectStrategy(camera)
+            listOf(strategy.readEssentialParameters().getOrThrow(), strategy.readParameters().getOrThrow())
+        }
+
+        assertEquals(List(6) { listOf(true, true, "JPEG") }, reads.map { listOf(it.rawEnabled, it.jpegEnabled, it.jpegDisplay) })
+        assertEquals(listOf("ORF+JPEG", "ORF+JPEG"), reads.take(2).map { it.jpegQualityDisplay })
+    }
+
+    @Test
+    fun listingRefusedBeforeCapture_failsTheCapture_insteadOfTakingTheCardsPhotosForIt() {
+        val cameras = listOf(
+            ListingRefusedOnce(StandInDslrCamera.VENDOR_NIKON, 0x0436, "D810", 7),
+            ListingRefusedOnce(StandInDslrCamera.VENDOR_SONY, 0x0C33, "ILCE-7M3", 8),
+            ListingRefusedOnce(StandInDslrCamera.VENDOR_OLYMPUS, 0x0130, "E-M1", 9),
+            ListingRefusedOnce(StandInDslrCamera.VENDOR_FUJI, 0x02E3, "X-T4", 10),
+            ListingRefusedOnce(0x04DA, 0x2382, "DC-G9", 11) // generic PTP
+        )
+        val againDirs = cameras.mapIndexed { i, _ -> folder.newFolder("again-$i") }
+
+        val results = cameras.mapIndexed { i, camera ->
+            val strategy = connectStrategy(camera)
+            strategy.captureAndDownload(folder.newFolder("first-$i"), downloadRaw = false, onPhaseChange = null).getOrThrow()
+            camera.refuseNextListing = true
+            strategy.captureAndDownload(againDirs[i], downloadRaw = false, onPhaseChange = null)
+        }
+
+        assertEquals(List(5) { true }, results.map { it.isFailure })
+        assertEquals(List(5) { emptyList<String>() }, againDirs.map { it.list()!!.sorted() })
     }
 }

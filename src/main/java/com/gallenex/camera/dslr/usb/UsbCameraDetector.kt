@@ -220,6 +220,9 @@ class UsbCameraDetector(private val context: Context) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
         
+        // A result left over from an earlier request is dropped, so only this request's answer
+        // is returned.
+        permissionResultChannel.tryReceive()
         usbManager.requestPermission(camera.device, permissionIntent)
         
         // Wait for result
@@ -338,8 +341,8 @@ class UsbCameraDetector(private val context: Context) {
         }
         
         // CONFLATED keeps only the latest result and trySend never suspends, so the broadcast
-        // thread is not blocked; a result sent with no caller waiting stays buffered and is
-        // returned by the next receive.
+        // thread is not blocked; a result sent with no caller waiting stays buffered until the
+        // next request drops it.
         permissionResultChannel.trySend(granted)
     }
     

@@ -42,7 +42,9 @@ class CameraCompatRepository private constructor(
             // Double-checked locking: @Volatile makes a finished instance visible to other
             // threads, and the second check inside the lock stops two threads from both loading.
             return instance ?: synchronized(this) {
-                instance ?: loadDatabase(context).also { instance = it }
+                // The application context is kept, so a caller's Activity is not held for the
+                // life of the process.
+                instance ?: loadDatabase(context.applicationContext).also { instance = it }
             }
         }
 
@@ -55,8 +57,12 @@ class CameraCompatRepository private constructor(
                     val otaDb = json.decodeFromString<PtpDatabase>(jsonString)
                     // The bundled asset is parsed even when an OTA file exists, so that the OTA
                     // file is used only if its version is strictly greater. If the asset fails to
-                    // parse, the catch below falls back to loading the asset again.
-                    val currentDb = loadBundledDatabase(context)
+                    // load, the OTA file is compared with the in-code fallback table instead.
+                    val currentDb = try {
+                        loadBundledDatabase(context)
+                    } catch (e: Exception) {
+                        createFallbackDatabase()
+                    }
                     // Versions are compared as strings, lexicographically, so "10" sorts below
                     // "9"; version values need a fixed width or ordering for this to pick the
                     // newer file.
@@ -98,7 +104,7 @@ class CameraCompatRepository private constructor(
 
         private fun createFallbackDatabase(): PtpDatabase {
             return PtpDatabase(
-                version = "fallback",
+                version = "0",
                 generated = "embedded",
                 source = "fallback",
                 vendors = mapOf(

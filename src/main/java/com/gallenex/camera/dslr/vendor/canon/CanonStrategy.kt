@@ -135,6 +135,7 @@ class CanonStrategy(
             Log.d(TAG, "Getting device info...")
             val infoBuffer = ptpSession!!.getDeviceInfo(false)
             if (infoBuffer == null) {
+                disconnect()
                 return Result.failure(DslrError.SessionFailed("Failed to get device info"))
             }
             deviceInfo = DeviceInfoPacket(infoBuffer)
@@ -1066,8 +1067,9 @@ class CanonStrategy(
                             // Only a value of zero counts as invalid here.
                             val invalidValue = value == 0
 
-                            // Zero values are only kept for a few known properties
-                            if (!invalidValue || propCode in listOf(0xD120, 0xD11B, 0xD111, 0xD108)) {
+                            // Zero values are only kept for a few known properties, among them
+                            // shooting mode and ISO, where zero is a setting (ISO 0 is Auto)
+                            if (!invalidValue || propCode in listOf(0xD120, 0xD11B, 0xD111, 0xD108, 0xD105, 0xD103)) {
                                 properties[propCode] = value
                                 Log.d(TAG, "Event property 0x${propCode.toString(16)} = 0x${value.toString(16)} (offset 12)")
                             }

@@ -104,6 +104,7 @@ class FujiStrategy(
             Log.d(TAG, "Getting device info...")
             val devInfo = ptpSession!!.getDeviceInfo(false)
             if (devInfo == null) {
+                disconnect()
                 return Result.failure(DslrError.SessionFailed("Failed to get device info"))
             }
             deviceInfo = DeviceInfoPacket(devInfo)
@@ -173,8 +174,8 @@ class FujiStrategy(
             val params = CameraParameters(
                 rawEnabled = isRaw,
                 rawDisplay = if (isRaw == true) "RAW" else "Off",
-                jpegEnabled = isRaw != true, // RAW is treated as excluding JPEG
-                jpegDisplay = if (isRaw != true) "JPEG" else "Off",
+                jpegEnabled = isRaw != true || quality != JpegQuality.Raw, // RAW + Fine also saves a JPEG
+                jpegDisplay = if (isRaw != true || quality != JpegQuality.Raw) "JPEG" else "Off",
                 jpegQuality = quality,
             )
 
@@ -236,8 +237,8 @@ class FujiStrategy(
                 apertureDisplay = apertureLabel,
                 rawEnabled = isRaw,
                 rawDisplay = if (isRaw == true) "RAW" else "Off",
-                jpegEnabled = isRaw != true,
-                jpegDisplay = if (isRaw != true) "JPEG" else "Off",
+                jpegEnabled = isRaw != true || quality != JpegQuality.Raw,
+                jpegDisplay = if (isRaw != true || quality != JpegQuality.Raw) "JPEG" else "Off",
                 jpegQuality = quality,
                 whiteBalance = wbValue?.let { mapWhiteBalance(it) } ?: WhiteBalance.Unknown,
                 whiteBalanceDisplay = wbLabel,
@@ -264,8 +265,10 @@ class FujiStrategy(
         return try {
             Log.d(TAG, "Starting Fuji capture sequence...")
 
-            // Get current handles before capture
+            // Get current handles before capture. Without them, every object on the card would
+            // look new, so the capture fails instead.
             val objectsBeforeCapture = getObjectHandles(session)
+                ?: return Result.failure(DslrError.CaptureFailed("Failed to list objects before capture"))
             Log.d(TAG, "Handles before capture: ${objectsBeforeCapture.size}")
 
             // 1. Set focus mode property (0xd208) to 0x0200
@@ -428,12 +431,12 @@ class FujiStrategy(
         return null
     }
 
-    private fun getObjectHandles(session: PtpSession): Set<Int> {
+    private fun getObjectHandles(session: PtpSession): Set<Int>? {
         return try {
             session.getObjectHandles(STORAGE_ALL, FORMAT_ALL).toSet()
         } catch (e: Exception) {
             Log.w(TAG, "Failed to get object handles", e)
-            emptySet()
+            null
         }
     }
 
@@ -491,7 +494,7 @@ class FujiStrategy(
         for (attempt in 0 until 150) { // 30 seconds max
             Thread.sleep(200)
 
-            val currentHandles = getObjectHandles(session)
+            val currentHandles = getObjectHandles(session).orEmpty()
             val newHandles = currentHandles - beforeHandles
 
             if (newHandles.isNotEmpty()) {
@@ -503,8 +506,8 @@ class FujiStrategy(
                     return newHandles.toList()
                 }
             } else {
-                // Any poll with no new handles restarts the count. A failed listing yields an
-                // empty set, so it also resets the count.
+                // Any poll with no new handles restarts the count. A failed listing counts as an
+                // empty one, so it also resets the count.
                 stablePolls = 0
             }
 
@@ -514,7 +517,7 @@ class FujiStrategy(
         }
 
         // Timeout - try to get objects anyway
-        val finalHandles = getObjectHandles(session)
+        val finalHandles = getObjectHandles(session).orEmpty()
         val newHandles = finalHandles - beforeHandles
         return newHandles.toList()
     }
@@ -617,8 +620,8 @@ class FujiStrategy(
 
     private fun mapFujiQuality(value: Int): Pair<Boolean?, JpegQuality> {
         return when (value) {
-            // Codes 0 and 1 both map to Fine. Code 4 reports RAW with a Fine JPEG quality, yet the
-            // callers above still mark JPEG as disabled whenever isRaw is true.
+            // Codes 0 and 1 both map to Fine. Code 4 reports RAW with a Fine JPEG quality, so the
+            // callers above mark JPEG as disabled only for RAW alone (quality Raw).
             0, 1 -> Pair(false, JpegQuality.Fine)
             2 -> Pair(false, JpegQuality.Large)
             3 -> Pair(true, JpegQuality.Raw)
@@ -641,15 +644,15 @@ class FujiStrategy(
     }
 
     private fun formatShutterSpeed(value: Int): String {
-        // A value of 0 returns early, which also keeps the 10000 / value branch from dividing by
-        // zero. For example, 20000 gives "2s" and 2500 gives "1/4".
+        // A value of 0 returns early, which also keeps the 10000 / value branches from dividing by
+        // zero. For example, 20000 gives "2s", 2500 gives "1/4" and 80 gives "1/125".
         if (value == 0) return "Unknown"
         return if (value >= 10000) {
             "${value / 10000}s"
         } else if (value >= 1000) {
             "1/${10000 / value}"
         } else {
-            "1/$value"
+            "1/${10000 / value}"
         }
     }
 

@@ -72,7 +72,10 @@ class GenericPtpStrategy(
             Log.d(TAG, "Getting device info...")
             // A null device info fails the connect before any field of CameraInfo is read.
             val infoPacket = ptpSession!!.getDeviceInfo(false)
-                ?: return Result.failure(DslrError.SessionFailed("Failed to get device info"))
+                ?: run {
+                    disconnect()
+                    return Result.failure(DslrError.SessionFailed("Failed to get device info"))
+                }
             deviceInfo = DeviceInfoPacket(infoPacket)
             val info = CameraInfo(
                 vendorId = vendorId,
@@ -200,8 +203,10 @@ class GenericPtpStrategy(
             Log.d(TAG, "Starting generic PTP capture...")
             Log.w(TAG, "Warning: Generic capture may not work on all cameras")
 
-            // Get current handles to detect new objects
+            // Get current handles to detect new objects. Without them, every object on the card
+            // would look new, so the capture fails instead.
             val handlesBefore = getObjectHandles(session)
+                ?: return Result.failure(DslrError.CaptureFailed("Failed to list objects before capture"))
             Log.d(TAG, "Handles before capture: ${handlesBefore.size}")
 
             // Use standard InitiateCapture - may not trigger save on all cameras
@@ -310,22 +315,22 @@ class GenericPtpStrategy(
         return null
     }
 
-    private fun getObjectHandles(session: PtpSession): Set<Int> {
+    private fun getObjectHandles(session: PtpSession): Set<Int>? {
         return try {
-            // STORAGE_ALL is -1, sent as 0xFFFFFFFF, which asks for all storages. Errors give an
-            // empty set, so callers cannot tell a failure from no objects.
+            // STORAGE_ALL is -1, sent as 0xFFFFFFFF, which asks for all storages. Errors give
+            // null, so callers can tell a failure from no objects.
             session.getObjectHandles(STORAGE_ALL, FORMAT_ALL).toSet()
         } catch (e: Exception) {
             Log.w(TAG, "Failed to get object handles", e)
-            emptySet()
+            null
         }
     }
 
     /**
      * Returns only once three consecutive polls each see at least one handle absent from the
-     * snapshot taken before capture. An empty poll resets the count. With 30000 ms and 200 ms
-     * steps this is at most 150 polls, about 30 s. After that, whatever difference exists is
-     * returned, which may be empty.
+     * snapshot taken before capture. An empty or failed poll resets the count. With 30000 ms and
+     * 200 ms steps this is at most 150 polls, about 30 s. After that, whatever difference exists
+     * is returned, which may be empty.
      */
     private fun pollForNewObjects(
         session: PtpSession,
@@ -341,7 +346,7 @@ class GenericPtpStrategy(
         repeat(maxIterations) {
             Thread.sleep(pollIntervalMs)
 
-            val afterHandles = getObjectHandles(session)
+            val afterHandles = getObjectHandles(session).orEmpty()
             val newHandles = afterHandles - beforeHandles
 
             if (newHandles.isNotEmpty()) {
@@ -359,7 +364,7 @@ class GenericPtpStrategy(
 
         // One last read after the timeout, so objects that appear during the final sleep are not
         // lost.
-        val afterHandles = getObjectHandles(session)
+        val afterHandles = getObjectHandles(session).orEmpty()
         return (afterHandles - beforeHandles).toList()
     }
 
@@ -478,15 +483,16 @@ class GenericPtpStrategy(
     }
 
     /**
-     * PTP ExposureTime is in units of 0.0001 s. For example, 20000 gives "2s" and 2000 gives
-     * "1/5". Zero is reported as unknown, which also keeps the division by value from seeing zero.
+     * PTP ExposureTime is in units of 0.0001 s. For example, 20000 gives "2s", 2000 gives "1/5"
+     * and 40 gives "1/250". Zero is reported as unknown, which also keeps the division by value
+     * from seeing zero.
      */
     private fun formatShutterSpeed(value: Int): String {
         if (value == 0) return "Unknown"
         return when {
             value >= 10000 -> "${value / 10000}s"
             value >= 1000 -> "1/${10000 / value}"
-            else -> "1/$value"
+            else -> "1/${10000 / value}"
         }
     }
 

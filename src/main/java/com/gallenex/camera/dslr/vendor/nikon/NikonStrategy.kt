@@ -73,7 +73,7 @@ class NikonStrategy(
             // Find PTP interface
             val ptpInterface = findPtpInterface()
             // Early failures before the USB connection is opened need no cleanup. A failure after
-            // opening returns without calling disconnect.
+            // opening calls disconnect before returning.
             if (ptpInterface == null) {
                 return Result.failure(DslrError.SessionFailed("No PTP interface found"))
             }
@@ -98,6 +98,7 @@ class NikonStrategy(
             Log.d(TAG, "Getting device info...")
             val devInfoBytes = ptpSession!!.getDeviceInfo(false)
             if (devInfoBytes == null) {
+                disconnect()
                 return Result.failure(DslrError.SessionFailed("Failed to get device info"))
             }
 
@@ -184,16 +185,17 @@ class NikonStrategy(
             }
 
             // A null isRaw (unknown quality) is labelled as JPEG and jpegEnabled is true, the same
-            // as a known JPEG setting.
+            // as a known JPEG setting. RAW + JPEG (quality Fine) also keeps JPEG enabled.
             val imageFormatLabel = if (isRaw == true) "NEF" else "JPEG"
+            val jpegEnabled = isRaw != true || quality != JpegQuality.Raw
 
             val parameters = CameraParameters(
                 batteryPercent = batteryLevel,
                 batteryDisplay = batteryLevel?.let { "$it%" } ?: "Unknown",
                 rawEnabled = isRaw,
                 rawDisplay = if (isRaw == true) "RAW" else "Off",
-                jpegEnabled = isRaw != true,
-                jpegDisplay = if (isRaw == true) "Off" else "JPEG",
+                jpegEnabled = jpegEnabled,
+                jpegDisplay = if (jpegEnabled) "JPEG" else "Off",
                 jpegQuality = quality,
                 jpegQualityDisplay = imageFormatLabel
             )
@@ -253,6 +255,8 @@ class NikonStrategy(
             }
 
             val imageFormatLabel = if (isRaw == true) "NEF" else "JPEG"
+            // RAW + JPEG (quality Fine) saves a JPEG too, so only RAW alone disables it
+            val jpegEnabled = isRaw != true || quality != JpegQuality.Raw
 
             // Map white balance
             val whiteBalance = if (wbRaw != null) mapWhiteBalance(wbRaw) else WhiteBalance.Unknown
@@ -271,8 +275,8 @@ class NikonStrategy(
                 iso = isoValue,
                 rawEnabled = isRaw,
                 rawDisplay = if (isRaw == true) "RAW" else "Off",
-                jpegEnabled = isRaw != true,
-                jpegDisplay = if (isRaw == true) "Off" else "JPEG",
+                jpegEnabled = jpegEnabled,
+                jpegDisplay = if (jpegEnabled) "JPEG" else "Off",
                 jpegQuality = quality,
                 jpegQualityDisplay = imageFormatLabel,
                 batteryPercent = batteryLevel,
@@ -299,8 +303,10 @@ class NikonStrategy(
         return try {
             Log.d(TAG, "Starting Nikon capture sequence...")
 
-            // Get current handles before capture
+            // Get current handles before capture. Without them, every object on the card would
+            // look new, so the capture fails instead.
             val handlesBefore = getObjectHandles(session)
+                ?: return Result.failure(DslrError.CaptureFailed("Failed to list objects before capture"))
             Log.d(TAG, "Handles before capture: ${handlesBefore.size}")
 
             // Nikon capture commands: 0x90C1, then 0x90C0 after a short delay
@@ -419,15 +425,14 @@ class NikonStrategy(
         return null
     }
 
-    private fun getObjectHandles(session: PtpSession): Set<Int> {
+    private fun getObjectHandles(session: PtpSession): Set<Int>? {
         return try {
-            // A failed listing becomes an empty set. Before capture, this makes every existing
-            // object look new. During polling, it looks like "nothing new yet" and resets the
-            // streak.
+            // A failed listing gives null. Before capture, this fails the capture. During
+            // polling, it is taken as empty, looks like "nothing new yet" and resets the streak.
             session.getObjectHandles(STORAGE_ALL, FORMAT_ALL).toSet()
         } catch (e: Exception) {
             Log.w(TAG, "Failed to get object handles", e)
-            emptySet()
+            null
         }
     }
 
@@ -442,7 +447,7 @@ class NikonStrategy(
         // file that briefly appears and then disappears does not end the wait early.
         repeat(MAX_POLL_COUNT) {
             Thread.sleep(POLL_INTERVAL_MS)
-            val currentHandles = getObjectHandles(session)
+            val currentHandles = getObjectHandles(session).orEmpty()
             // New objects are found by set difference against the pre-capture listing. Handles
             // that existed before capture are never returned, and handles that disappeared are
             // ignored.
@@ -463,7 +468,7 @@ class NikonStrategy(
         // If the streak never completes within 150 polls (about 30 s), one last listing is taken.
         // Whatever is new at that point is returned, even if it was seen only once or not at all,
         // so the result may be empty.
-        val finalHandles = getObjectHandles(session)
+        val finalHandles = getObjectHandles(session).orEmpty()
         return (finalHandles - beforeHandles).toList()
     }
 
@@ -613,10 +618,10 @@ class NikonStrategy(
             // Values of 10 000 and above are shown as whole seconds. For example, 20 000 gives
             // "2s", and 25 000 also gives "2s" because of truncation.
             value >= 10_000 -> "${value / 10_000}s"
-            // From 1 000 up to 9 999, the value is shown as a fraction of 10 000. For example, 2
-            // 000 gives "1/5".
+            // Below 10 000, the value is shown as a fraction of 10 000. For example, 2 000 gives
+            // "1/5" and 500 gives "1/20".
             value >= 1_000 -> "1/${10_000 / value}"
-            else -> "1/$value"
+            else -> "1/${10_000 / value}"
         }
     }
 }

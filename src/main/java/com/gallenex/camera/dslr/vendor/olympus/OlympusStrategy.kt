@@ -102,7 +102,10 @@ class OlympusStrategy(
             // Get device info
             Log.d(TAG, "Getting device info...")
             val rawInfo = ptpSession!!.getDeviceInfo(false)
-                ?: return Result.failure(DslrError.SessionFailed("Failed to get device info"))
+                ?: run {
+                    disconnect()
+                    return Result.failure(DslrError.SessionFailed("Failed to get device info"))
+                }
 
             deviceInfo = DeviceInfoPacket(rawInfo)
 
@@ -194,14 +197,14 @@ class OlympusStrategy(
             }
 
             // RAW state comes only from the image format; when it can't be read, rawEnabled is
-            // null and JPEG is reported as enabled.
+            // null and JPEG is reported as enabled. RAW + JPEG (quality Fine) keeps JPEG enabled.
             val finalRawEnabled = rawEnabledFromJpeg
 
             // Build display values
             val rawEnabledDisplay = if (finalRawEnabled == true) "RAW" else "Off"
-            val jpegEnabled = finalRawEnabled != true
+            val jpegEnabled = finalRawEnabled != true || jpegQuality != JpegQuality.Raw
             val jpegEnabledDisplay = if (jpegEnabled) "JPEG" else "Off"
-            val fileFormatDisplay = if (finalRawEnabled == true) "ORF" else "JPEG"
+            val fileFormatDisplay = if (finalRawEnabled != true) "JPEG" else if (jpegEnabled) "ORF+JPEG" else "ORF"
 
             val batteryLevelDisplay = batteryPercent?.let { "$it%" } ?: "Unknown"
 
@@ -282,11 +285,11 @@ class OlympusStrategy(
             // Use JpegQuality mapping for RAW detection
             val rawEnabled = rawEnabledFromJpeg
 
-            // Display values
+            // Display values; RAW + JPEG (quality Fine) keeps JPEG enabled
             val rawEnabledDisplay = if (rawEnabled == true) "RAW" else "Off"
-            val jpegEnabled = rawEnabled != true
+            val jpegEnabled = rawEnabled != true || jpegQuality != JpegQuality.Raw
             val jpegEnabledDisplay = if (jpegEnabled) "JPEG" else "Off"
-            val fileFormatDisplay = if (rawEnabled == true) "ORF" else "JPEG"
+            val fileFormatDisplay = if (rawEnabled != true) "JPEG" else if (jpegEnabled) "ORF+JPEG" else "ORF"
 
             val wb = whiteBalanceValue?.let { mapWhiteBalance(it) }
                 ?: WhiteBalance.Unknown
@@ -333,8 +336,10 @@ class OlympusStrategy(
         return try {
             Log.d(TAG, "Starting $vendorName capture sequence...")
 
-            // Step 1: Get existing handles before capture
+            // Step 1: Get existing handles before capture. Without them, every object on the card
+            // would look new, so the capture fails instead.
             val existingHandles = getObjectHandles(session)
+                ?: return Result.failure(DslrError.CaptureFailed("Failed to list objects before capture"))
             Log.d(TAG, "Handles before capture: ${existingHandles.size}")
 
             // Step 2: Send InitiateCapture
@@ -443,13 +448,13 @@ class OlympusStrategy(
         return null
     }
 
-    private fun getObjectHandles(session: PtpSession): Set<Int> {
+    private fun getObjectHandles(session: PtpSession): Set<Int>? {
         return try {
             val handles = session.getObjectHandles(STORAGE_ALL, FORMAT_ALL)
             handles.toSet()
         } catch (e: Exception) {
             Log.w(TAG, "Failed to get object handles", e)
-            emptySet()
+            null
         }
     }
 
@@ -469,9 +474,8 @@ class OlympusStrategy(
         repeat(maxAttempts) { attempt ->
             Thread.sleep(pollDelay)
 
-            val currentHandles = getObjectHandles(session)
-            // Set difference against the pre-capture snapshot; if the snapshot failed and came
-            // back empty, every object on the camera counts as new.
+            val currentHandles = getObjectHandles(session).orEmpty()
+            // Set difference against the pre-capture snapshot; a failed poll counts as empty.
             val newHandles = currentHandles - beforeHandles
 
             // A poll with no new handles resets the counter, so only three polls in a row that
@@ -489,7 +493,7 @@ class OlympusStrategy(
 
         // Timed out — return the final diff so a real new file isn't silently
         // dropped. Empty diff means captureAndDownload reports "no photo captured".
-        val finalHandles = getObjectHandles(session)
+        val finalHandles = getObjectHandles(session).orEmpty()
         return (finalHandles - beforeHandles).toList()
     }
 
@@ -624,10 +628,10 @@ class OlympusStrategy(
         return when {
             // Whole seconds only, e.g. 25000 shows as "2s".
             value >= 10000 -> "${value / 10000}s"
-            // Values of 1000 up to 9999 become a fraction with integer division, e.g. 2500 gives
-            // "1/4" and 3000 gives "1/3".
+            // Values below 10000 become a fraction with integer division, e.g. 2500 gives "1/4",
+            // 3000 gives "1/3" and 500 gives "1/20".
             value >= 1000 -> "1/${10000 / value}"
-            else -> "1/$value"
+            else -> "1/${10000 / value}"
         }
     }
 

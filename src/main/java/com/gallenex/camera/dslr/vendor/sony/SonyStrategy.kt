@@ -98,7 +98,10 @@ class SonyStrategy(
             // Get device info
             Log.d(TAG, "Getting device info...")
             val infoPacket = ptpSession!!.getDeviceInfo(false)
-                ?: return Result.failure(DslrError.SessionFailed("Failed to get device info"))
+                ?: run {
+                    disconnect()
+                    return Result.failure(DslrError.SessionFailed("Failed to get device info"))
+                }
 
             deviceInfo = DeviceInfoPacket(infoPacket)
 
@@ -218,8 +221,9 @@ class SonyStrategy(
             // Read WhiteBalance (0x5005)
             val whiteBalanceRaw = readProperty(session, 0x5005)
 
-            // Read BatteryLevel (0xD218)
-            val batteryLevel = readProperty(session, 0xD218)
+            // Read BatteryLevel (0xD218 unless the compat DB provides another code)
+            val batteryLevel = readProperty(session, propertyResolver.get("BatteryLevel") ?: 0xD218)
+                ?.let { level -> valueMapper.getBatteryPercent(level) ?: level }
 
             // Map properties to readable values using CameraCompatDB
             val isoDisplay = isoValue?.let { iso ->
@@ -287,8 +291,10 @@ class SonyStrategy(
             // Note: Sony cameras require PC Remote mode to be enabled for remote capture.
             Log.w(TAG, "Note: Sony remote capture requires camera to be in PC Remote mode")
 
-            // 1. Get current handles before capture
+            // 1. Get current handles before capture. Without them, every object on the card would
+            // look new, so the capture fails instead.
             val handlesBeforeCapture = getObjectHandles(session)
+                ?: return Result.failure(DslrError.CaptureFailed("Failed to list objects before capture"))
             Log.d(TAG, "Handles before capture: ${handlesBeforeCapture.size}")
 
             // 2. InitiateCapture (0x100E)
@@ -398,7 +404,7 @@ class SonyStrategy(
         return null
     }
 
-    private fun getObjectHandles(session: PtpSession): Set<Int> {
+    private fun getObjectHandles(session: PtpSession): Set<Int>? {
         return try {
             // STORAGE_ALL (-1) and FORMAT_ALL (0) query every storage and format, so the
             // before/after snapshot covers objects wherever they are stored.
@@ -406,7 +412,7 @@ class SonyStrategy(
             handles.toSet()
         } catch (e: Exception) {
             Log.w(TAG, "Failed to get object handles", e)
-            emptySet()
+            null
         }
     }
 
@@ -420,10 +426,10 @@ class SonyStrategy(
         // instead of returning after only the first.
         for (i in 0 until 150) {  // Poll for up to 30 seconds
             Thread.sleep(200)
-            val currentHandles = getObjectHandles(session)
+            val currentHandles = getObjectHandles(session).orEmpty()
             // Handles are diffed against the pre-capture snapshot, so only objects created after
-            // InitiateCapture count. If listing fails, getObjectHandles returns an empty set,
-            // which reads as "nothing new" and resets stability rather than aborting.
+            // InitiateCapture count. If listing fails, it is taken as an empty set, which reads
+            // as "nothing new" and resets stability rather than aborting.
             val newHandles = currentHandles - beforeHandles
 
             // Wait until new handles have shown up in three consecutive polls
@@ -438,7 +444,7 @@ class SonyStrategy(
         }
 
         // Return any new handles we found
-        val currentHandles = getObjectHandles(session)
+        val currentHandles = getObjectHandles(session).orEmpty()
         // After a timeout, this returns whatever is new at that moment, possibly an empty list.
         // The caller treats an empty result as a failed capture.
         return (currentHandles - beforeHandles).toList()
@@ -547,11 +553,10 @@ class SonyStrategy(
     private fun formatShutterSpeed(value: Int): String {
         if (value == 0) return "Unknown"
         return when {
-            // For example, 25000 gives "2s" (truncated), 2500 gives "1/4", and 500 gives "1/500",
-            // where the raw value itself is shown as the denominator.
+            // For example, 25000 gives "2s" (truncated), 2500 gives "1/4", and 500 gives "1/20".
             value >= 10000 -> "${value / 10000}s"
             value >= 1000 -> "1/${10000 / value}"
-            else -> "1/$value"
+            else -> "1/${10000 / value}"
         }
     }
 

@@ -1,15 +1,18 @@
 package com.gallenex.camera.dslr.compat.repository
 
+import android.app.Activity
 import com.gallenex.camera.dslr.compat.PropertyResolver
 import com.gallenex.camera.dslr.compat.ValueMapper
 import com.gallenex.camera.dslr.compat.model.Quirk
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -65,6 +68,17 @@ class CameraCompatRepositoryTest {
 
         freshRepository()
         assertEquals("ota", CameraCompatRepository.getInstance(app).getSource())
+    }
+
+    @Test
+    fun activityPassedToGetInstance_isNotKeptByTheSingleton() {
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+
+        val repo = CameraCompatRepository.getInstance(activity)
+
+        val kept = CameraCompatRepository::class.java.getDeclaredField("context")
+            .apply { isAccessible = true }.get(repo)
+        assertSame(app, kept)
     }
 
     @Test
