@@ -87,7 +87,9 @@ class SettingsActionsTest {
             FirebaseFirestore.getInstance().document("config/mobile")
                 .set(mapOf("otaEnabled" to true, "otaVersionCode" to 779, "otaUrl" to "releases/missing.apk")).await()
         }
-        val viewModel = ViewModelProvider(ComposeScreen.launch().activity)[HomeViewModel::class.java]
+        val screen = ComposeScreen.launch()
+        val viewModel = ViewModelProvider(screen.activity)[HomeViewModel::class.java]
+        screen.waitUntil("the update offered") { viewModel.uiState.value.isUpdateAvailable }
 
         // The APK is not in storage, so the update returns without installing anything.
         viewModel.triggerOtaUpdate()
