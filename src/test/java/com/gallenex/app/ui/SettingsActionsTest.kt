@@ -18,7 +18,6 @@ import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,9 +90,9 @@ class SettingsActionsTest {
         val viewModel = ViewModelProvider(screen.activity)[HomeViewModel::class.java]
         screen.waitUntil("the update offered") { viewModel.uiState.value.isUpdateAvailable }
 
-        // The APK is not in storage, so the update returns without installing anything.
+        // The APK is not in storage, so the update returns without installing anything; it may
+        // already have returned when the call does (the view model starts it on the main thread).
         viewModel.triggerOtaUpdate()
-        assertTrue(viewModel.uiState.value.isUpdating)
         val deadline = System.currentTimeMillis() + 15_000
         while (viewModel.uiState.value.isUpdating && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
