@@ -1457,7 +1457,7 @@ class Camera2CaptureController(private val context: Context) {
                                         // camera used. Fixed placeholder values are returned: ISO
                                         // 100, zero exposure time, and the lens default aperture.
                                         // Callers must not treat these as measured values.
-                                        val case = MeasuredExposure(
+                                        val measuredExp = MeasuredExposure(
                                             iso = 100,
                                             exposureTimeNanos = 0L,
                                             aperture = caps.aperture,
@@ -1476,7 +1476,7 @@ class Camera2CaptureController(private val context: Context) {
                                             CaptureOutput(
                                                 jpegFile = orig,
                                                 rawFile = null,
-                                                measuredExposure = case,
+                                                measuredExposure = measuredExp,
                                                 manualExposure = manualExp
                                             )
                                         )
@@ -2024,8 +2024,8 @@ class Camera2CaptureController(private val context: Context) {
 
         // Log aperture/focal presence in the characteristics
         val aperturesList = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES)
-        val focaLsArray  = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)
-        Log.d(TAG, "DNG characteristics: aperture=${aperturesList?.contentToString()}, focal=${focaLsArray?.contentToString()}")
+        val focalsArray = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)
+        Log.d(TAG, "DNG characteristics: aperture=${aperturesList?.contentToString()}, focal=${focalsArray?.contentToString()}")
 
         return try {
             FileOutputStream(dngFile).use { output ->
