@@ -1579,7 +1579,7 @@ class Camera2CaptureController(private val context: Context) {
             // Only the center frame requests RAW (it is the "normal exposure"
             // reference).
             Log.d(TAG, "HDR sequential: ${exposures.size} frames, separate sessions per frame")
-            val jpegFiles = mutableListOf<ByteArray>()
+            val jpegBuffers = mutableListOf<ByteArray>()
             // With two or more exposures, index 1 is treated as the center (EV0) frame. This
             // assumes the bracket list is ordered under, center, over. With a single exposure,
             // index 0 is used.
@@ -1595,7 +1595,7 @@ class Camera2CaptureController(private val context: Context) {
                 val frameOutput = captureManual(frameExp, frameConfig, measured, outputDir)
                 if (frameOutput != null) {
                     val jpegBytes = frameOutput.jpegFile.readBytes()
-                    jpegFiles.add(jpegBytes)
+                    jpegBuffers.add(jpegBytes)
                     Log.d(TAG, "HDR frame ${fi + 1}/${exposures.size}: ISO ${frameExp.iso} ${frameExp.shutterSpeedString} \u2192 ${jpegBytes.size / 1024} KB")
                     if (fi == centerFrameIndex) {
                         centerRawFile = frameOutput.rawFile  // keep center frame RAW
@@ -1609,7 +1609,7 @@ class Camera2CaptureController(private val context: Context) {
                 // If the capture revealed broken manual exposure, abort and use fallback
                 if (!manualExposureReliable) {
                     Log.w(TAG, "HDR: manual exposure unreliable detected at frame ${fi + 1}, redoing with AE-comp")
-                    jpegFiles.clear()
+                    jpegBuffers.clear()
                     centerRawFile?.delete()
                     // This recursion terminates because manualExposureReliable is now false, so
                     // the second call takes the AE-comp branch and never comes back here. Frames
@@ -1619,21 +1619,21 @@ class Camera2CaptureController(private val context: Context) {
                 }
             }
 
-            if (jpegFiles.size < 2) {
-                Log.e(TAG, "HDR: not enough frames for merge (${jpegFiles.size})")
+            if (jpegBuffers.size < 2) {
+                Log.e(TAG, "HDR: not enough frames for merge (${jpegBuffers.size})")
                 return null
             }
 
             val hdrTs = java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault()).format(java.util.Date())
             val outputFile = java.io.File(outputDir, "IMG_${hdrTs}.jpg")
 
-            Log.d(TAG, "HDR merge: ${jpegFiles.size} frames collected")
-            val merged = HdrMerger.merge(jpegFiles, outputFile, fullResolution = canMergeFullRes)
+            Log.d(TAG, "HDR merge: ${jpegBuffers.size} frames collected")
+            val merged = HdrMerger.merge(jpegBuffers, outputFile, fullResolution = canMergeFullRes)
             if (!merged) {
                 Log.w(TAG, "HDR merge failed, falling back to center frame")
                 // Save the center frame directly as fallback
                 outputFile.outputStream().use { out ->
-                    out.write(jpegFiles[minOf(centerFrameIndex, jpegFiles.size - 1)])
+                    out.write(jpegBuffers[minOf(centerFrameIndex, jpegBuffers.size - 1)])
                 }
             }
             return if (outputFile.exists()) {
@@ -1657,33 +1657,33 @@ class Camera2CaptureController(private val context: Context) {
             // AE comp step. For example, "medium" gives ±2 EV, which at a 1/3 EV step is ±6 steps
             // before clamping to the device range. Any unknown mode falls back to the strongest
             // spread.
-            val evSteps = listOf(-hdrSpread, 0f, hdrSpread)
+            val evBiases = listOf(-hdrSpread, 0f, hdrSpread)
             
-            Log.d(TAG, "HDR AE-comp fallback: ${evSteps.size} frames (\u00b1$hdrSpread EV), device range: ${caps.aeCompensationRange.first}..${caps.aeCompensationRange.last} steps")
+            Log.d(TAG, "HDR AE-comp fallback: ${evBiases.size} frames (\u00b1$hdrSpread EV), device range: ${caps.aeCompensationRange.first}..${caps.aeCompensationRange.last} steps")
 
             val jpegBuffers = mutableListOf<ByteArray>()
-            for ((fi, evBiasSteps) in evSteps.withIndex()) {
+            for ((fi, evBias) in evBiases.withIndex()) {
                 // toInt truncates toward zero, so a spread that does not divide evenly into steps
                 // comes out slightly smaller in magnitude. For example, 1 EV at a 0.3 step gives 3
                 // steps, or 0.9 EV.
-                val requestedSteps = (evBiasSteps / caps.aeCompensationStep).toInt()
-                val roundedSteps = requestedSteps.coerceIn(
+                val requestedSteps = (evBias / caps.aeCompensationStep).toInt()
+                val clampedSteps = requestedSteps.coerceIn(
                     caps.aeCompensationRange.first, caps.aeCompensationRange.last
                 )
-                if (roundedSteps != requestedSteps) {
-                    Log.w(TAG, "HDR AE-comp: EV steps clamped from $requestedSteps to $roundedSteps (device limit)")
+                if (clampedSteps != requestedSteps) {
+                    Log.w(TAG, "HDR AE-comp: EV steps clamped from $requestedSteps to $clampedSteps (device limit)")
                 }
                 // Each frame gets its own complete capture session.
                 val frameConfig = config.copy(rawEnabled = false)  // RAW not useful in AE-comp mode
-                val frameOutput = captureWithAeComp(roundedSteps, frameConfig, outputDir)
+                val frameOutput = captureWithAeComp(clampedSteps, frameConfig, outputDir)
                 if (frameOutput != null) {
                     val jpegBytes = frameOutput.jpegFile.readBytes()
                     jpegBuffers.add(jpegBytes)
-                    Log.d(TAG, "HDR AE-comp frame ${fi + 1}/${evSteps.size}: EV${if (evBiasSteps >= 0) "+" else ""}$evBiasSteps (steps=$roundedSteps) \u2192 ${jpegBytes.size / 1024} KB")
+                    Log.d(TAG, "HDR AE-comp frame ${fi + 1}/${evBiases.size}: EV${if (evBias >= 0) "+" else ""}$evBias (steps=$clampedSteps) \u2192 ${jpegBytes.size / 1024} KB")
                     // The frame bytes are kept in memory; delete the individual JPEG.
                     frameOutput.jpegFile.delete()
                 } else {
-                    Log.e(TAG, "HDR AE-comp frame ${fi + 1}/${evSteps.size}: capture failed")
+                    Log.e(TAG, "HDR AE-comp frame ${fi + 1}/${evBiases.size}: capture failed")
                 }
             }
 
@@ -1786,16 +1786,16 @@ class Camera2CaptureController(private val context: Context) {
         } else {
             // ── AE-Comp fallback: camera controls exposure, only the EV bias changes ──
             // Center frame at EV=0, over frame at +N EV bias.  Same shadow-merge logic applies.
-            val evBoostSteps  = sfExposures.actualEvOffset
+            val evBoost       = sfExposures.actualEvOffset
             val centerSteps   = 0
-            val requestedOverSteps = (evBoostSteps / caps.aeCompensationStep).toInt()
+            val requestedOverSteps = (evBoost / caps.aeCompensationStep).toInt()
             val overSteps     = requestedOverSteps
                 .coerceAtMost(caps.aeCompensationRange.last)
             if (overSteps != requestedOverSteps) {
                 Log.w(TAG, "SF AE-comp: over EV steps clamped from $requestedOverSteps to $overSteps (device limit)")
             }
 
-            Log.d(TAG, "Shadow Fusion AE-comp fallback: center EV0, over +${evBoostSteps}EV (steps=$overSteps)")
+            Log.d(TAG, "Shadow Fusion AE-comp fallback: center EV0, over +${evBoost}EV (steps=$overSteps)")
 
             val centerOutput = captureWithAeComp(centerSteps, config, outputDir)
             if (centerOutput == null) {
@@ -1820,7 +1820,7 @@ class Camera2CaptureController(private val context: Context) {
             // The EV boost passed to the merger is the requested offset, even if the steps were
             // clamped or truncated above. In that case the boost can differ from what the device
             // actually applied.
-            val merged = ShadowFusionMerger.merge(centerBytes, overBytes, evBoostSteps, outputFile, fullResolution = canMergeFullRes)
+            val merged = ShadowFusionMerger.merge(centerBytes, overBytes, evBoost, outputFile, fullResolution = canMergeFullRes)
             centerOutput.jpegFile.delete()
 
             return if (merged && outputFile.exists()) {
