@@ -976,10 +976,9 @@ class Camera2CaptureController(private val context: Context) {
         Log.d(TAG, "Pre-focus: setting focus to ${focusDistance}D")
         // Wait until 15 frames have been delivered after setting the focus distance,
         // so the lens has had time to travel before the shutter opens in captureManual().
+        // The wait ends after 15 frames or at a hard 500 ms wall-clock limit, whichever comes
+        // first.
         val minFramesAfter = 15    // ~500 ms at 30 fps
-        // The lens is held for at least 15 frames, with a hard 500 ms wall-clock limit. Whichever
-        // comes first ends the wait.
-        val maxFrames = minFramesAfter
         try {
             sess.stopRepeating()
             val prefocusBuilder = dev.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
@@ -1005,7 +1004,7 @@ class Camera2CaptureController(private val context: Context) {
                         result: TotalCaptureResult
                     ) {
                         frameCount++
-                        if (frameCount >= maxFrames) {
+                        if (frameCount >= minFramesAfter) {
                             converged = true
                         }
                     }
