@@ -1623,8 +1623,8 @@ class Camera2CaptureController(private val context: Context) {
                 return null
             }
 
-            val hdrTs = java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault()).format(java.util.Date())
-            val outputFile = java.io.File(outputDir, "IMG_${hdrTs}.jpg")
+            val hdrTs = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
+            val outputFile = File(outputDir, "IMG_${hdrTs}.jpg")
 
             Log.d(TAG, "HDR merge: ${jpegBuffers.size} frames collected")
             val merged = HdrMerger.merge(jpegBuffers, outputFile, fullResolution = canMergeFullRes)
@@ -1691,8 +1691,8 @@ class Camera2CaptureController(private val context: Context) {
                 return null
             }
 
-            val ts = java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault()).format(java.util.Date())
-            val mergeFile = java.io.File(outputDir, "IMG_$ts.jpg")
+            val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
+            val mergeFile = File(outputDir, "IMG_$ts.jpg")
             val merged = HdrMerger.merge(jpegBuffers, mergeFile, fullResolution = canMergeFullRes)
             if (!merged) {
                 mergeFile.outputStream().use { it.write(jpegBuffers[minOf(1, jpegBuffers.size - 1)]) }
@@ -1757,8 +1757,8 @@ class Camera2CaptureController(private val context: Context) {
             Log.d(TAG, "SF over: ISO ${sfExposures.over.iso} ${sfExposures.over.shutterSpeedString} \u2192 ${overBytes.size / 1024} KB")
             overOutput.jpegFile.delete()   // over-frame JPEG no longer needed after merge
 
-            val ts = java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault()).format(java.util.Date())
-            val outputFile = java.io.File(outputDir, "IMG_${ts}_sf.jpg")
+            val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
+            val outputFile = File(outputDir, "IMG_${ts}_sf.jpg")
 
             Log.d(TAG, "Shadow Fusion merge: 2 frames collected")
             val merged = ShadowFusionMerger.merge(
@@ -1813,8 +1813,8 @@ class Camera2CaptureController(private val context: Context) {
             Log.d(TAG, "SF AE-comp over: ${overBytes.size / 1024} KB")
             overOutput.jpegFile.delete()
 
-            val ts = java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault()).format(java.util.Date())
-            val outputFile = java.io.File(outputDir, "IMG_${ts}_sf.jpg")
+            val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
+            val outputFile = File(outputDir, "IMG_${ts}_sf.jpg")
 
             // The EV boost passed to the merger is the requested offset, even if the steps were
             // clamped or truncated above. In that case the boost can differ from what the device
