@@ -57,7 +57,7 @@ class Camera2CaptureController(private val context: Context) {
 
     companion object {
         private const val TAG = "Camera2CaptureCtrl"
-        // Dummy surface resolution for the AE measurement session.
+        // Dummy surface resolution for the AE measurement session and the AE-comp capture.
         private const val DUMMY_PREVIEW_WIDTH = 640
         private const val DUMMY_PREVIEW_HEIGHT = 480
 
@@ -1395,7 +1395,7 @@ class Camera2CaptureController(private val context: Context) {
                 // The low-resolution YUV stream is added alongside the JPEG target, and its frames
                 // are acquired and dropped at once. Its buffers therefore never fill up and stall
                 // the session.
-                val lowRes  = ImageReader.newInstance(640, 480, ImageFormat.YUV_420_888, 2)
+                val lowRes  = ImageReader.newInstance(DUMMY_PREVIEW_WIDTH, DUMMY_PREVIEW_HEIGHT, ImageFormat.YUV_420_888, 2)
                 lowRes.setOnImageAvailableListener({ r -> r.acquireLatestImage()?.close() }, handler)
 
                 val jpegRes = caps.jpegResolution ?: Pair(4000, 3000)
