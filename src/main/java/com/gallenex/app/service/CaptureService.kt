@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 
 import com.google.firebase.Timestamp
 import com.google.firebase.storage.FirebaseStorage
+import com.gallenex.app.BuildConfig
 import com.gallenex.app.R
 import com.gallenex.app.camera.Camera2CaptureController
 import com.gallenex.app.camera.DslrCaptureManager
@@ -453,8 +454,8 @@ class CaptureService : Hilt_CaptureService() {
                 )
             },
             batteryOptimizationDisabled = powerManager.isIgnoringBatteryOptimizations(packageName),
-            appVersionCode = 778,
-            appVersionName = "1.0.778-dev",
+            appVersionCode = BuildConfig.VERSION_CODE,
+            appVersionName = BuildConfig.VERSION_NAME,
             deviceOwner = OtaUpdateManager(this).isDeviceOwner(),
             androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "",
             dslr = dslrCaptureManager.getDslrStatusForHeartbeat(),

@@ -1,5 +1,6 @@
 package com.gallenex.app.service
 
+import com.gallenex.app.BuildConfig
 import com.gallenex.app.data.model.MobileConfig
 import com.gallenex.app.update.OtaUpdateManager
 import kotlin.jvm.internal.Ref
@@ -30,7 +31,7 @@ internal class OtaConfigCollector(
         // Auto-update for kiosk mode
         if (config.otaAutoUpdateKiosk &&
             config.otaEnabled &&
-            config.otaVersionCode > 778 &&
+            config.otaVersionCode > BuildConfig.VERSION_CODE &&
             config.otaVersionCode != lastProcessedOtaVersion.element
         ) {
             val otaManager = OtaUpdateManager(service.applicationContext)
@@ -39,7 +40,7 @@ internal class OtaConfigCollector(
             if (otaManager.isDeviceOwner()) {
                 android.util.Log.i(
                     "CaptureService",
-                    "Kiosk auto-update triggered: 778 -> ${config.otaVersionCode}",
+                    "Kiosk auto-update triggered: ${BuildConfig.VERSION_CODE} -> ${config.otaVersionCode}",
                 )
                 // The version is recorded before installing, so a failed or thrown attempt is not
                 // retried for the same config version. Only a different version code tries again.

@@ -10,6 +10,7 @@ import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 
+import com.gallenex.app.BuildConfig
 import com.gallenex.app.data.model.RestartCommand
 import com.gallenex.app.receiver.AlarmRestartReceiver
 import com.gallenex.app.update.OtaUpdateManager
@@ -36,7 +37,7 @@ internal class RestartCommandCollector(
             val otaVersionCode = config.otaVersionCode
 
             // If device owner and OTA mode enabled (otaVersionCode > 778), trigger OTA check worker manually
-            if (OtaUpdateManager(service.applicationContext).isDeviceOwner() && otaVersionCode > 778) {
+            if (OtaUpdateManager(service.applicationContext).isDeviceOwner() && otaVersionCode > BuildConfig.VERSION_CODE) {
                 Log.i(TAG, "OTA mode - triggering OTA check worker (manual)")
 
                 val otaWorkerRequest = OneTimeWorkRequestBuilder<OtaCheckWorker>()
