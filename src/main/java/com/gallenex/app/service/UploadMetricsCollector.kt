@@ -16,7 +16,7 @@ internal class UploadMetricsCollector(
 ) : FlowCollector<UploadQueueManager.UploadMetrics> {
     override suspend fun emit(metrics: UploadQueueManager.UploadMetrics) {
         // Only process bandwidth test metrics if we have a pending test OR if it's marked as test upload
-        if ((service.pendingBandwidthTest || metrics.isTestUpload)) {
+        if (service.pendingBandwidthTest || metrics.isTestUpload) {
             Log.i(TAG, "Upload completed for bandwidth test: ${metrics.uploadTimeMs}ms, ${metrics.fileSizeBytes} bytes")
             service.completeBandwidthTest(metrics.uploadTimeMs, metrics.fileSizeBytes)
         }
