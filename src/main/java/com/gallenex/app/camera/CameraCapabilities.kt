@@ -1,9 +1,5 @@
 package com.gallenex.app.camera
 
-import kotlin.Pair
-import kotlin.ranges.IntRange
-import kotlin.ranges.LongRange
-
 /**
  * Detected capabilities of a specific camera lens.
  */
