@@ -8,6 +8,7 @@ import android.content.pm.PackageInstaller
 import android.util.Log
 import androidx.core.content.FileProvider
 import com.google.firebase.storage.FirebaseStorage
+import com.gallenex.app.BuildConfig
 import com.gallenex.app.data.model.MobileConfig
 import java.io.File
 import java.io.FileInputStream
@@ -58,7 +59,7 @@ class OtaUpdateManager(private val context: Context) {
         if (config.otaVersionCode <= 0) return false
         // Mirrors the checks in checkAndInstallUpdate without downloading; keep the two in
         // agreement.
-        return config.otaVersionCode > 778
+        return config.otaVersionCode > BuildConfig.VERSION_CODE
     }
 
     /**
@@ -67,7 +68,7 @@ class OtaUpdateManager(private val context: Context) {
      */
     suspend fun checkAndInstallUpdate(config: MobileConfig): UpdateResult {
         Log.i(TAG, "Checking for OTA update...")
-        Log.d(TAG, "Current version: 778, OTA version: ${config.otaVersionCode}, OTA enabled: ${config.otaEnabled}")
+        Log.d(TAG, "Current version: ${BuildConfig.VERSION_CODE}, OTA version: ${config.otaVersionCode}, OTA enabled: ${config.otaEnabled}")
 
         // Check if OTA is enabled
         if (!config.otaEnabled) {
@@ -81,15 +82,14 @@ class OtaUpdateManager(private val context: Context) {
             return UpdateResult.NoUpdateAvailable
         }
 
-        // 778 is this build's version code, hard-coded here and in isUpdateAvailable and the log
-        // lines; all must change together on each release. Equal or lower codes never download, so
-        // a rollback cannot be pushed this way.
-        if (config.otaVersionCode <= 778) {
-            Log.d(TAG, "Already up to date (778 >= ${config.otaVersionCode})")
+        // Codes equal to or lower than this build's version code never download, so a rollback
+        // cannot be pushed this way.
+        if (config.otaVersionCode <= BuildConfig.VERSION_CODE) {
+            Log.d(TAG, "Already up to date (${BuildConfig.VERSION_CODE} >= ${config.otaVersionCode})")
             return UpdateResult.AlreadyUpToDate
         }
 
-        Log.i(TAG, "OTA update available: 778 -> ${config.otaVersionCode}")
+        Log.i(TAG, "OTA update available: ${BuildConfig.VERSION_CODE} -> ${config.otaVersionCode}")
 
         // Download the APK
         val apkFile = try {
@@ -181,7 +181,7 @@ class OtaUpdateManager(private val context: Context) {
                 context,
                 sessionId,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or 0x02000000 // FLAG_MUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
 
             // Commit the session - will trigger system install

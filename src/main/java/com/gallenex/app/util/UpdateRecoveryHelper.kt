@@ -3,6 +3,7 @@ package com.gallenex.app.util
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import com.gallenex.app.BuildConfig
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -56,7 +57,7 @@ class UpdateRecoveryHelper @Inject constructor(
         private const val CRASH_LOOP_COOLDOWN_MS = 120000L  // 2 minutos de cooldown
         
         // Versão atual do app
-        private val CURRENT_VERSION_CODE = 778
+        private val CURRENT_VERSION_CODE = BuildConfig.VERSION_CODE
     }
     
     /**
