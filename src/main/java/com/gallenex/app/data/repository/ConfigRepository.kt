@@ -42,9 +42,9 @@ class ConfigRepository @Inject constructor(
             }
             if (snapshot != null && snapshot.exists()) {
                 val config = MobileConfig(
-                    heartbeatIntervalSeconds = snapshot.getLong(KEY_HEARTBEAT)?.toInt() ?: 60,
-                    batteryThresholdPercent = snapshot.getLong(KEY_BATTERY)?.toInt() ?: 10,
-                    storageThresholdMB = snapshot.getLong(KEY_STORAGE)?.toInt() ?: 200,
+                    heartbeatIntervalSeconds = snapshot.getLong(KEY_HEARTBEAT)?.toInt() ?: MobileConfig.DEFAULT_HEARTBEAT_SECONDS,
+                    batteryThresholdPercent = snapshot.getLong(KEY_BATTERY)?.toInt() ?: MobileConfig.DEFAULT_BATTERY_THRESHOLD,
+                    storageThresholdMB = snapshot.getLong(KEY_STORAGE)?.toInt() ?: MobileConfig.DEFAULT_STORAGE_THRESHOLD,
                     latestAppVersionCode = snapshot.getLong(KEY_LATEST_APP_VERSION)?.toInt() ?: 0,
                     otaEnabled = snapshot.getBoolean(KEY_OTA_ENABLED) ?: false,
                     otaVersionCode = snapshot.getLong(KEY_OTA_VERSION_CODE)?.toInt() ?: 0,
@@ -89,9 +89,9 @@ class ConfigRepository @Inject constructor(
 
     private fun getCachedConfig(): MobileConfig {
         return MobileConfig(
-            heartbeatIntervalSeconds = prefs.getInt(KEY_HEARTBEAT, 60),
-            batteryThresholdPercent = prefs.getInt(KEY_BATTERY, 10),
-            storageThresholdMB = prefs.getInt(KEY_STORAGE, 200),
+            heartbeatIntervalSeconds = prefs.getInt(KEY_HEARTBEAT, MobileConfig.DEFAULT_HEARTBEAT_SECONDS),
+            batteryThresholdPercent = prefs.getInt(KEY_BATTERY, MobileConfig.DEFAULT_BATTERY_THRESHOLD),
+            storageThresholdMB = prefs.getInt(KEY_STORAGE, MobileConfig.DEFAULT_STORAGE_THRESHOLD),
             latestAppVersionCode = prefs.getInt(KEY_LATEST_APP_VERSION, 0),
             otaEnabled = prefs.getBoolean(KEY_OTA_ENABLED, false),
             otaVersionCode = prefs.getInt(KEY_OTA_VERSION_CODE, 0),
