@@ -398,11 +398,7 @@ fun observeCameraConfig(): Flow<CameraConfig> = callbackFlow {
                 val settings = snapshot.get("settings") as? Map<String, Any>
                 val config = parseCameraConfig(settings)
                 
-                val mode = config.mode
-                val internalLens = config.internal.lens
-                val internalRawEnabled = config.internal.rawEnabled
-                
-                Log.d(TAG, "Camera config updated: mode=$mode, internal.lens=$internalLens, internal.rawEnabled=$internalRawEnabled")
+                Log.d(TAG, "Camera config updated: mode=${config.mode}, internal.lens=${config.internal.lens}, internal.rawEnabled=${config.internal.rawEnabled}")
                 // Both caches are updated from the same snapshot, so getDslrSettings and
                 // getCameraMode reflect the latest emission.
                 cachedConfig = config
@@ -518,10 +514,10 @@ private fun parseCameraConfig(settingsMap: Map<String, Any>?): CameraConfig {
         // NEW format: nested internal/dslr
         val internalMap = cameraMap["internal"] as? Map<String, Any>
         // Only rawEnabled is taken from the dslr map. Other keys there are ignored.
-        val dslrMapLegacy = cameraMap["dslr"] as? Map<String, Any>
+        val dslrMap = cameraMap["dslr"] as? Map<String, Any>
 
         val dslrSettings = DslrCameraSettings(
-            rawEnabled = dslrMapLegacy?.get("rawEnabled") as? Boolean ?: false
+            rawEnabled = dslrMap?.get("rawEnabled") as? Boolean ?: false
         )
 
         CameraConfig(
