@@ -491,7 +491,6 @@ class UploadQueueManager(
                     moveToFailed(task, errorDescription)
                     updateFailedCount()
                 }
-                else -> {}
             }
         }
     }
@@ -724,13 +723,12 @@ class UploadQueueManager(
     private suspend fun uploadRaw(task: UploadTask): String {
         val rawFile = task.rawFile ?: throw IllegalArgumentException("No RAW file")
         Log.d(TAG, "Uploading RAW to R2: ${task.metadata.photoId}")
-        val mimeType = getRawMimeType(rawFile)
         return r2UploadService.uploadRawFile(
             userId = task.metadata.userId,
             viewId = task.metadata.viewId,
             photoId = task.metadata.photoId,
             rawFile = rawFile,
-            contentType = mimeType
+            contentType = getRawMimeType(rawFile)
         )
     }
 
