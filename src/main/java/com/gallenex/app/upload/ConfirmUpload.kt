@@ -60,7 +60,7 @@ internal suspend fun confirmUpload(
                 )
             }
 
-            // An empty body on a successful status still counts as retryable, with statusCode 0
+            // An empty body on a successful status still counts as retryable, with httpCode 0
             // marking that no usable HTTP status applies.
             if (responseBody == null) {
                 throw R2UploadException(

@@ -58,7 +58,7 @@ internal suspend fun getRawUploadUrl(
                 )
             }
 
-            // A successful status with no body is treated as transient and given statusCode 0.
+            // A successful status with no body is treated as transient and given httpCode 0.
             if (responseBody == null) {
                 throw R2UploadException(
                     "Empty response from get-raw-upload-url",
@@ -78,7 +78,7 @@ internal suspend fun getRawUploadUrl(
         }
     } catch (e: IOException) {
         Log.e("R2UploadService", "Network error getting RAW upload URL", e)
-        // Network failures map to statusCode 0 and are always retryable.
+        // Network failures map to httpCode 0 and are always retryable.
         throw R2UploadException("Network error: ${e.message}", httpCode = 0, isRetryable = true, cause = e)
     }
 }

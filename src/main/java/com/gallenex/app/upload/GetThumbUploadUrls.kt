@@ -55,7 +55,7 @@ internal suspend fun getThumbUploadUrls(
                 )
             }
 
-            // A null body after a 2xx is treated as retryable with statusCode 0.
+            // A null body after a 2xx is treated as retryable with httpCode 0.
             if (responseBody == null) {
                 throw R2UploadException(
                     "Empty response from get-thumb-upload-urls",
