@@ -10,12 +10,12 @@ import javax.inject.Singleton
 /**
  * UpdateRecoveryHelper
  *
- * Detecta atualizações do app e crash loops, e recomenda atrasos
- * para a inicialização USB/DSLR.
+ * Detects app updates and crash loops, and recommends delays
+ * for the USB/DSLR initialization.
  * 
- * - Detecção de atualização via versionCode
- * - Suporte a crash loop detection
- * - Delay de 60s para operações USB após atualização
+ * - Update detection via versionCode
+ * - Crash loop detection
+ * - 60s delay for USB operations after an update
  */
 @Singleton
 class UpdateRecoveryHelper @Inject constructor(
@@ -42,21 +42,21 @@ class UpdateRecoveryHelper @Inject constructor(
         private const val KEY_CRASH_LOOP_DETECTED_AT = "crash_loop_detected_at"
         private const val KEY_RESTART_TIMESTAMPS = "restart_timestamps"
         
-        // Recovery period: se app reiniciar dentro desse tempo após update
-        private const val RECOVERY_PERIOD_MS = 120000L  // 120 segundos
+        // Recovery period: if the app restarts within this time after an update
+        private const val RECOVERY_PERIOD_MS = 120000L  // 120 seconds
         
-        // Delay após atualização para operações USB
-        private const val POST_UPDATE_STARTUP_DELAY_MS = 60000L  // 60 segundos
+        // Delay after an update for USB operations
+        private const val POST_UPDATE_STARTUP_DELAY_MS = 60000L  // 60 seconds
         
-        // Delay normal para startup
-        private const val NORMAL_STARTUP_DELAY_MS = 2000L  // 2 segundos
+        // Normal startup delay
+        private const val NORMAL_STARTUP_DELAY_MS = 2000L  // 2 seconds
         
         // Crash loop detection
         private const val MAX_RESTARTS_IN_WINDOW = 3
-        private const val RESTART_WINDOW_MS = 60000L  // 60 segundos
-        private const val CRASH_LOOP_COOLDOWN_MS = 120000L  // 2 minutos de cooldown
+        private const val RESTART_WINDOW_MS = 60000L  // 60 seconds
+        private const val CRASH_LOOP_COOLDOWN_MS = 120000L  // 2 minute cooldown
         
-        // Versão atual do app
+        // Current app version
         private val CURRENT_VERSION_CODE = BuildConfig.VERSION_CODE
     }
     
@@ -72,24 +72,24 @@ class UpdateRecoveryHelper @Inject constructor(
     private var recoveryPeriodStartedAt = 0L
     
     /**
-     * Inicializa o helper e detecta estado de atualização e crash loop.
+     * Initializes the helper and detects the update and crash loop state.
      * 
-     * @return verdadeiro se for o primeiro lançamento após atualização
+     * @return true if this is the first launch after an update
      */
     fun checkAndUpdateVersion(): Boolean {
         val lastVersionCode = prefs.getInt(KEY_LAST_VERSION_CODE, 0)
         val currentTime = System.currentTimeMillis()
         
-        // Registrar esta inicialização para detecção de crash loop
+        // Record this launch for crash loop detection
         recordRestart(currentTime)
         
-        // Detectar crash loop
+        // Detect crash loop
         isInCrashLoop = detectCrashLoop(currentTime)
         if (isInCrashLoop) {
             Log.w(TAG, "🔴 CRASH LOOP DETECTED: Too many restarts in ${RESTART_WINDOW_MS/1000}s")
             Log.w(TAG, "   → Enabling extended recovery mode (${RECOVERY_PERIOD_MS/1000}s)")
             
-            // Ativar cooldown
+            // Start the cooldown
             if (prefs.getLong(KEY_CRASH_LOOP_DETECTED_AT, 0L) == 0L) {
                 prefs.edit()
                     .putLong(KEY_CRASH_LOOP_DETECTED_AT, currentTime)
@@ -97,11 +97,11 @@ class UpdateRecoveryHelper @Inject constructor(
                     .apply()
             }
             
-            // Carregar timestamp de recovery existente
+            // Load the existing recovery timestamp
             recoveryPeriodStartedAt = prefs.getLong(KEY_RECOVERY_PERIOD_STARTED_AT, 0L)
         }
         
-        // Se versão anterior é menor que atual → foi atualizado
+        // A previous version lower than the current one → the app was updated
         isFirstLaunchAfterUpdate = lastVersionCode != 0 && lastVersionCode < CURRENT_VERSION_CODE
         
         if (isFirstLaunchAfterUpdate) {
@@ -109,7 +109,7 @@ class UpdateRecoveryHelper @Inject constructor(
             Log.i(TAG, "   → Starting recovery period (${RECOVERY_PERIOD_MS/1000}s)")
             Log.i(TAG, "   → DSLR init will be delayed by ${POST_UPDATE_STARTUP_DELAY_MS/1000}s")
             
-            // Salva nova versão e inicia período de recuperação
+            // Save the new version and start the recovery period
             prefs.edit()
                 .putInt(KEY_LAST_VERSION_CODE, CURRENT_VERSION_CODE)
                 .putLong(KEY_UPDATE_DETECTED_AT, currentTime)
@@ -118,13 +118,13 @@ class UpdateRecoveryHelper @Inject constructor(
             
             recoveryPeriodStartedAt = currentTime
         } else if (lastVersionCode == 0) {
-            // Primeira instalação
+            // First install
             Log.d(TAG, "Fresh install detected, saving version $CURRENT_VERSION_CODE")
             prefs.edit()
                 .putInt(KEY_LAST_VERSION_CODE, CURRENT_VERSION_CODE)
                 .apply()
         } else {
-            // Verifica se ainda estamos no período de recuperação
+            // Check whether we are still in the recovery period
             recoveryPeriodStartedAt = prefs.getLong(KEY_RECOVERY_PERIOD_STARTED_AT, 0L)
             
             if (isInRecoveryPeriod()) {
@@ -136,17 +136,17 @@ class UpdateRecoveryHelper @Inject constructor(
     }
     
     /**
-     * Registra um reinício/inicialização para crash loop detection.
+     * Records a restart/launch for crash loop detection.
      */
     private fun recordRestart(currentTime: Long) {
-        // Limpar timestamps antigos (fora da janela) e adicionar timestamp atual
+        // Drop old timestamps (outside the window) and add the current one
         val validTimestamps = getRecentRestarts().filter { 
             // Keeps only restarts younger than 60 s, then appends this launch, so the launch being
             // checked always counts toward the crash-loop threshold.
             currentTime - it < RESTART_WINDOW_MS 
         } + currentTime
         
-        // Salvar (últimos 10)
+        // Save (last 10)
         prefs.edit()
             .putString(KEY_RESTART_TIMESTAMPS, validTimestamps.takeLast(10).joinToString(","))
             .apply()
@@ -155,7 +155,7 @@ class UpdateRecoveryHelper @Inject constructor(
     }
     
     /**
-     * Obtém lista de reinícios recentes.
+     * Gets the list of recent restarts.
      */
     private fun getRecentRestarts(): List<Long> {
         // A missing or empty value yields no restarts. Entries that fail to parse as Long are
@@ -172,12 +172,12 @@ class UpdateRecoveryHelper @Inject constructor(
     }
     
     /**
-     * Detecta crash loop.
+     * Detects a crash loop.
      */
     private fun detectCrashLoop(currentTime: Long): Boolean {
         val restarts = getRecentRestarts()
         
-        // Se já foi detectado crash loop recentemente, manter estado
+        // If a crash loop was detected recently, keep that state
         val crashLoopStarted = prefs.getLong(KEY_CRASH_LOOP_DETECTED_AT, 0L)
         // Once a loop is recorded, this returns true for 120 s after that first detection,
         // whatever the current restart count.
@@ -185,25 +185,25 @@ class UpdateRecoveryHelper @Inject constructor(
             return true
         }
         
-        // Limpar se o cooldown expirou
+        // Clear if the cooldown has expired
         if (crashLoopStarted > 0L) {
             // After the cooldown the marker is removed, so a new loop can record a fresh start
             // time on the same launch.
             prefs.edit().remove(KEY_CRASH_LOOP_DETECTED_AT).apply()
         }
         
-        // Detectar novo crash loop
+        // Detect a new crash loop
         return restarts.size >= MAX_RESTARTS_IN_WINDOW
     }
     
     /**
-     * Verifica se ainda estamos no período de recuperação pós-atualização
-     * ou pós-crash loop.
+     * Checks whether we are still in the post-update or post-crash-loop
+     * recovery period.
      * 
-     * @return verdadeiro se estiver em período de recuperação
+     * @return true if in the recovery period
      */
     fun isInRecoveryPeriod(): Boolean {
-        // Em crash loop, sempre usar recovery extendido
+        // In a crash loop, always use the extended recovery
         if (isInCrashLoop) {
             // Crash-loop recovery is measured from the detection time, independent of the normal
             // recovery start time.
@@ -216,7 +216,7 @@ class UpdateRecoveryHelper @Inject constructor(
             }
         }
         
-        // Verificar período de recuperação normal
+        // Check the normal recovery period
         if (recoveryPeriodStartedAt == 0L) {
             // Lazily reloads the persisted start time when the in-memory value is 0. This lets the
             // check work even if checkAndUpdateVersion took a path that did not load it.
@@ -228,7 +228,7 @@ class UpdateRecoveryHelper @Inject constructor(
         val elapsed = System.currentTimeMillis() - recoveryPeriodStartedAt
         val isInPeriod = elapsed < RECOVERY_PERIOD_MS
         
-        // Se saiu do período, limpa o estado
+        // Once out of the period, clear the state
         if (!isInPeriod && recoveryPeriodStartedAt > 0L) {
             // Reading the period after it expires removes the stored start and resets
             // isFirstLaunchAfterUpdate. Any caller of this check can therefore change later
@@ -240,7 +240,7 @@ class UpdateRecoveryHelper @Inject constructor(
     }
     
     /**
-     * Retorna o tempo restante do período de recovery em millisegundos.
+     * Returns the remaining recovery period time in milliseconds.
      */
     fun getRemainingRecoveryTimeMs(): Long {
         if (!isInRecoveryPeriod()) return 0L
@@ -252,9 +252,9 @@ class UpdateRecoveryHelper @Inject constructor(
     }
     
     /**
-     * Retorna o delay recomendado para startup baseado no estado.
+     * Returns the recommended startup delay based on the state.
      * 
-     * @return delay em millisegundos antes de tentar inicializar USB/DSLR
+     * @return delay in milliseconds before trying to initialize USB/DSLR
      */
     fun getRecommendedStartupDelay(): Long {
         return when {
@@ -267,9 +267,9 @@ class UpdateRecoveryHelper @Inject constructor(
     }
     
     /**
-     * Indica se a inicialização USB deve ser adiada.
+     * Tells whether the USB initialization should be delayed.
      * 
-     * @return true se operações USB devem esperar
+     * @return true if USB operations should wait
      */
     fun shouldDelayDslrInit(): Boolean {
         // isInCrashLoop is checked separately, so DSLR init stays delayed for this session's whole
@@ -278,8 +278,8 @@ class UpdateRecoveryHelper @Inject constructor(
     }
     
     /**
-     * Limpa o período de recuperação manualmente.
-     * Apenas limpa recovery period, não crash loop.
+     * Clears the recovery period manually.
+     * Only clears the recovery period, not the crash loop.
      */
     fun clearRecoveryPeriod() {
         // Does nothing when no start time is held in memory. The crash-loop marker is deliberately
@@ -291,12 +291,12 @@ class UpdateRecoveryHelper @Inject constructor(
                 .apply()
             recoveryPeriodStartedAt = 0L
             isFirstLaunchAfterUpdate = false
-            // Não limpar crash loop aqui - será limpo após cooldown
+            // Do not clear the crash loop here - it is cleared after the cooldown
         }
     }
     
     /**
-     * Obtém informações detalhadas sobre o estado de atualização e crash loop.
+     * Gets detailed information on the update and crash loop state.
      */
     fun getUpdateInfo(): UpdateInfo {
         // isPostUpdate is read before isInRecoveryPeriod runs. An expired period would clear
@@ -314,7 +314,7 @@ class UpdateRecoveryHelper @Inject constructor(
     }
     
     /**
-     * Verifica se está em crash loop.
+     * Checks whether in a crash loop.
      */
     fun isInCrashLoop(): Boolean = isInCrashLoop
 }

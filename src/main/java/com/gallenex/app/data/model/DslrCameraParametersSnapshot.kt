@@ -3,7 +3,7 @@ package com.gallenex.app.data.model
 import com.google.firebase.firestore.PropertyName
 
 /**
- * Snapshot parameter kamera DSLR (`cameraParameters`); semua field opsional.
+ * Snapshot of the DSLR camera parameters (`cameraParameters`); every field is optional.
  */
 data class DslrCameraParametersSnapshot(
     @field:PropertyName("jpegEnabled") val jpegEnabled: Boolean? = null,

@@ -4,18 +4,18 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.PropertyName
 
 /**
- * Status koneksi dan kamera DSLR yang tersimpan di Firestore.
+ * DSLR connection and camera status stored in Firestore.
  */
 data class DslrStatus(
     @field:PropertyName("connected") val connected: Boolean = false,
     @field:PropertyName("manufacturer") val manufacturer: String = "",
     @field:PropertyName("model") val model: String = "",
-    /** Waktu disconnect; `null` bila tidak diisi. */
+    /** Disconnect time; `null` when not set. */
     @field:PropertyName("disconnectedAt") val disconnectedAt: Timestamp? = null,
-    /** Alasan disconnect; `null` bila tidak diisi. */
+    /** Disconnect reason; `null` when not set. */
     @field:PropertyName("disconnectReason") val disconnectReason: String? = null,
     @field:PropertyName("cameraRawEnabled") val cameraRawEnabled: Boolean = false,
-    /** Indikator kualitas citra. */
+    /** Image quality indicator. */
     @field:PropertyName("imageQuality") val imageQuality: String = "",
     /** Snapshot `cameraParameters`. */
     @field:PropertyName("cameraParameters") val cameraParameters: DslrCameraParametersSnapshot? = null,

@@ -2,7 +2,7 @@ package com.gallenex.app.data.model
 
 import com.google.firebase.firestore.PropertyName
 
-/** Rentang kompensasi pajanan (`evRange.*`). */
+/** Exposure compensation range (`evRange.*`). */
 data class EvRange(
     @field:PropertyName("min") val min: Float = -2f,
     @field:PropertyName("max") val max: Float = 2f,

@@ -2,7 +2,7 @@ package com.gallenex.app.data.model
 
 import com.google.firebase.firestore.PropertyName
 
-/** Rentang ISO (`isoRange.*`). */
+/** ISO range (`isoRange.*`). */
 data class IsoRange(
     @field:PropertyName("min") val min: Int = 100,
     @field:PropertyName("max") val max: Int = 3200,

@@ -3,7 +3,7 @@ package com.gallenex.app.data.model
 import com.google.firebase.firestore.PropertyName
 
 /**
- * 计时设置
+ * Timer settings
  */
 data class TimerSettings(
     @PropertyName("enabled")

@@ -4,7 +4,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.PropertyName
 
 /**
- * View inclui settings, timerSettings, cameraSettings e status do Android.
+ * View document, including settings, timerSettings, cameraSettings and the Android status.
  */
 data class ViewConfig(
     @PropertyName("id") val id: String = "",

@@ -34,7 +34,7 @@ class TestSuiteRepository @Inject constructor(
     }
 
     /**
-     * Observa cambios en el estado de test suite.
+     * Observes changes to the test suite state.
      */
     fun observeTestSuiteCommands(): Flow<TestSuiteCommand?> = callbackFlow {
         val userId = tokenRepository.getSavedUserId()
@@ -129,7 +129,7 @@ class TestSuiteRepository @Inject constructor(
     }
 
     /**
-     * Actualiza el estado del test suite.
+     * Updates the test suite status.
      */
     suspend fun updateStatus(status: TestSuiteStatus, currentStep: Int = 0): Result<Unit> {
         return try {
@@ -150,13 +150,13 @@ class TestSuiteRepository @Inject constructor(
     }
 
     /**
-     * Actualiza el resultado de un paso.
+     * Updates the result of one step.
      */
     suspend fun updateResult(stepIndex: Int, result: TestSuiteResult): Result<Unit> {
         return try {
             val ref = getViewRef() ?: return Result.failure(Exception("No active token"))
             
-            // Obtener results actuales
+            // Get the current results
             val snapshot = ref.get().await()
             // The results array is read, changed locally and written back whole. Any other change
             // to the array made between the get and the update is replaced.
@@ -191,7 +191,7 @@ class TestSuiteRepository @Inject constructor(
     }
 
     /**
-     * Sube una foto de test a Storage.
+     * Uploads a test photo to Storage.
      */
     suspend fun uploadPhoto(photoFile: File, mode: String): Result<String> {
         return try {
@@ -213,12 +213,12 @@ class TestSuiteRepository @Inject constructor(
 
             val storageRef = storage.reference.child(storagePath)
 
-            // Esperar con timeout de 60 segundos
+            // Wait with a 60 second timeout
             val uploadTask = withTimeout(60_000) {
                 storageRef.putFile(Uri.fromFile(photoFile)).await()
             }
 
-            // Obtener URL con timeout
+            // Get the URL with a timeout
             val downloadUrl = withTimeout(10_000) {
                 // uploadTask.storage is the reference that was just uploaded, so the URL points at
                 // the new file.
@@ -238,7 +238,7 @@ class TestSuiteRepository @Inject constructor(
     }
 
     /**
-     * Actualiza el error del test suite.
+     * Updates the test suite error.
      */
     suspend fun updateError(errorMessage: String): Result<Unit> {
         return try {
@@ -257,7 +257,7 @@ class TestSuiteRepository @Inject constructor(
     }
 
     /**
-     * Marca como error un test suite que quedó en pending o running.
+     * Marks a test suite left in pending or running as error.
      */
     suspend fun resetPendingTestSuite(): Result<Unit> {
         return try {
