@@ -328,11 +328,9 @@ class TestShotRepository @Inject constructor(
         // EXIF values are only used when a positive ISO was read
         val hasValidExif = exifData != null && exifData.iso > 0
         // The !! is sound here because hasValidExif is true only when exifData is non-null.
-        val extractedIso = if (hasValidExif) exifData!!.iso else 0
-
         return TestShotMetadata(
             camera = cameraName,
-            iso = extractedIso,
+            iso = if (hasValidExif) exifData!!.iso else 0,
             shutterSpeed = if (hasValidExif) exifData!!.shutterSpeed else "unknown",
             aperture = if (hasValidExif) exifData!!.aperture else "f/unknown",
             evCompensation = settings?.evCompensation?.toDouble() ?: 0.0,
