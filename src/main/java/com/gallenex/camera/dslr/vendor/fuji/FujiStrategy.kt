@@ -20,7 +20,6 @@ import com.gallenex.camera.dslr.ptp.FileDataCallback
 import com.gallenex.camera.dslr.usb.AndroidUsbEndpoints
 import com.gallenex.camera.dslr.vendor.CaptureOutput
 import com.gallenex.camera.dslr.vendor.VendorStrategy
-import com.rupiapps.ptp.connection.PtpConnection
 import com.rupiapps.ptp.connection.PtpSession
 import com.rupiapps.ptp.connection.ptpusb.PtpConnection_Usb
 import com.rupiapps.ptp.connection.ptpusb.PtpUsbEndpoints
@@ -93,7 +92,7 @@ class FujiStrategy(
             // The session wraps this same connection, so closing the session in disconnect also
             // covers it.
             ptpConnection = PtpConnection_Usb(PtpUsbPort(usbEndpoints))
-            ptpSession = PtpSession(ptpConnection as PtpConnection)
+            ptpSession = PtpSession(ptpConnection)
 
             // Initialize PTP
             Log.d(TAG, "Initializing PTP connection...")

@@ -16,14 +16,12 @@ import com.gallenex.camera.dslr.ptp.FileDataCallback
 import com.gallenex.camera.dslr.usb.AndroidUsbEndpoints
 import com.gallenex.camera.dslr.vendor.CaptureOutput
 import com.gallenex.camera.dslr.vendor.VendorStrategy
-import com.rupiapps.ptp.connection.PtpConnection
 import com.rupiapps.ptp.connection.PtpSession
 import com.rupiapps.ptp.connection.ptpusb.PtpConnection_Usb
 import com.rupiapps.ptp.connection.ptpusb.PtpUsbEndpoints
 import com.rupiapps.ptp.connection.ptpusb.PtpUsbPort
 import com.rupiapps.ptp.packets.DeviceInfoPacket
 import com.rupiapps.ptp.packets.ObjectInfoPacket
-import com.rupiapps.ptp.packets.Packet
 import java.io.File
 
 /**
@@ -66,7 +64,7 @@ class GenericPtpStrategy(
             val endpoints: PtpUsbEndpoints = AndroidUsbEndpoints(connection!!, iface)
             val port = PtpUsbPort(endpoints)
             ptpConnection = PtpConnection_Usb(port)
-            ptpSession = PtpSession(ptpConnection as PtpConnection)
+            ptpSession = PtpSession(ptpConnection)
             Log.d(TAG, "Initializing PTP connection...")
             ptpConnection!!.connectAndInit(null, device.deviceName, null)
             Log.d(TAG, "Getting device info...")

@@ -19,7 +19,6 @@ import com.gallenex.camera.dslr.ptp.FileDataCallback
 import com.gallenex.camera.dslr.usb.AndroidUsbEndpoints
 import com.gallenex.camera.dslr.vendor.CaptureOutput
 import com.gallenex.camera.dslr.vendor.VendorStrategy
-import com.rupiapps.ptp.connection.PtpConnection
 import com.rupiapps.ptp.connection.PtpSession
 import com.rupiapps.ptp.connection.ptpusb.PtpConnection_Usb
 import com.rupiapps.ptp.connection.ptpusb.PtpUsbEndpoints
@@ -89,7 +88,7 @@ class NikonStrategy(
             val endpoints: PtpUsbEndpoints = AndroidUsbEndpoints(connection!!, ptpInterface)
             val port = PtpUsbPort(endpoints)
             ptpConnection = PtpConnection_Usb(port)
-            ptpSession = PtpSession(ptpConnection as PtpConnection)
+            ptpSession = PtpSession(ptpConnection)
 
             Log.d(TAG, "Initializing PTP connection...")
             ptpConnection!!.connectAndInit(null, device.deviceName, null)
@@ -226,11 +225,11 @@ class NikonStrategy(
             val imageQtyRaw = readProperty(session, 0x5004)
 
             // Create readable strings using the value mapper
-            val aperture = if (apertureRaw != null) valueMapper.getApertureLabel(apertureRaw) ?: "f/${apertureRaw.toFloat()/100}" ?: "Unknown" else "Unknown"
+            val aperture = if (apertureRaw != null) valueMapper.getApertureLabel(apertureRaw) ?: "f/${apertureRaw.toFloat()/100}" else "Unknown"
             // The mapper label takes precedence. The local formatter is used only when the mapper
             // has no entry for the raw value.
-            val shutterSpeed = if (shutterSecondsRaw != null) valueMapper.getShutterSpeedLabel(shutterSecondsRaw) ?: formatShutterSpeed(shutterSecondsRaw) ?: "Unknown" else "Unknown"
-            val iso = if (isoRaw != null) valueMapper.getIsoLabel(isoRaw) ?: "ISO $isoRaw" ?: "Unknown" else "Unknown"
+            val shutterSpeed = if (shutterSecondsRaw != null) valueMapper.getShutterSpeedLabel(shutterSecondsRaw) ?: formatShutterSpeed(shutterSecondsRaw) else "Unknown"
+            val iso = if (isoRaw != null) valueMapper.getIsoLabel(isoRaw) ?: "ISO $isoRaw" else "Unknown"
 
             // Shutter speed value (raw value x 100)
             val shutterSpeedValue = shutterSecondsRaw?.toLong()?.times(100)
@@ -262,7 +261,7 @@ class NikonStrategy(
             val whiteBalance = if (wbRaw != null) mapWhiteBalance(wbRaw) else WhiteBalance.Unknown
             // The display fallback returns "Unknown" for unlisted values, so the final "Unknown"
             // branch applies only when wbRaw is null.
-            val wbParamLabel = if (wbRaw != null) valueMapper.getWhiteBalanceLabel(wbRaw) ?: mapWhiteBalanceDisplay(wbRaw) ?: "Unknown" else "Unknown"
+            val wbParamLabel = if (wbRaw != null) valueMapper.getWhiteBalanceLabel(wbRaw) ?: mapWhiteBalanceDisplay(wbRaw) else "Unknown"
 
             // Create typed parameters
             val parameters = CameraParameters(
