@@ -1510,10 +1510,9 @@ class CanonStrategy(
      */
     private fun captureWithRemoteRelease(session: PtpSession) {
         // Send RemoteReleaseOn (0x9128) - half press
-        val payload = intArrayOf(1, 0)
         // First parameter 1 is half-press and 2 is full-press; the 100 ms pause lets focus start
         // before the full press.
-        session.simpleRequest(0x9128.toShort(), payload)
+        session.simpleRequest(0x9128.toShort(), intArrayOf(1, 0))
         Log.d(TAG, "RemoteRelease: half-press sent")
         Thread.sleep(100)
 

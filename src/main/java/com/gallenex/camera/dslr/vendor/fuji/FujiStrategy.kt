@@ -517,8 +517,7 @@ class FujiStrategy(
 
         // Timeout - try to get objects anyway
         val finalHandles = getObjectHandles(session).orEmpty()
-        val newHandles = finalHandles - beforeHandles
-        return newHandles.toList()
+        return (finalHandles - beforeHandles).toList()
     }
 
     private fun downloadObjects(

@@ -234,17 +234,11 @@ class NikonStrategy(
             // Shutter speed value (raw value x 100)
             val shutterSpeedValue = shutterSecondsRaw?.toLong()?.times(100)
 
-            // ISO numeric value
-            val isoValue = isoRaw
-
             // F-number value (raw aperture / 100)
             val fnumberValue = apertureRaw?.let { it / 100 }
 
-            // Battery level (raw value)
-            val batteryLevel = batteryLevelRaw
-
             // Battery label
-            val batteryLevelLabel = batteryLevel?.let { "$it%" } ?: "Unknown"
+            val batteryLevelLabel = batteryLevelRaw?.let { "$it%" } ?: "Unknown"
 
             // Map image quality to RAW/JPEG booleans (only when quality is available)
             val (isRaw, quality) = if (imageQtyRaw != null) {
@@ -271,14 +265,14 @@ class NikonStrategy(
                 apertureDisplay = aperture,
                 aperture = fnumberValue,
                 isoDisplay = iso,
-                iso = isoValue,
+                iso = isoRaw,
                 rawEnabled = isRaw,
                 rawDisplay = if (isRaw == true) "RAW" else "Off",
                 jpegEnabled = jpegEnabled,
                 jpegDisplay = if (jpegEnabled) "JPEG" else "Off",
                 jpegQuality = quality,
                 jpegQualityDisplay = imageFormatLabel,
-                batteryPercent = batteryLevel,
+                batteryPercent = batteryLevelRaw,
                 batteryDisplay = batteryLevelLabel,
                 whiteBalance = whiteBalance,
                 whiteBalanceDisplay = wbParamLabel

@@ -83,10 +83,8 @@ class OlympusStrategy(
             connection = usbManager.openDevice(device)
                 ?: return Result.failure(DslrError.SessionFailed("Failed to open USB connection"))
 
-            val conn = connection!!
-
             // Create PTP USB endpoints and connection
-            val endpoints = AndroidUsbEndpoints(conn, ptpInterface)
+            val endpoints = AndroidUsbEndpoints(connection!!, ptpInterface)
             val port = PtpUsbPort(endpoints)
             ptpConnection = PtpConnection_Usb(port)
 
@@ -190,7 +188,7 @@ class OlympusStrategy(
             }
 
             // Map image format to RAW state and JPEG quality
-            val (rawEnabledFromJpeg, jpegQuality) = if (jpegQualityRaw != null) {
+            val (rawEnabled, jpegQuality) = if (jpegQualityRaw != null) {
                 mapOlympusQuality(jpegQualityRaw)
             } else {
                 Pair(null, JpegQuality.Unknown)
@@ -198,18 +196,16 @@ class OlympusStrategy(
 
             // RAW state comes only from the image format; when it can't be read, rawEnabled is
             // null and JPEG is reported as enabled. RAW + JPEG (quality Fine) keeps JPEG enabled.
-            val finalRawEnabled = rawEnabledFromJpeg
-
             // Build display values
-            val rawEnabledDisplay = if (finalRawEnabled == true) "RAW" else "Off"
-            val jpegEnabled = finalRawEnabled != true || jpegQuality != JpegQuality.Raw
+            val rawEnabledDisplay = if (rawEnabled == true) "RAW" else "Off"
+            val jpegEnabled = rawEnabled != true || jpegQuality != JpegQuality.Raw
             val jpegEnabledDisplay = if (jpegEnabled) "JPEG" else "Off"
-            val fileFormatDisplay = if (finalRawEnabled != true) "JPEG" else if (jpegEnabled) "ORF+JPEG" else "ORF"
+            val fileFormatDisplay = if (rawEnabled != true) "JPEG" else if (jpegEnabled) "ORF+JPEG" else "ORF"
 
             val batteryLevelDisplay = batteryPercent?.let { "$it%" } ?: "Unknown"
 
             val params = CameraParameters(
-                rawEnabled = finalRawEnabled,
+                rawEnabled = rawEnabled,
                 rawDisplay = rawEnabledDisplay,
                 jpegEnabled = jpegEnabled,
                 jpegDisplay = jpegEnabledDisplay,
@@ -219,7 +215,7 @@ class OlympusStrategy(
                 batteryDisplay = batteryLevelDisplay
             )
 
-            Log.d(TAG, "Essential parameters: rawEnabled=$finalRawEnabled, battery=$batteryPercent%")
+            Log.d(TAG, "Essential parameters: rawEnabled=$rawEnabled, battery=$batteryPercent%")
             Result.success(params)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to read essential parameters", e)
@@ -243,7 +239,7 @@ class OlympusStrategy(
             val jpegQualityValue = readProperty(session, 0xD00D)
 
             // Map image format to RAW state and JPEG quality
-            val (rawEnabledFromJpeg, jpegQuality) = if (jpegQualityValue != null) {
+            val (rawEnabled, jpegQuality) = if (jpegQualityValue != null) {
                 mapOlympusQuality(jpegQualityValue)
             } else {
                 Pair(null, JpegQuality.Unknown)
@@ -281,9 +277,6 @@ class OlympusStrategy(
             val whiteBalance = whiteBalanceValue?.let { raw ->
                 valueMapper.getWhiteBalanceLabel(raw) ?: mapWhiteBalanceDisplay(raw)
             } ?: "Unknown"
-
-            // Use JpegQuality mapping for RAW detection
-            val rawEnabled = rawEnabledFromJpeg
 
             // Display values; RAW + JPEG (quality Fine) keeps JPEG enabled
             val rawEnabledDisplay = if (rawEnabled == true) "RAW" else "Off"
@@ -450,8 +443,7 @@ class OlympusStrategy(
 
     private fun getObjectHandles(session: PtpSession): Set<Int>? {
         return try {
-            val handles = session.getObjectHandles(STORAGE_ALL, FORMAT_ALL)
-            handles.toSet()
+            session.getObjectHandles(STORAGE_ALL, FORMAT_ALL).toSet()
         } catch (e: Exception) {
             Log.w(TAG, "Failed to get object handles", e)
             null

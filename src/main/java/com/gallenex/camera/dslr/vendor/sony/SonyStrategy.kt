@@ -408,8 +408,7 @@ class SonyStrategy(
         return try {
             // STORAGE_ALL (-1) and FORMAT_ALL (0) query every storage and format, so the
             // before/after snapshot covers objects wherever they are stored.
-            val handles = session.getObjectHandles(STORAGE_ALL, FORMAT_ALL)
-            handles.toSet()
+            session.getObjectHandles(STORAGE_ALL, FORMAT_ALL).toSet()
         } catch (e: Exception) {
             Log.w(TAG, "Failed to get object handles", e)
             null
