@@ -1461,8 +1461,8 @@ class CanonStrategy(
         }
 
         // Calculate condensed value: 0xnnnn where high byte = first entry, low byte = second entry (FF if n==1)
-        val nn1 = encodeNibble(size1, type1, compression1)
-        val nn2 = if (n == 2) encodeNibble(size2, type2, compression2) else 0xFF
+        val nn1 = encodeEntryByte(size1, type1, compression1)
+        val nn2 = if (n == 2) encodeEntryByte(size2, type2, compression2) else 0xFF
         // First entry in the high byte, second in the low byte; a single JPEG L Fine entry (size
         // 0, type 1, compression 3) yields 0x03FF.
         val condensedValue = (nn1 shl 8) or nn2
@@ -1489,7 +1489,7 @@ class CanonStrategy(
      *   r    = 1 if RAW (type 6), 0 otherwise
      *   ccc  = low 3 bits of compression
      */
-    private fun encodeNibble(size: Int, type: Int, compression: Int): Int {
+    private fun encodeEntryByte(size: Int, type: Int, compression: Int): Int {
         // Normalize size: sizes 13 and above are reduced by one
         val normalizedSize = if (size >= 13) size - 1 else size
 

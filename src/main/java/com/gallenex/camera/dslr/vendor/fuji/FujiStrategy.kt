@@ -217,7 +217,7 @@ class FujiStrategy(
 
             // Read battery level (0x5001)
             val batteryLevel = readProperty(session, 0x5001)
-            val batteryPercent = batteryLevel?.let { "${it}%" } ?: "Unknown"
+            val batteryLabel = batteryLevel?.let { "${it}%" } ?: "Unknown"
 
             // Fuji image quality property (0xD018)
             val qualityCode = readProperty(session, 0xD018)
@@ -242,7 +242,7 @@ class FujiStrategy(
                 whiteBalance = wbValue?.let { mapWhiteBalance(it) } ?: WhiteBalance.Unknown,
                 whiteBalanceDisplay = wbLabel,
                 batteryPercent = batteryLevel,
-                batteryDisplay = batteryPercent
+                batteryDisplay = batteryLabel
             )
 
             Result.success(params)

@@ -288,7 +288,7 @@ class OlympusStrategy(
                 ?: WhiteBalance.Unknown
             // The raw battery value is shown as-is with a percent sign; unlike
             // readEssentialParameters, it isn't passed through the battery mapper.
-            val bl = batteryValue?.let { "$it%" } ?: "Unknown"
+            val batteryLevelDisplay = batteryValue?.let { "$it%" } ?: "Unknown"
 
             val params = CameraParameters(
                 rawEnabled = rawEnabled,
@@ -306,7 +306,7 @@ class OlympusStrategy(
                 apertureDisplay = aperture,
                 aperture = apertureNumeric,
                 batteryPercent = batteryValue,
-                batteryDisplay = bl
+                batteryDisplay = batteryLevelDisplay
             )
 
             Result.success(params)

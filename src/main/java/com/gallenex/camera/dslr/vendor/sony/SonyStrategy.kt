@@ -475,13 +475,13 @@ class SonyStrategy(
                 // Up to three attempts with an increasing delay between them
                 for (attempt in 1..3) {
                     try {
-                        val fos = FileDataCallback(file)
+                        val fileCallback = FileDataCallback(file)
                         try {
-                            session.getObject(handle, fos)
+                            session.getObject(handle, fileCallback)
                         } finally {
                             // The callback is closed in finally so that the file handle is
                             // released even when getObject throws before the retry.
-                            fos.close()
+                            fileCallback.close()
                         }
                         files.add(file)
                         Log.i(TAG, "Downloaded: ${objectInfo.fileName}")
