@@ -65,7 +65,7 @@ class CanonStrategy(
         }
     }
 
-    override val vendorId: Int = 0x04A9
+    override val vendorId: Int = CanonConstants.VENDOR_ID
     override val vendorName: String = "Canon"
 
     private var connection: UsbDeviceConnection? = null
@@ -233,9 +233,9 @@ class CanonStrategy(
             val eventProperties = readPropertiesFromEvents(session)
 
             // Property codes from JSON compatibility database, with hardcoded fallbacks
-            val propImageFormat = propertyResolver.imageFormat ?: 0xD120
-            val propBatteryPower = propertyResolver.batteryPower ?: 0xD111
-            val propAvailableShots = propertyResolver.availableShots ?: 0xD11B
+            val propImageFormat = propertyResolver.imageFormat ?: CanonConstants.Property.IMAGE_QUALITY
+            val propBatteryPower = propertyResolver.batteryPower ?: CanonConstants.Property.EOS_BATTERY_POWER
+            val propAvailableShots = propertyResolver.availableShots ?: CanonConstants.Property.AVAILABLE_SHOTS
 
             Log.d(TAG, "Using property codes from JSON: imageFormat=0x${propImageFormat.toString(16)}, batteryPower=0x${propBatteryPower.toString(16)}, availableShots=0x${propAvailableShots.toString(16)}")
 
@@ -326,7 +326,7 @@ class CanonStrategy(
             }
 
             // Read AUTO_EXPOSURE_MODE from events
-            val autoExposureModeCode = propertyResolver.autoExposureMode ?: 0xD105
+            val autoExposureModeCode = propertyResolver.autoExposureMode ?: CanonConstants.Property.SHOOTING_MODE
             val autoExposureModeValue = eventProperties[autoExposureModeCode]
 
             val (shootingMode, shootingModeDisplay) = if (autoExposureModeValue != null) {
@@ -362,7 +362,7 @@ class CanonStrategy(
             Log.d(TAG, "ShootingMode: raw=0x${autoExposureModeValue?.toString(16)}, mode=$shootingMode, display=$shootingModeDisplay")
 
             // Read FOCUS_MODE from events
-            val focusModeCode = propertyResolver.focusMode ?: 0xD108
+            val focusModeCode = propertyResolver.focusMode ?: CanonConstants.Property.FOCUS_MODE
             val focusModeValue = eventProperties[focusModeCode]
 
             val (focusMode, focusModeDisplay) = if (focusModeValue != null) {
@@ -391,7 +391,7 @@ class CanonStrategy(
             Log.d(TAG, "FocusMode: raw=0x${focusModeValue?.toString(16)}, mode=$focusMode, display=$focusModeDisplay")
 
             // Read ISO_SPEED from events
-            val isoSpeedCode = propertyResolver.isoSpeed ?: 0xD103
+            val isoSpeedCode = propertyResolver.isoSpeed ?: CanonConstants.Property.ISO_SPEED
             val isoValue = eventProperties[isoSpeedCode]
 
             val (iso, isoDisplay) = if (isoValue != null) {
@@ -534,7 +534,7 @@ class CanonStrategy(
             try {
                 // Value 2 selects the card as destination; failure is only logged because some
                 // cameras need this set by hand.
-                session.canon_setDevicePropValue(0xD11C.toShort(), 2)
+                session.canon_setDevicePropValue(CanonConstants.Property.CAPTURE_DESTINATION.toShort(), CanonConstants.CaptureDestination.CARD)
                 Log.d(TAG, "Capture destination set to Card")
             } catch (e: Exception) {
                 Log.w(TAG, "Could not set capture destination, camera may require manual setting", e)
@@ -691,7 +691,7 @@ class CanonStrategy(
 
             if (events.isEmpty()) {
                 // No events at all - check if camera is ready
-                if (cameraStatus != 1) {
+                if (cameraStatus != CanonConstants.CameraStatus.BUSY) {
                     if (clearedHandles > 0 || clearedEvents > 0) {
                         Log.d(TAG, "Cleared $clearedHandles stale handles, $clearedEvents events, camera ready")
                     }
@@ -712,14 +712,18 @@ class CanonStrategy(
                     val value = readIntLE(buffer, 8)
 
                     // Track camera status (0xC18B) - this is NOT a new photo
-                    if (eventType == 0xC18B && value != cameraStatus) {
-                        Log.d(TAG, "Camera status changed: $cameraStatus -> $value (${if (value == 0) "ready" else "busy"})")
+                    if (eventType == CanonConstants.EventType.CAMERA_STATUS_CHANGED && value != cameraStatus) {
+                        Log.d(TAG, "Camera status changed: $cameraStatus -> $value (${if (value == CanonConstants.CameraStatus.READY) "ready" else "busy"})")
                         cameraStatus = value
                     }
 
                     // Count handles but don't return them - these are stale photos from before
                     when (eventType) {
-                        0xC101, 0xC181, 0xC182, 0xC18A, 0xC1B6 -> {
+                        CanonConstants.EventType.REQUEST_OBJECT_TRANSFER_OLD,
+                        CanonConstants.EventType.OBJECT_ADDED,
+                        CanonConstants.EventType.OBJECT_ADDED_EX,
+                        CanonConstants.EventType.REQUEST_OBJECT_TRANSFER,
+                        CanonConstants.EventType.OBJECT_CONTENT_NEW -> {
                             if (isValidPhotoHandle(value)) {
                                 clearedHandles++
                                 Log.d(TAG, "Discarding stale handle: 0x${value.toUInt().toString(16)}")
@@ -731,7 +735,7 @@ class CanonStrategy(
         }
 
         // Final status check
-        val isReady = cameraStatus != 1
+        val isReady = cameraStatus != CanonConstants.CameraStatus.BUSY
         // Only status 1 counts as busy; any other non-zero value reported by 0xC18B still counts
         // as ready.
         if (!isReady) {
@@ -789,7 +793,10 @@ class CanonStrategy(
                 Log.d(TAG, "Event: type=0x${eventType.toString(16)}, handle=0x${eventValue.toUInt().toString(16)}, size=${buffer.size}")
 
                 when (eventType) {
-                    0xC101, 0xC181, 0xC182, 0xC1B6 -> {
+                    CanonConstants.EventType.REQUEST_OBJECT_TRANSFER_OLD,
+                    CanonConstants.EventType.OBJECT_ADDED,
+                    CanonConstants.EventType.OBJECT_ADDED_EX,
+                    CanonConstants.EventType.OBJECT_CONTENT_NEW -> {
                         // add returns false for a handle already in the set, so repeated events do
                         // not reset the quiet counter.
                         if (isValidPhotoHandle(eventValue) && objectHandles.add(eventValue)) {
@@ -798,7 +805,7 @@ class CanonStrategy(
                         }
                     }
 
-                    0xC18A -> {  // May carry a second (RAW) handle
+                    CanonConstants.EventType.REQUEST_OBJECT_TRANSFER -> {  // May carry a second (RAW) handle
                         if (isValidPhotoHandle(eventValue) && objectHandles.add(eventValue)) {
                             Log.d(TAG, "Found handle: 0x${eventValue.toUInt().toString(16)}")
                             foundNewHandle = true
@@ -813,10 +820,10 @@ class CanonStrategy(
                         }
                     }
 
-                    0xC18B -> {  // Camera status
+                    CanonConstants.EventType.CAMERA_STATUS_CHANGED -> {  // Camera status
                         // 0 = ready, otherwise busy
                         if (cameraStatus != eventValue) {
-                            Log.d(TAG, "Camera status during capture: ${if (eventValue == 0) "ready" else "busy"}")
+                            Log.d(TAG, "Camera status during capture: ${if (eventValue == CanonConstants.CameraStatus.READY) "ready" else "busy"}")
                             cameraStatus = eventValue
                         }
                     }
@@ -874,9 +881,9 @@ class CanonStrategy(
                 if (!downloadRaw) {
                     // These are treated as the RAW format codes; any other code, including unknown
                     // ones, is downloaded.
-                    val isRaw = format == 0xB101 ||
-                                format == 0xB108 ||
-                                format == 0xB103
+                    val isRaw = format == CanonConstants.FormatCode.CR2 ||
+                                format == CanonConstants.FormatCode.CR3 ||
+                                format == CanonConstants.FormatCode.CRW
                     if (isRaw) {
                         Log.d(TAG, "Skipping RAW file: ${objInfo.fileName}")
                         continue
@@ -1010,7 +1017,7 @@ class CanonStrategy(
         val properties = mutableMapOf<Int, Int>()
 
         // Get the IMAGE_QUALITY property code from JSON (with fallback)
-        val imageQualityCode = propertyResolver.imageFormat ?: 0xD120
+        val imageQualityCode = propertyResolver.imageFormat ?: CanonConstants.Property.IMAGE_QUALITY
 
         // Poll a few times to accumulate events
         var iteration = 0
@@ -1029,7 +1036,7 @@ class CanonStrategy(
 
                     val eventCode = readShortLE(buffer, 4)
 
-                    if (eventCode == 0xC189) {
+                    if (eventCode == CanonConstants.EventType.PROPERTY_CHANGED) {
                         // With 8 to 11 bytes there is no property code, so 0 is used; both
                         // branches below then skip the event.
                         val propCode = if (buffer.size >= 12) readIntLE(buffer, 8) else 0
@@ -1069,7 +1076,14 @@ class CanonStrategy(
 
                             // Zero values are only kept for a few known properties, among them
                             // shooting mode and ISO, where zero is a setting (ISO 0 is Auto)
-                            if (!invalidValue || propCode in listOf(0xD120, 0xD11B, 0xD111, 0xD108, 0xD105, 0xD103)) {
+                            if (!invalidValue || propCode in listOf(
+                                    CanonConstants.Property.IMAGE_QUALITY,
+                                    CanonConstants.Property.AVAILABLE_SHOTS,
+                                    CanonConstants.Property.EOS_BATTERY_POWER,
+                                    CanonConstants.Property.FOCUS_MODE,
+                                    CanonConstants.Property.SHOOTING_MODE,
+                                    CanonConstants.Property.ISO_SPEED
+                                )) {
                                 properties[propCode] = value
                                 Log.d(TAG, "Event property 0x${propCode.toString(16)} = 0x${value.toString(16)} (offset 12)")
                             }
@@ -1120,7 +1134,7 @@ class CanonStrategy(
 
     private fun readShootingMode(session: PtpSession): ShootingMode {
         // AUTO_EXPOSURE_MODE property (0xD105)
-        val value = readProperty(session, 0xD105)
+        val value = readProperty(session, CanonConstants.Property.SHOOTING_MODE)
         value?.let {
             return CanonPropertyMapper.mapShootingMode(it).first
         }
@@ -1129,7 +1143,7 @@ class CanonStrategy(
 
     private fun readShootingModeDisplay(session: PtpSession): String {
         // AUTO_EXPOSURE_MODE property (0xD105)
-        val value = readProperty(session, 0xD105)
+        val value = readProperty(session, CanonConstants.Property.SHOOTING_MODE)
         value?.let {
             // Use JSON for display string, with fallback to hardcoded mapper
             val jsonDisplay = valueMapper.getAutoExposureModeLabel(it)
@@ -1143,7 +1157,7 @@ class CanonStrategy(
 
     private fun readIso(session: PtpSession): Int? {
         // ISO_SPEED property (0xD103) returns index values which need conversion
-        val value = readProperty(session, 0xD103)
+        val value = readProperty(session, CanonConstants.Property.ISO_SPEED)
         value?.let {
             // Use JSON for numeric value, with fallback to hardcoded mapper
             val jsonValue = valueMapper.getIsoValue(it)
@@ -1157,7 +1171,7 @@ class CanonStrategy(
 
     private fun readIsoDisplay(session: PtpSession): String {
         // ISO_SPEED property (0xD103) returns index values which need conversion
-        val value = readProperty(session, 0xD103)
+        val value = readProperty(session, CanonConstants.Property.ISO_SPEED)
         value?.let {
             // Use JSON for display string, with fallback to hardcoded mapper
             val jsonDisplay = valueMapper.getIsoLabel(it)
@@ -1171,7 +1185,7 @@ class CanonStrategy(
 
     private fun readShutterSpeed(session: PtpSession): Long? {
         // TV (Time Value) property 0xD102
-        val rawValue = readProperty(session, 0xD102)
+        val rawValue = readProperty(session, CanonConstants.Property.SHUTTER_SPEED)
         rawValue?.let {
             // Use JSON for numeric value, with fallback to hardcoded mapper
             val seconds = valueMapper.getShutterSpeedSeconds(it)
@@ -1186,7 +1200,7 @@ class CanonStrategy(
 
     private fun readShutterSpeedDisplay(session: PtpSession): String {
         // TV (Time Value) property 0xD102
-        val value = readProperty(session, 0xD102)
+        val value = readProperty(session, CanonConstants.Property.SHUTTER_SPEED)
         value?.let {
             // Use JSON for display string, with fallback to hardcoded mapper
             val jsonDisplay = valueMapper.getShutterSpeedLabel(it)
@@ -1200,7 +1214,7 @@ class CanonStrategy(
 
     private fun readAperture(session: PtpSession): Int? {
         // AV (Aperture Value) property 0xD101
-        val rawValue = readProperty(session, 0xD101)
+        val rawValue = readProperty(session, CanonConstants.Property.APERTURE)
         rawValue?.let {
             // Use JSON for numeric value, with fallback to hardcoded mapper
             // Return as aperture * 100 (e.g., 280 = f/2.8)
@@ -1216,7 +1230,7 @@ class CanonStrategy(
 
     private fun readApertureDisplay(session: PtpSession): String {
         // AV (Aperture Value) property 0xD101
-        val value = readProperty(session, 0xD101)
+        val value = readProperty(session, CanonConstants.Property.APERTURE)
         value?.let {
             // Use JSON for display string, with fallback to hardcoded mapper
             val jsonDisplay = valueMapper.getApertureLabel(it)
@@ -1229,7 +1243,7 @@ class CanonStrategy(
     }
 
     private fun readRawEnabled(session: PtpSession): Boolean? {
-        val value = readProperty(session, 0xD120)
+        val value = readProperty(session, CanonConstants.Property.IMAGE_QUALITY)
         value?.let {
             return CanonPropertyMapper.mapImageQuality(it).first
         }
@@ -1237,7 +1251,7 @@ class CanonStrategy(
     }
 
     private fun readJpegEnabled(session: PtpSession): Boolean? {
-        val value = readProperty(session, 0xD120)
+        val value = readProperty(session, CanonConstants.Property.IMAGE_QUALITY)
         value?.let {
             return CanonPropertyMapper.mapImageQuality(it).second
         }
@@ -1245,7 +1259,7 @@ class CanonStrategy(
     }
 
     private fun readJpegQuality(session: PtpSession): JpegQuality {
-        val value = readProperty(session, 0xD120)
+        val value = readProperty(session, CanonConstants.Property.IMAGE_QUALITY)
         value?.let {
             return CanonPropertyMapper.mapImageQuality(it).third
         }
@@ -1253,7 +1267,7 @@ class CanonStrategy(
     }
 
     private fun readJpegQualityDisplay(session: PtpSession): String {
-        val value = readProperty(session, 0xD120)
+        val value = readProperty(session, CanonConstants.Property.IMAGE_QUALITY)
         value?.let {
             val (hasRaw, _, quality) = CanonPropertyMapper.mapImageQuality(it)
             return CanonPropertyMapper.mapJpegQualityDisplay(quality, hasRaw)
@@ -1262,7 +1276,7 @@ class CanonStrategy(
     }
 
     private fun readWhiteBalance(session: PtpSession): WhiteBalance {
-        val value = readProperty(session, 0xD109)
+        val value = readProperty(session, CanonConstants.Property.WHITE_BALANCE)
         value?.let {
             return CanonPropertyMapper.mapWhiteBalance(it).first
         }
@@ -1271,7 +1285,7 @@ class CanonStrategy(
 
     private fun readWhiteBalanceDisplay(session: PtpSession): String {
         // WHITE_BALANCE property (0xD109)
-        val value = readProperty(session, 0xD109)
+        val value = readProperty(session, CanonConstants.Property.WHITE_BALANCE)
         value?.let {
             // Use JSON for display string, with fallback to hardcoded mapper
             val jsonDisplay = valueMapper.getWhiteBalanceLabel(it)
@@ -1284,7 +1298,7 @@ class CanonStrategy(
     }
 
     private fun readEvCompensation(session: PtpSession): Int? {
-        val value = readProperty(session, 0xD104)
+        val value = readProperty(session, CanonConstants.Property.EXPOSURE_COMPENSATION)
         value?.let {
             return CanonPropertyMapper.mapEvCompensation(it).first
         }
@@ -1292,7 +1306,7 @@ class CanonStrategy(
     }
 
     private fun readEvCompensationDisplay(session: PtpSession): String {
-        val value = readProperty(session, 0xD104)
+        val value = readProperty(session, CanonConstants.Property.EXPOSURE_COMPENSATION)
         value?.let {
             return CanonPropertyMapper.mapEvCompensation(it).second
         }
@@ -1300,7 +1314,7 @@ class CanonStrategy(
     }
 
     private fun readFocusMode(session: PtpSession): FocusMode {
-        val value = readProperty(session, 0xD108)
+        val value = readProperty(session, CanonConstants.Property.FOCUS_MODE)
         value?.let {
             return CanonPropertyMapper.mapFocusMode(it).first
         }
@@ -1309,7 +1323,7 @@ class CanonStrategy(
 
     private fun readFocusModeDisplay(session: PtpSession): String {
         // FOCUS_MODE property (0xD108)
-        val value = readProperty(session, 0xD108)
+        val value = readProperty(session, CanonConstants.Property.FOCUS_MODE)
         value?.let {
             // Use JSON for display string, with fallback to hardcoded mapper
             val mapping = valueMapper.map("focusMode", it)
@@ -1323,7 +1337,7 @@ class CanonStrategy(
     }
 
     private fun readBatteryLevel(session: PtpSession): Int? {
-        val batteryCode = propertyResolver.batteryPower ?: 0xD111
+        val batteryCode = propertyResolver.batteryPower ?: CanonConstants.Property.EOS_BATTERY_POWER
         val value = readProperty(session, batteryCode)
         value?.let {
             // Use JSON for percentage, with fallback to hardcoded mapper
@@ -1337,7 +1351,7 @@ class CanonStrategy(
     }
 
     private fun readBatteryDisplay(session: PtpSession): String {
-        val batteryCode = propertyResolver.batteryPower ?: 0xD111
+        val batteryCode = propertyResolver.batteryPower ?: CanonConstants.Property.EOS_BATTERY_POWER
         val value = readProperty(session, batteryCode)
         value?.let {
             // Use JSON for display string, with fallback to hardcoded mapper
@@ -1351,7 +1365,7 @@ class CanonStrategy(
     }
 
     private fun readIsOnAcPower(session: PtpSession): Boolean? {
-        val batteryCode = propertyResolver.batteryPower ?: 0xD111
+        val batteryCode = propertyResolver.batteryPower ?: CanonConstants.Property.EOS_BATTERY_POWER
         val value = readProperty(session, batteryCode)
         value?.let {
             return CanonPropertyMapper.mapBatteryLevel(it).second
@@ -1361,7 +1375,7 @@ class CanonStrategy(
 
     private fun readAvailableShots(session: PtpSession): Int? {
         // AVAILABLE_SHOTS property (0xD11B) returns a simple integer value
-        val value = readProperty(session, 0xD11B)
+        val value = readProperty(session, CanonConstants.Property.AVAILABLE_SHOTS)
         value?.let {
             Log.d(TAG, "AVAILABLE_SHOTS raw value: $it")
             return it

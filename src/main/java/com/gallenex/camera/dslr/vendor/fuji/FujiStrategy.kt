@@ -54,7 +54,7 @@ class FujiStrategy(
         private const val FORMAT_ALL = 0
     }
 
-    override val vendorId: Int = 0x04CB // Fujifilm USB Vendor ID
+    override val vendorId: Int = FujiConstants.VENDOR_ID
     override val vendorName: String = "Fujifilm"
 
     private var connection: UsbDeviceConnection? = null
@@ -161,7 +161,7 @@ class FujiStrategy(
 
         return try {
             // Fuji image quality property (0xD018)
-            val qualityCode = readProperty(session, 0xD018)
+            val qualityCode = readProperty(session, FujiConstants.Property.QUALITY)
             val (isRaw, quality) = if (qualityCode != null) {
                 Log.d(TAG, "QUALITY raw value: 0x${qualityCode.toString(16)}")
                 mapFujiQuality(qualityCode)
@@ -193,34 +193,34 @@ class FujiStrategy(
 
         return try {
             // Read exposure_index (ISO)
-            val isoValue = readProperty(session, 0x500F)
+            val isoValue = readProperty(session, FujiConstants.Property.ISO_SPEED)
             // Mapper labels win. The fallbacks only format the raw number.
             val isoLabel = isoValue?.let { valueMapper.getIsoLabel(it) ?: "ISO $it" } ?: "Unknown"
 
             // Read shutter speed
-            val shutterValue = readProperty(session, 0x500D)
+            val shutterValue = readProperty(session, FujiConstants.Property.EXPOSURE_TIME)
             val shutterLabel = shutterValue?.let { valueMapper.getShutterSpeedLabel(it) ?: formatShutterSpeed(it) } ?: "Unknown"
             // Standard PTP ExposureTime is in units of 0.1 ms, so multiplying by 100 gives
             // microseconds. For example, 125 becomes 12500 us, which is 1/80 s.
             val shutterUs = shutterValue?.toLong()?.times(100)
 
             // Read aperture
-            val apertureValue = readProperty(session, 0x5007)
+            val apertureValue = readProperty(session, FujiConstants.Property.F_NUMBER)
             val apertureLabel = apertureValue?.let { valueMapper.getApertureLabel(it) ?: "f/${it / 100f}" } ?: "Unknown"
             // Aperture is the f-number times 100, and integer division drops the fraction. For
             // example, 280 becomes 2, while the label fallback shows "f/2.8".
             val apertureFNum = apertureValue?.let { it / 100 }
 
             // Read white balance
-            val wbValue = readProperty(session, 0x5005)
+            val wbValue = readProperty(session, FujiConstants.Property.WHITE_BALANCE)
             val wbLabel = wbValue?.let { valueMapper.getWhiteBalanceLabel(it) ?: mapWhiteBalanceDisplay(it) } ?: "Unknown"
 
             // Read battery level (0x5001)
-            val batteryLevel = readProperty(session, 0x5001)
+            val batteryLevel = readProperty(session, FujiConstants.Property.BATTERY_LEVEL)
             val batteryLabel = batteryLevel?.let { "${it}%" } ?: "Unknown"
 
             // Fuji image quality property (0xD018)
-            val qualityCode = readProperty(session, 0xD018)
+            val qualityCode = readProperty(session, FujiConstants.Property.QUALITY)
             val (isRaw, quality) = if (qualityCode != null) {
                 mapFujiQuality(qualityCode)
             } else {
@@ -281,8 +281,8 @@ class FujiStrategy(
             Log.d(TAG, "Phase 1: Focus")
             try {
                 session.setDevicePropValueShort(
-                    0xD208.toShort(),
-                    0x0200.toShort()
+                    FujiConstants.Property.RELEASE_MODE.toShort(),
+                    FujiConstants.ReleaseMode.FOCUS.toShort()
                 )
             } catch (e: Exception) {
                 Log.w(TAG, "Could not set focus mode - trying simple capture", e)
@@ -293,7 +293,7 @@ class FujiStrategy(
             try {
                 // A failure here ends the capture in both modes. It is the only InitiateCapture
                 // whose error is mapped to a dedicated message.
-                session.simpleRequest(0x100E.toShort(), intArrayOf(0, 0))
+                session.simpleRequest(FujiConstants.PtpOc.INITIATE_CAPTURE.toShort(), intArrayOf(0, 0))
                 Log.d(TAG, "InitiateCapture sent${if (skipFujiCapture) " (simple)" else " (focus)"}")
             } catch (e: Exception) {
                 Log.e(TAG, "InitiateCapture failed - camera may not support remote capture", e)
@@ -314,15 +314,15 @@ class FujiStrategy(
                 Log.d(TAG, "Phase 2: Shoot")
                 try {
                     session.setDevicePropValueShort(
-                        0xD208.toShort(),
-                        0x0304.toShort()
+                        FujiConstants.Property.RELEASE_MODE.toShort(),
+                        FujiConstants.ReleaseMode.SHOOT.toShort()
                     )
                 } catch (e: Exception) {
                     Log.w(TAG, "Could not set shoot mode", e)
                 }
                 // Unlike the mode write above, this second trigger is not guarded. If it throws,
                 // the outer catch turns it into CaptureFailed.
-                session.simpleRequest(0x100E.toShort(), intArrayOf(0, 0))
+                session.simpleRequest(FujiConstants.PtpOc.INITIATE_CAPTURE.toShort(), intArrayOf(0, 0))
                 Log.d(TAG, "InitiateCapture sent (shoot)")
             } else {
                 // Simple capture mode - InitiateCapture was already sent above
@@ -391,7 +391,7 @@ class FujiStrategy(
         return try {
             Log.d(TAG, "Deleting object handle: 0x${handle.toString(16)}")
             // PTP DeleteObject (0x100B)
-            session.simpleRequest(0x100B.toShort(), intArrayOf(handle, 0))
+            session.simpleRequest(FujiConstants.PtpOc.DELETE_OBJECT.toShort(), intArrayOf(handle, 0))
             Log.d(TAG, "Object deleted")
             Result.success(Unit)
         } catch (e: Exception) {
@@ -444,21 +444,21 @@ class FujiStrategy(
         for (i in 0 until 50) {
             Thread.sleep(200)
             try {
-                // Use raw property code 0xD209 for AF status
-                val status = readProperty(session, 0xD209)
+                // AF status property (0xD209)
+                val status = readProperty(session, FujiConstants.Property.AF_STATUS)
                 Log.d(TAG, "AF Status: 0x${status?.toString(16) ?: "null"}")
 
                 // 0xD209 values:
                 // 0x01 = AF in progress?
                 // 0x02 = AF success
                 // 0x03 = AF failed/out of focus
-                if (status == 2) {
+                if (status == FujiConstants.AfStatus.SUCCESS) {
                     Log.d(TAG, "AF success")
                     return true
-                } else if (status == 3) {
+                } else if (status == FujiConstants.AfStatus.FAILED) {
                     Log.w(TAG, "AF failed (out of focus)")
                     return false
-                } else if (status != 1) {
+                } else if (status != FujiConstants.AfStatus.IN_PROGRESS) {
                     Log.d(TAG, "AF status unknown ($status), proceeding")
                     return true
                 }
@@ -536,7 +536,7 @@ class FujiStrategy(
                 val info = ObjectInfoPacket(objectInfo)
 
                 // Check format - skip RAW if not requested
-                if (!downloadRaw && (info.formatCode.toInt() and 0xFFFF) == 0xB101) {
+                if (!downloadRaw && (info.formatCode.toInt() and 0xFFFF) == FujiConstants.FormatCode.RAF) {
                     Log.d(TAG, "Skipping RAW file: ${info.fileName}")
                     continue
                 }

@@ -38,7 +38,7 @@ class NikonStrategy(
     context: Context
 ) : VendorStrategy {
 
-    override val vendorId: Int = 0x04B0
+    override val vendorId: Int = NikonConstants.VENDOR_ID
     override val vendorName: String = "Nikon"
 
     private var connection: UsbDeviceConnection? = null
@@ -163,8 +163,8 @@ class NikonStrategy(
 
         return try {
             // Lightweight reads: just battery and image quality for RAW determination
-            val batteryCode = propertyResolver.get("BatteryLevel") ?: 0x5001
-            val qualityCode = propertyResolver.get("CompressionSetting") ?: 0x5004
+            val batteryCode = propertyResolver.get("BatteryLevel") ?: NikonConstants.Property.BATTERY_LEVEL
+            val qualityCode = propertyResolver.get("CompressionSetting") ?: NikonConstants.Property.IMAGE_QUALITY
 
             val batteryRaw = readProperty(session, batteryCode)
 
@@ -215,14 +215,14 @@ class NikonStrategy(
             // Read camera properties using property codes:
             // 0x500F = ISO, 0xD100 = Shutter, 0x5007 = Aperture (f-number x100),
             // 0x5005 = White balance, 0x5001 = Battery level, 0x5004 = Image quality
-            val isoRaw = readProperty(session, 0x500F)
-            val shutterSecondsRaw = readProperty(session, 0xD100)
-            val apertureRaw = readProperty(session, 0x5007)
-            val wbRaw = readProperty(session, 0x5005)
-            val batteryLevelRaw = readProperty(session, 0x5001)
+            val isoRaw = readProperty(session, NikonConstants.Property.ISO)
+            val shutterSecondsRaw = readProperty(session, NikonConstants.Property.SHUTTER_SPEED)
+            val apertureRaw = readProperty(session, NikonConstants.Property.APERTURE)
+            val wbRaw = readProperty(session, NikonConstants.Property.WHITE_BALANCE)
+            val batteryLevelRaw = readProperty(session, NikonConstants.Property.BATTERY_LEVEL)
 
             // Read image quality
-            val imageQtyRaw = readProperty(session, 0x5004)
+            val imageQtyRaw = readProperty(session, NikonConstants.Property.IMAGE_QUALITY)
 
             // Create readable strings using the value mapper
             val aperture = if (apertureRaw != null) valueMapper.getApertureLabel(apertureRaw) ?: "f/${apertureRaw.toFloat()/100}" else "Unknown"
@@ -308,9 +308,9 @@ class NikonStrategy(
                 // The two Nikon commands are sent in this order, 500 ms apart. If either one
                 // throws, captureOk stays false and the standard InitiateCapture below is tried
                 // instead.
-                session.simpleRequest(0x90C1.toShort(), null)
+                session.simpleRequest(NikonConstants.OperationCode.AF_DRIVE.toShort(), null)
                 Thread.sleep(500)
-                session.simpleRequest(0x90C0.toShort(), null)
+                session.simpleRequest(NikonConstants.OperationCode.CAPTURE.toShort(), null)
                 captureOk = true
                 Log.d(TAG, "Nikon capture command sent")
             } catch (e: Exception) {
@@ -484,7 +484,7 @@ class NikonStrategy(
                 val fmt = packet.formatCode.toInt() and 0xFFFF
 
                 // Check if we should skip RAW files
-                if (!downloadRaw && (fmt == 0x3002 || fmt == 0xB000)) {
+                if (!downloadRaw && (fmt == NikonConstants.FormatCode.NEF || fmt == NikonConstants.FormatCode.NRW)) {
                     Log.d(TAG, "Skipping RAW file: ${packet.fileName}")
                     return@forEach
                 }

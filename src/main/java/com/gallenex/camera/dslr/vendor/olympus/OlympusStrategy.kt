@@ -58,7 +58,7 @@ class OlympusStrategy(
     override val vendorId: Int = device.vendorId
     override val vendorName: String = when (device.vendorId) {
         // Any vendor id other than 2636 is labelled Olympus.
-        2636 -> "OM System"
+        OlympusConstants.OM_SYSTEM_VENDOR_ID -> "OM System"
         else -> "Olympus"
     }
 
@@ -175,9 +175,9 @@ class OlympusStrategy(
         return try {
             // Query only battery level and image format
             val batteryLevelProp = propertyResolver.get("BatteryLevel")
-                ?: 0x5001
+                ?: OlympusConstants.Property.BATTERY_LEVEL
             val imageFormatProp = propertyResolver.get("ImageFormat")
-                ?: 0xD00D
+                ?: OlympusConstants.Property.IMAGE_FORMAT
 
             val batteryRaw = readProperty(session, batteryLevelProp)
             val jpegQualityRaw = readProperty(session, imageFormatProp)
@@ -231,12 +231,12 @@ class OlympusStrategy(
 
         return try {
             // Read supported Olympus properties
-            val isoValue = readProperty(session, 0xD007)
-            val shutterSpeedValue = readProperty(session, 0xD01C)
-            val apertureValue = readProperty(session, 0xD002)
-            val whiteBalanceValue = readProperty(session, 0xD01E)
-            val batteryValue = readProperty(session, 0x5001)
-            val jpegQualityValue = readProperty(session, 0xD00D)
+            val isoValue = readProperty(session, OlympusConstants.Property.ISO)
+            val shutterSpeedValue = readProperty(session, OlympusConstants.Property.SHUTTER_SPEED)
+            val apertureValue = readProperty(session, OlympusConstants.Property.APERTURE)
+            val whiteBalanceValue = readProperty(session, OlympusConstants.Property.WHITE_BALANCE)
+            val batteryValue = readProperty(session, OlympusConstants.Property.BATTERY_LEVEL)
+            val jpegQualityValue = readProperty(session, OlympusConstants.Property.IMAGE_FORMAT)
 
             // Map image format to RAW state and JPEG quality
             val (rawEnabled, jpegQuality) = if (jpegQualityValue != null) {
@@ -509,7 +509,7 @@ class OlympusStrategy(
 
                 // Check if we should skip RAW
                 val formatCode = objInfo.formatCode.toInt() and 0xFFFF
-                if (!downloadRaw && formatCode == 0xB000) {
+                if (!downloadRaw && formatCode == OlympusConstants.FormatCode.ORF) {
                     Log.d(TAG, "Skipping RAW file: ${objInfo.fileName}")
                     continue
                 }

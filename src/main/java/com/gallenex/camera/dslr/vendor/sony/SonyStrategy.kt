@@ -59,7 +59,7 @@ class SonyStrategy(
     // Active quirks for current connection
     private var quirks: Set<Quirk> = emptySet()
 
-    override val vendorId = 0x054C
+    override val vendorId = SonyConstants.VENDOR_ID
     override val vendorName = "Sony"
 
     private var connection: UsbDeviceConnection? = null
@@ -177,7 +177,7 @@ class SonyStrategy(
 
         return try {
             // BatteryLevel (0xD218 unless the compat DB provides another code)
-            val batteryPropCode = propertyResolver.get("BatteryLevel") ?: 0xD218
+            val batteryPropCode = propertyResolver.get("BatteryLevel") ?: SonyConstants.Property.BATTERY_LEVEL
 
             val batteryLevel = readProperty(session, batteryPropCode)
                 ?.let { level ->
@@ -212,17 +212,17 @@ class SonyStrategy(
 
         return try {
             // Read key camera parameters, each with a fallback property code where one exists
-            val isoValue = readProperty(session, 0xD21E)
-                ?: readProperty(session, 0xD226)  // Fallback
-            val shutterSpeed = readProperty(session, 0xD20D)
-                ?: readProperty(session, 0xD229)  // Fallback
-            val aperture = readProperty(session, 0x5007)
+            val isoValue = readProperty(session, SonyConstants.Property.ISO)
+                ?: readProperty(session, SonyConstants.Property.ISO2)  // Fallback
+            val shutterSpeed = readProperty(session, SonyConstants.Property.SHUTTER_SPEED)
+                ?: readProperty(session, SonyConstants.Property.SHUTTER_SPEED2)  // Fallback
+            val aperture = readProperty(session, SonyConstants.Property.APERTURE)
 
             // Read WhiteBalance (0x5005)
-            val whiteBalanceRaw = readProperty(session, 0x5005)
+            val whiteBalanceRaw = readProperty(session, SonyConstants.Property.WHITE_BALANCE)
 
             // Read BatteryLevel (0xD218 unless the compat DB provides another code)
-            val batteryLevel = readProperty(session, propertyResolver.get("BatteryLevel") ?: 0xD218)
+            val batteryLevel = readProperty(session, propertyResolver.get("BatteryLevel") ?: SonyConstants.Property.BATTERY_LEVEL)
                 ?.let { level -> valueMapper.getBatteryPercent(level) ?: level }
 
             // Map properties to readable values using CameraCompatDB
