@@ -16,14 +16,14 @@ object CanonPropertyMapper {
      */
     fun mapShootingMode(value: Int): Pair<ShootingMode, String> {
         return when (value) {
-            0 -> ShootingMode.Auto to "Auto"
-            1 -> ShootingMode.Program to "P"
-            2 -> ShootingMode.AperturePriority to "Av"
-            3 -> ShootingMode.ShutterPriority to "Tv"
-            4 -> ShootingMode.Manual to "M"
-            5 -> ShootingMode.Bulb to "Bulb"
-            6 -> ShootingMode.Custom to "C"
-            7 -> ShootingMode.Scene to "Scene"
+            CanonConstants.ShootingMode.AUTO -> ShootingMode.Auto to "Auto"
+            CanonConstants.ShootingMode.PROGRAM -> ShootingMode.Program to "P"
+            CanonConstants.ShootingMode.APERTURE_PRIORITY -> ShootingMode.AperturePriority to "Av"
+            CanonConstants.ShootingMode.SHUTTER_PRIORITY -> ShootingMode.ShutterPriority to "Tv"
+            CanonConstants.ShootingMode.MANUAL -> ShootingMode.Manual to "M"
+            CanonConstants.ShootingMode.BULB -> ShootingMode.Bulb to "Bulb"
+            CanonConstants.ShootingMode.CUSTOM -> ShootingMode.Custom to "C"
+            CanonConstants.ShootingMode.SCENE -> ShootingMode.Scene to "Scene"
             else -> ShootingMode.Unknown to "Unknown ($value)"
         }
     }
@@ -223,25 +223,25 @@ object CanonPropertyMapper {
 
     fun mapWhiteBalance(value: Int): Pair<WhiteBalance, String> {
         return when (value) {
-            0 -> WhiteBalance.Auto to "AWB"
-            1 -> WhiteBalance.Daylight to "Daylight"
-            2 -> WhiteBalance.Cloudy to "Cloudy"
-            3 -> WhiteBalance.Tungsten to "Tungsten"
-            4 -> WhiteBalance.Fluorescent to "Fluorescent"
-            5 -> WhiteBalance.Flash to "Flash"
-            6 -> WhiteBalance.Custom to "Custom"
-            8 -> WhiteBalance.Shade to "Shade"
-            9 -> WhiteBalance.ColorTemp to "K"
+            CanonConstants.WhiteBalance.AUTO -> WhiteBalance.Auto to "AWB"
+            CanonConstants.WhiteBalance.DAYLIGHT -> WhiteBalance.Daylight to "Daylight"
+            CanonConstants.WhiteBalance.CLOUDY -> WhiteBalance.Cloudy to "Cloudy"
+            CanonConstants.WhiteBalance.TUNGSTEN -> WhiteBalance.Tungsten to "Tungsten"
+            CanonConstants.WhiteBalance.FLUORESCENT -> WhiteBalance.Fluorescent to "Fluorescent"
+            CanonConstants.WhiteBalance.FLASH -> WhiteBalance.Flash to "Flash"
+            CanonConstants.WhiteBalance.CUSTOM -> WhiteBalance.Custom to "Custom"
+            CanonConstants.WhiteBalance.SHADE -> WhiteBalance.Shade to "Shade"
+            CanonConstants.WhiteBalance.COLOR_TEMP -> WhiteBalance.ColorTemp to "K"
             else -> WhiteBalance.Unknown to "Unknown ($value)"
         }
     }
 
     fun mapFocusMode(value: Int): Pair<FocusMode, String> {
         return when (value) {
-            0 -> FocusMode.AutoSingle to "One-Shot AF"
-            1 -> FocusMode.AutoContinuous to "AI Servo"
-            2 -> FocusMode.AutoAI to "AI Focus"
-            3 -> FocusMode.Manual to "MF"
+            CanonConstants.FocusMode.ONE_SHOT -> FocusMode.AutoSingle to "One-Shot AF"
+            CanonConstants.FocusMode.AI_SERVO -> FocusMode.AutoContinuous to "AI Servo"
+            CanonConstants.FocusMode.AI_FOCUS -> FocusMode.AutoAI to "AI Focus"
+            CanonConstants.FocusMode.MANUAL -> FocusMode.Manual to "MF"
             else -> FocusMode.Unknown to "Unknown ($value)"
         }
     }
