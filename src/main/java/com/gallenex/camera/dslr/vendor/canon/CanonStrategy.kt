@@ -1040,7 +1040,7 @@ class CanonStrategy(
                         // With 8 to 11 bytes there is no property code, so 0 is used; both
                         // branches below then skip the event.
                         val propCode = if (buffer.size >= 12) readIntLE(buffer, 8) else 0
-                        Log.v(TAG, "Property event: code=0x${propCode.toString(16)}, size=${buffer.size}, bytes=${buffer.take(minOf(48, buffer.size)).joinToString(" ") { "%02x".format(it) }}")
+                        Log.v(TAG, "Property event: code=0x${propCode.toString(16)}, size=${buffer.size}, bytes=${buffer.take(minOf(48, buffer.size)).joinToString(" ", transform = HexByteFormatter)}")
 
                         if (buffer.size >= 16 && propCode != 0) {
                             // Canon EOS property event format:
