@@ -56,7 +56,7 @@ fun NumericKeypad(
     val textSize = (buttonSize.value * 0.4f).sp
     
     // The icon keeps a 25:80 ratio to the button, so a 64 dp button gets a 20 dp icon.
-    val proportional25dp = 25.dp * (buttonSize.value / 80f)
+    val backspaceIconSize = 25.dp * (buttonSize.value / 80f)
 
     Column(
         modifier = modifier,
@@ -95,7 +95,7 @@ fun NumericKeypad(
             // right one.
             Spacer(modifier = Modifier.size(buttonSize))
             KeypadDigitButton("0", buttonSize, textSize) { onDigitClick("0") }
-            KeypadBackspaceButton(buttonSize, proportional25dp, onBackspaceClick)
+            KeypadBackspaceButton(buttonSize, backspaceIconSize, onBackspaceClick)
         }
     }
 }
@@ -109,12 +109,11 @@ private fun KeypadDigitButton(
 ) {
     var isPressed by remember { mutableStateOf(false) }
     
-    // Half the size makes the idle button a full circle; pressing morphs it to 20% corners. The
-    // names are reversed relative to the values.
-    val minCornerRadius = size * 0.5f
-    val maxCornerRadius = size * 0.2f
+    // Half the size makes the idle button a full circle; pressing morphs it to 20% corners.
+    val idleCornerRadius = size * 0.5f
+    val pressedCornerRadius = size * 0.2f
     val currentCornerRadius by animateDpAsState(
-        targetValue = if (isPressed) maxCornerRadius else minCornerRadius,
+        targetValue = if (isPressed) pressedCornerRadius else idleCornerRadius,
         animationSpec = tween(50),
         label = "cornerRadius"
     )
@@ -184,10 +183,10 @@ private fun KeypadBackspaceButton(
         mutableStateOf(false)
     }
 
-    val minCornerRadius = size * 0.5f // more round
-    val maxCornerRadius = size * 0.2f // more box-like
+    val idleCornerRadius = size * 0.5f // more round
+    val pressedCornerRadius = size * 0.2f // more box-like
     val currentCornerRadius by animateDpAsState(
-        targetValue = if (isPressed) maxCornerRadius else minCornerRadius,
+        targetValue = if (isPressed) pressedCornerRadius else idleCornerRadius,
         animationSpec = tween(50),
         label = "cornerRadius"
     )
