@@ -181,12 +181,12 @@ class HomeViewModel @Inject constructor(
 
     private fun loadTokenInfo() {
         // A missing token or view id becomes an empty string in the UI state, never null.
-        val userId = tokenRepository.getSavedToken() ?: ""
+        val token = tokenRepository.getSavedToken() ?: ""
         val viewId = tokenRepository.getSavedViewId() ?: ""
 
         _uiState.update {
             it.copy(
-                token = userId,
+                token = token,
                 viewId = viewId
             )
         }
@@ -441,10 +441,10 @@ class HomeViewModel @Inject constructor(
                 // Calculate if schedule has active time ranges to display
                 val hasTimeRanges = if (timerSettings != null) {
                     val schedule = timerSettings.schedule
-                    Log.d("HomeViewModel", "Schedule enabled=${schedule.enabled}, mode=${schedule.mode}")
+                    Log.d(TAG, "Schedule enabled=${schedule.enabled}, mode=${schedule.mode}")
 
                     val allRanges = schedule.timeRanges.map { "${it.start}-${it.end}" }
-                    Log.d("HomeViewModel", "TimeRanges: $allRanges")
+                    Log.d(TAG, "TimeRanges: $allRanges")
 
                     // Only show indicator if schedule is ENABLED and has active ranges
                     if (schedule.enabled) {
@@ -461,7 +461,7 @@ class HomeViewModel @Inject constructor(
                             range.start != "00:00" ||
                             (range.end != "24:00" && range.end != "23:59")
                         }
-                        Log.d("HomeViewModel", "hasTimeRanges result: $result")
+                        Log.d(TAG, "hasTimeRanges result: $result")
                         result
                     } else {
                         false
