@@ -38,6 +38,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.gallenex.app.BuildConfig
 import com.gallenex.app.ui.theme.AppColors
 import com.gallenex.app.ui.theme.AppDimensions
 import com.gallenex.app.ui.theme.AppTypography
@@ -63,8 +64,8 @@ import com.gallenex.app.ui.theme.AppTypography
 fun AppSettingsDialog(
     onDismiss: () -> Unit,
     isKioskMode: Boolean = false,
-    currentVersionCode: Int = 778,
-    currentVersionName: String = "1.0.778-dev",
+    currentVersionCode: Int = BuildConfig.VERSION_CODE,
+    currentVersionName: String = BuildConfig.VERSION_NAME,
     otaVersionCode: Int = 0,
     isOtaEnabled: Boolean = false,
     isUpdateAvailable: Boolean = false,

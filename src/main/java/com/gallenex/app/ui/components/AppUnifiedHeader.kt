@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.Composable
+import com.gallenex.app.BuildConfig
 import com.gallenex.app.R
 import com.gallenex.app.ui.theme.AppColors
 import com.gallenex.app.ui.theme.AppDimensions
@@ -36,7 +37,7 @@ import com.gallenex.app.ui.theme.AppTypography
 
 @Composable
 fun AppUnifiedHeader(
-    title: String, modifier: Modifier = Modifier, titleSuffix: String? = null, titleSuffixColor: Color = AppColors.success, subtitle: String? = null, largeTitle: Boolean = false, showLogo: Boolean = false, showBackButton: Boolean = false, onBack: (() -> Unit)? = null, isKioskMode: Boolean = false, currentVersionCode: Int = 778, currentVersionName: String = "1.0.778-dev", otaVersionCode: Int = 0, isOtaEnabled: Boolean = false, isUpdateAvailable: Boolean = false, isUpdating: Boolean = false, onTriggerUpdate: () -> Unit = {}, onUnpair: (() -> Unit)? = null, onRemoveKioskMode: () -> Unit = {}, onRebootDevice: () -> Unit = {}, onDeviceStatus: (() -> Unit)? = null
+    title: String, modifier: Modifier = Modifier, titleSuffix: String? = null, titleSuffixColor: Color = AppColors.success, subtitle: String? = null, largeTitle: Boolean = false, showLogo: Boolean = false, showBackButton: Boolean = false, onBack: (() -> Unit)? = null, isKioskMode: Boolean = false, currentVersionCode: Int = BuildConfig.VERSION_CODE, currentVersionName: String = BuildConfig.VERSION_NAME, otaVersionCode: Int = 0, isOtaEnabled: Boolean = false, isUpdateAvailable: Boolean = false, isUpdating: Boolean = false, onTriggerUpdate: () -> Unit = {}, onUnpair: (() -> Unit)? = null, onRemoveKioskMode: () -> Unit = {}, onRebootDevice: () -> Unit = {}, onDeviceStatus: (() -> Unit)? = null
 ) {
     // Dialog visibility is local to this header and is kept across recompositions only; it resets
     // if the header leaves composition.

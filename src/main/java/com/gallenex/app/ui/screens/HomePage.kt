@@ -50,6 +50,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.gallenex.app.BuildConfig
 import com.gallenex.app.R
 import com.gallenex.app.data.model.CameraMode
 import com.gallenex.app.ui.components.AppSecondaryButton
@@ -95,7 +96,7 @@ fun HomePage(
                 title = "Gallenex",
                 titleSuffix = if (state.isDeviceOwner) "Kiosk" else null,
                 titleSuffixColor = AppColors.success,
-                subtitle = "Token: ${state.token} · v1.0.778-dev",
+                subtitle = "Token: ${state.token} · v${BuildConfig.VERSION_NAME}",
                 showLogo = true,
                 isKioskMode = state.isDeviceOwner,
                 currentVersionCode = state.currentVersionCode,

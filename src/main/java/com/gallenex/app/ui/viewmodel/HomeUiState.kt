@@ -31,8 +31,8 @@ data class HomeUiState(
     val captureInterval: Int = 30,
     val hasTimeRanges: Boolean = false,
     // Version
-    val currentVersionCode: Int = 778,
-    val currentVersionName: String = "1.0.778-dev",
+    val currentVersionCode: Int = BuildConfig.VERSION_CODE,
+    val currentVersionName: String = BuildConfig.VERSION_NAME,
     val otaVersionCode: Int = 0,
     val isOtaEnabled: Boolean = false,
     val isUpdateAvailable: Boolean = false,

@@ -11,6 +11,7 @@ import android.os.StatFs
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.gallenex.app.BuildConfig
 import com.gallenex.app.data.model.DeviceStatus
 import com.gallenex.app.data.model.MobileConfig
 import com.gallenex.app.data.model.TimeRangeSnapshot
@@ -314,8 +315,8 @@ class MainScreenViewModel @Inject constructor(
                     }
                 )
             },
-            appVersionCode = 778,
-            appVersionName = "1.0.778-dev"
+            appVersionCode = BuildConfig.VERSION_CODE,
+            appVersionName = BuildConfig.VERSION_NAME
         )
 
         // Update state atomically
