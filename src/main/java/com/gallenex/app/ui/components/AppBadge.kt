@@ -177,7 +177,7 @@ fun AppStatusIndicator(
         AppStatusDot(variant = variant)
         Text(
             text = label,
-            style = com.gallenex.app.ui.theme.AppTypography.tiny
+            style = AppTypography.tiny
         )
     }
 }

@@ -195,11 +195,10 @@ fun HomePage(
                                         shape = RoundedCornerShape(AppDimensions.radiusDefault)
                                     )
                                     .clickable {
-                                        val settingsUrl = state.dashUrl
                                         // This opens the dashboard URL from the UI state with an
                                         // ACTION_VIEW intent, which is handled by whatever app the
                                         // system picks for that URI.
-                                        val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(settingsUrl))
+                                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(state.dashUrl))
                                         try {
                                             context.startActivity(intent)
                                         } catch (e: ActivityNotFoundException) {

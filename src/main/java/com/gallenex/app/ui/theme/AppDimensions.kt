@@ -100,10 +100,9 @@ object AppDimensions {
     fun responsiveKeypadButtonSize(): Dp {
         val screenWidth = LocalConfiguration.current.screenWidthDp.dp
         val pad = responsiveHorizontalPadding()
-        val colGap = keypadColGap
         // Example at 360dp width: 360 - 48 - 2*18 = 276, and 276 / 3 = 92dp, so the 86dp cap
         // applies.
-        val available = screenWidth - pad * 2 - colGap * KEYPAD_COL_GAP_COUNT
+        val available = screenWidth - pad * 2 - keypadColGap * KEYPAD_COL_GAP_COUNT
         return minOf(available / KEYPAD_COLS, keypadButtonMaxSize)
     }
 

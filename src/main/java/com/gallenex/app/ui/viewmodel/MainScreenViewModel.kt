@@ -254,8 +254,8 @@ class MainScreenViewModel @Inject constructor(
         // A sticky broadcast is read by registering a null receiver; nothing stays registered.
         // Both CHARGING and FULL count as charging. With no sticky intent both sides compare -1
         // and the result is false.
-        val isCharging = batteryStatus?.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1) == android.os.BatteryManager.BATTERY_STATUS_CHARGING
-                || batteryStatus?.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1) == android.os.BatteryManager.BATTERY_STATUS_FULL
+        val isCharging = batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) == BatteryManager.BATTERY_STATUS_CHARGING
+                || batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) == BatteryManager.BATTERY_STATUS_FULL
 
         val stat = StatFs(context.filesDir.absolutePath)
         val totalBytes = stat.totalBytes
@@ -322,7 +322,7 @@ class MainScreenViewModel @Inject constructor(
         // Update state atomically
         var currentState = _uiState.value
         while (true) {
-            var newState = currentState.copy(
+            val newState = currentState.copy(
                 isLoading = false,
                 batteryLevel = batteryLevel,
                 batteryCharging = isCharging,
