@@ -252,8 +252,8 @@ class MainScreenViewModel @Inject constructor(
 
         val batteryStatus = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         // A sticky broadcast is read by registering a null receiver; nothing stays registered.
-        // Both CHARGING and FULL count as charging. With no sticky intent both sides compare -1
-        // and the result is false.
+        // Both CHARGING and FULL count as charging. With no sticky intent the status reads null,
+        // and with no status extra it reads -1; either way the result is false.
         val isCharging = batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) == BatteryManager.BATTERY_STATUS_CHARGING
                 || batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) == BatteryManager.BATTERY_STATUS_FULL
 
