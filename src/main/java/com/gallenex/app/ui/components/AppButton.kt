@@ -32,7 +32,7 @@ import com.gallenex.app.ui.theme.AppDimensions
 import com.gallenex.app.ui.theme.AppTypography
 
 /**
- * App 按钮 - 主要/次要/图标
+ * App button - primary/secondary/icon
  */
 @Composable
 fun AppButton(
@@ -142,7 +142,7 @@ fun AppButton(
 }
 
 /**
- * 主要按钮快捷组件
+ * Primary button shortcut component
  */
 @Composable
 fun AppPrimaryButton(
@@ -165,7 +165,7 @@ fun AppPrimaryButton(
 }
 
 /**
- * 次要按钮快捷组件
+ * Secondary button shortcut component
  */
 @Composable
 fun AppSecondaryButton(
@@ -188,7 +188,7 @@ fun AppSecondaryButton(
 }
 
 /**
- * 图标按钮快捷组件
+ * Icon button shortcut component
  */
 @Composable
 fun AppIconButton(

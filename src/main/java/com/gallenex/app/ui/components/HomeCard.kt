@@ -39,12 +39,12 @@ import com.gallenex.app.ui.theme.AppTypography
 
 // ---- HomeCard ---------------------------------------------------------------
 //
-// Card clicável com animação de press e ícone em círculo colorido.
+// Clickable card with a press animation and an icon in a colored circle.
 //
-// - fullWidth = true  → linha com ícone, título/subtítulo e ação lateral opcional
-// - fullWidth = false → card quadrado com conteúdo centralizado e subtítulo em selo
-// - isAlert / isWarning / isSuccess → cor de destaque (erro / aviso / sucesso);
-//   caso contrário, cor primária
+// - fullWidth = true  → row with icon, title/subtitle and an optional trailing action
+// - fullWidth = false → square card with centered content and the subtitle in a badge
+// - isAlert / isWarning / isSuccess → highlight color (error / warning / success);
+//   otherwise, the primary color
 // ---
 
 @Composable

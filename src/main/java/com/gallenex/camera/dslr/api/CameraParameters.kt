@@ -1,8 +1,8 @@
 package com.gallenex.camera.dslr.api
 
 /**
- * Структура для всех параметров камеры, выраженных в типизированном виде.
- * Хранит также строковые описания для отображения в UI (например, "ISO 320").
+ * Holds all camera parameters as typed values.
+ * Also keeps the string descriptions shown in the UI (for example, "ISO 320").
  */
 data class CameraParameters(
     val mode: ShootingMode = ShootingMode.Unknown,

@@ -1,7 +1,7 @@
 package com.gallenex.camera.dslr.api
 
 /**
- * Конфигурация захвата кадра.
+ * Frame capture configuration.
  */
 data class CaptureConfig(
     val downloadRaw: Boolean = false,
